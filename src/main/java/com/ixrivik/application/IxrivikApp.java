@@ -1,0 +1,30 @@
+package com.ixrivik.application;
+
+import com.baselib.core.app.BaseApplication;
+import com.google.firebase.FirebaseApp;
+import com.mobility.setup.AppSetup;
+
+import net.ApiClient;
+import net.SessionManager;
+
+public class IxrivikApp extends BaseApplication {
+    public ApiClient apiClient;
+    public SessionManager sessionManager;
+
+    /**
+     * apiClient already exists before onCreate runs. sessionManager is not set here and stays
+     * null.
+     */
+    public IxrivikApp() {
+        this.apiClient = new ApiClient();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        FirebaseApp.a(this);
+        AppSetup.init(this);
+
+    }
+}

@@ -1,0 +1,194 @@
+package com.pritemex.transmileniositp.notification;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.h_2;
+
+import com.pritemex.transmileniositp.Home;
+import com.pritemex.transmileniositp.R;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import theme.ThemeColors;
+
+/**
+ * Schedules a one-shot alarm aimed at this receiver. When the alarm fires, it posts notification
+ * id 1 and plays a bundled clip. The system creates a new receiver instance for each broadcast, so
+ * these fields hold only what this same instance set.
+ */
+public class NotificationPublisher extends BroadcastReceiver {
+
+    private NotificationManager notificationManager;
+
+    private AlarmManager alarmManager;
+
+    private PendingIntent pendingIntent;
+
+    /**
+     * A positive value sets the alarm that many minutes ahead, e.g. 15 gives now plus 900,000 ms.
+     * -1 cancels, and 0 or other negatives do nothing. The PendingIntent always targets this class
+     * with request code 0, so a new call replaces any pending alarm instead of adding a second
+     * one.
+     */
+    public void scheduleNotification(final Context context, int minutesickAndGo) {
+        if (minutesickAndGo > 0) {
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent notificationIntent = new Intent(context, NotificationPublisher.class);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final GregorianCalendar calendar = new GregorianCalendar();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.add(Calendar.MINUTE, minutesickAndGo);
+            // RTC_WAKEUP counts wall-clock time and wakes the device when the alarm is due.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+        } else if (minutesickAndGo == -1) {
+            cancelNotification(context);
+        }
+    }
+
+    /**
+     * Looks the service up once and reuses it for the life of this instance.
+     */
+    public NotificationManager getNotificationManager(final Context context) {
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        return notificationManager;
+    }
+
+    public Notification buildLegacyNotification(final Context context) {
+        Intent intent = new Intent(context, Home.class);
+        // CLEAR_TASK together with NEW_TASK makes a tap open Home as a fresh task, dropping any
+        // screens already stacked.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+        h_2.c_2 builder = new h_2.c_2(context);
+
+        builder.c(R.drawable.ic_launcher_small);
+
+        builder.a(contentIntent);
+
+        // The first entry is the start delay, then vibrate and pause alternate: ten 200 ms pulses
+        // with pauses shrinking from 800 to 50 ms, about 4.3 s in total.
+        long[] mVibratePattern = { 0, 200, 800, 200, 600, 200, 400, 200, 200, 200, 100, 200, 50, 200, 50, 200, 50, 200, 50, 200 };
+        builder.a(mVibratePattern);
+
+        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+
+        builder.a(true);
+
+        builder.c(context.getString(R.string.notification_title));
+
+        builder.b(context.getString(R.string.notification_subject));
+
+        /*Reproducir un audio para la notificacion*/
+        final MediaPlayer mp = MediaPlayer.create(context, R.raw.destino_transmisitp);
+        // The clip starts when the notification is built, not when it is posted, and plays on top
+        // of the default notification sound.
+        mp.setVolume(100,100);
+        mp.start();
+
+        if (Build.VERSION.SDK_INT >= 16) builder.b(1);
+
+        Notification notification = builder.a();
+
+        return notification;
+    }
+
+    public Notification buildChannelNotification(final Context context) {
+        Intent intent = new Intent(context, Home.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+        Notification.Builder notBuilder = new Notification.Builder(context, "my_channel_transfer")
+                .setSmallIcon(R.drawable.ic_launcher_small)
+                .setContentIntent(contentIntent);
+
+        long[] mVibratePattern = { 0, 200, 800, 200, 600, 200, 400, 200, 200, 200, 100, 200, 50, 200, 50, 200, 50, 200, 50, 200 };
+        notBuilder.setVibrate(mVibratePattern);
+        notBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notBuilder.setAutoCancel(true);
+        notBuilder.setContentTitle(context.getString(R.string.notification_title));
+        notBuilder.setContentText(context.getString(R.string.notification_subject));
+
+        /*Reproducir un audio para la notificacion*/
+        final MediaPlayer mp = MediaPlayer.create(context, R.raw.destino_transmisitp);
+        mp.setVolume(100,100);
+        mp.start();
+
+        notBuilder.setChannelId("my_channel_transfer");
+
+        Notification notificationChannel = notBuilder.build();
+
+        return notificationChannel;
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        Notification notification = null;
+
+        // Above 26 the channel is registered before posting, and re-creating an existing channel
+        // does not duplicate it. NotificationPublisherLastTen uses the same id, so both classes
+        // post through one channel named from notification_title_ten.
+        if (Build.VERSION.SDK_INT>26) {
+            String id = "my_channel_transfer";
+
+            CharSequence name = context.getString(R.string.notification_title_ten);
+
+            NotificationChannel notificationChannel = new
+                    NotificationChannel(id, name,NotificationManager.IMPORTANCE_HIGH);
+
+            notificationChannel.setLightColor(ThemeColors.getColor(context));
+
+            getNotificationManager(context).createNotificationChannel(notificationChannel);
+
+            notification = buildChannelNotification(context);
+
+            // Id 1 keeps this notification separate from id 2 in NotificationPublisherLastTen.
+            // Posting id 1 again replaces the earlier one.
+            getNotificationManager(context).notify(1, notification);
+        } else {
+            notification = buildLegacyNotification(context);
+            getNotificationManager(context).notify(1, notification);
+        }
+    }
+
+    /**
+     * If this instance never scheduled, an equal PendingIntent (same class, request code 0) is
+     * rebuilt so the cancel still matches an alarm set from another instance.
+     */
+    public void cancelNotification(final Context context){
+
+        if (alarmManager!=null) {
+            alarmManager.cancel(pendingIntent);
+        } else {
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent notificationIntent = new Intent(context, NotificationPublisher.class);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.cancel(pendingIntent);
+        }
+
+        // These keys are reset only on cancel, not when the alarm fires. commit writes
+        // synchronously.
+        SharedPreferences.Editor myPrefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        myPrefsEditor.putBoolean("tuLlaveAlarm", false);
+        myPrefsEditor.putLong("currentTimeMill",0);
+        myPrefsEditor.commit();
+    }
+}

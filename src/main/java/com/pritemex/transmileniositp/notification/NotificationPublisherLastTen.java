@@ -1,0 +1,181 @@
+package com.pritemex.transmileniositp.notification;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Build;
+
+import androidx.core.app.h_2;
+
+import com.pritemex.transmileniositp.Home;
+import com.pritemex.transmileniositp.R;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import theme.ThemeColors;
+
+/**
+ * Same scheme as NotificationPublisher, but with its own alarm, notification id 2, the _ten
+ * strings and a different bundled clip. Each broadcast gets a fresh instance, so the fields hold
+ * only what this instance set.
+ */
+public class NotificationPublisherLastTen extends BroadcastReceiver {
+
+    private NotificationManager notificationManager;
+
+    private AlarmManager alarmManager;
+
+    private PendingIntent pendingIntent;
+
+    /**
+     * A positive value sets the alarm that many minutes ahead, e.g. 10 gives now plus 600,000 ms.
+     * -1 cancels, and 0 or other negatives do nothing. The target class differs from
+     * NotificationPublisher, so the two alarms never replace each other, while a repeat call here
+     * replaces this class's pending one.
+     */
+    public void scheduleNotification(final Context context, int minutesTen){
+        if (minutesTen > 0) {
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent notificationIntent = new Intent(context, NotificationPublisherLastTen.class);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final GregorianCalendar calendar = new GregorianCalendar();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.add(Calendar.MINUTE, minutesTen);
+            // RTC_WAKEUP counts wall-clock time and wakes the device when due.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+        } else if (minutesTen == -1) {
+            cancelNotification(context);
+        }
+    }
+
+    public NotificationManager getNotificationManager(final Context context) {
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager)
+                    context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        return notificationManager;
+    }
+
+    public Notification buildLegacyNotification(final Context context){
+        Intent intent = new Intent(context, Home.class);
+        // CLEAR_TASK with NEW_TASK opens Home as a fresh task on tap.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+        h_2.c_2 builder = new h_2.c_2(context);
+
+        builder.c(R.drawable.ic_launcher_small);
+
+        builder.a(contentIntent);
+
+        // Ten 200 ms pulses after no delay, with pauses shrinking from 800 to 50 ms, about 4.3 s
+        // in total.
+        long[] mVibratePattern = { 0, 200, 800, 200, 600, 200, 400, 200, 200, 200, 100, 200, 50, 200, 50, 200, 50, 200, 50, 200 };
+        builder.a(mVibratePattern);
+
+        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+
+        builder.a(true);
+
+        builder.c(context.getString(R.string.notification_title_ten));
+
+        builder.b(context.getString(R.string.notification_subject_ten));
+
+        /*Reproducir un audio para la notificacion*/
+        final MediaPlayer mp = MediaPlayer.create(context, R.raw.transbordo_transmisitp);
+        // The clip starts at build time, on top of the default notification sound.
+        mp.setVolume(100,100);
+        mp.start();
+
+
+
+        if (Build.VERSION.SDK_INT >= 16) builder.b(1);
+
+        Notification notification = builder.a();
+
+        return notification;
+    }
+
+    public Notification buildChannelNotification(final Context context){
+        Intent intent = new Intent(context, Home.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+
+        Notification.Builder notBuilder = new Notification.Builder(context, "my_channel_transfer")
+                .setSmallIcon(R.drawable.ic_launcher_small)
+                .setContentIntent(contentIntent);
+
+        long[] mVibratePattern = { 0, 200, 800, 200, 600, 200, 400, 200, 200, 200, 100, 200, 50, 200, 50, 200, 50, 200, 50, 200 };
+        notBuilder.setVibrate(mVibratePattern);
+        notBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notBuilder.setAutoCancel(true);
+        notBuilder.setContentTitle(context.getString(R.string.notification_title_ten));
+        notBuilder.setContentText(context.getString(R.string.notification_subject_ten));
+
+        /*Reproducir un audio para la notificacion*/
+        final MediaPlayer mp = MediaPlayer.create(context, R.raw.transbordo_transmisitp);
+        mp.setVolume(100,100);
+        mp.start();
+
+        notBuilder.setChannelId("my_channel_transfer");
+
+        Notification notificationChannel = notBuilder.build();
+
+        return notificationChannel;
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        Notification notification=null;
+
+        // Shares channel id and name with NotificationPublisher; registering an existing channel
+        // again does not duplicate it.
+        if (Build.VERSION.SDK_INT>26) {
+            String id = "my_channel_transfer";
+
+            CharSequence name = context.getString(R.string.notification_title_ten);
+
+            NotificationChannel notificationChannel = new
+                    NotificationChannel(id, name,NotificationManager.IMPORTANCE_HIGH);
+
+            notificationChannel.setLightColor(ThemeColors.getColor(context));
+
+            getNotificationManager(context).createNotificationChannel(notificationChannel);
+
+            notification = buildChannelNotification(context);
+
+            // Id 2 keeps this notification from replacing id 1 from NotificationPublisher.
+            getNotificationManager(context).notify(2, notification);
+        } else {
+            notification = buildLegacyNotification(context);
+            getNotificationManager(context).notify(2, notification);
+        }
+    }
+
+    /**
+     * Rebuilds an equal PendingIntent when this instance never scheduled, so the cancel still
+     * matches. Unlike NotificationPublisher, no preferences are reset here.
+     */
+    public void cancelNotification(final Context context){
+
+        if (alarmManager!=null) {
+            alarmManager.cancel(pendingIntent);
+        } else {
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent notificationIntent = new Intent(context, NotificationPublisherLastTen.class);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmManager.cancel(pendingIntent);
+        }
+    }
+}

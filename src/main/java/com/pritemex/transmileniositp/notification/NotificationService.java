@@ -1,0 +1,84 @@
+package com.pritemex.transmileniositp.notification;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+
+import com.pritemex.transmileniositp.Home;
+import com.pritemex.transmileniositp.R;
+
+/**
+ * Posts the card alarm notification and clears the pending alarm flag.
+ */
+public class NotificationService extends IntentService {
+
+    private NotificationManager mNotificationManager;
+    private PendingIntent pendingIntent;
+
+    // An ID used to post the notification.
+    private static final int NOTIFICATION_ID = 1;
+
+    public NotificationService() {
+        super("NotificationService");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Context context = getApplicationContext();
+        Resources res = getResources();
+        //Create Notify
+        mNotificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The PendingIntent to launch our activity if the user selects this notification
+        Intent mIntent = new Intent(this, Home.class);
+
+        Bundle bun = new Bundle();
+        bun.putString("TITLE_MSG", res.getString(R.string.notification_title));
+        bun.putString("MESSAGE", res.getString(R.string.notification_subject));
+
+        mIntent.putExtras(bun);
+
+        pendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this);
+
+        builder.setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_launcher_small)
+                .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
+                .setTicker(res.getString(R.string.notification_title))
+                .setAutoCancel(true)
+                .setContentTitle(res.getString(R.string.notification_title))
+                .setContentText(res.getString(R.string.notification_subject))
+                .setVibrate(new long[] {0, 200, 800, 200, 600, 200, 400, 200, 200, 200, 100, 200, 50, 200, 50, 200, 50, 200, 50, 200})
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+
+        mNotificationManager =
+                (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Builds the notification and issues it.
+        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
+
+        //Reset configuration
+        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
+
+        editor.putBoolean("tuLlaveAlarm", false);
+        editor.commit();
+    }
+}
