@@ -23,7 +23,7 @@ public class IxrivikApp extends BaseApplication {
     public void onCreate() {
         super.onCreate();
 
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
         AppSetup.init(this);
 
     }

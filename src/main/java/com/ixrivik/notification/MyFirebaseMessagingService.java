@@ -17,12 +17,12 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.k();
+        remoteMessage.getData();
 
         // Get message body
-        if (remoteMessage.j() != null) {
-            showNotification(remoteMessage.l().b() != null ? remoteMessage.l().b() : getString(getResources().getIdentifier("app_name", "string", getPackageName())),
-                    remoteMessage.l().a() != null ? remoteMessage.l().a() : "");
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle() != null ? remoteMessage.getNotification().getTitle() : getString(getResources().getIdentifier("app_name", "string", getPackageName())),
+                    remoteMessage.getNotification().getBody() != null ? remoteMessage.getNotification().getBody() : "");
         }
 
     }

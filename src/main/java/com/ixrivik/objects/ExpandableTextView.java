@@ -11,7 +11,7 @@ import com.mobility.res.R;
  * TextView that shows either its full text or a trimmed copy. Clicks are handed to
  * ExpandToggleListener.
  */
-public class ExpandableTextView extends androidx.appcompat.widget.I {
+public class ExpandableTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     private CharSequence originalText;
     private CharSequence displayText;

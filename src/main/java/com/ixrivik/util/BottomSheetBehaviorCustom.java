@@ -24,11 +24,11 @@ public class BottomSheetBehaviorCustom<V extends View> extends BottomSheetBehavi
      * reported as not handled (false).
      */
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         boolean bRes = false;
 
         try {
-            bRes = super.a(parent, child, event);
+            bRes = super.onInterceptTouchEvent(parent, child, event);
         } catch (NullPointerException e) {
             // no-op
         }

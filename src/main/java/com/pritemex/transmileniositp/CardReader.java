@@ -82,7 +82,7 @@ public class CardReader extends BaseAdActivity {
         Toolbar toolbar;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        s().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new NavigationBackListener(this));
         balanceText = (TextView) findViewById(R.id.txtBalance);
         cardNumberText = (TextView) findViewById(R.id.txtCardNumber);

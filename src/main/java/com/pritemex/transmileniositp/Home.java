@@ -92,7 +92,7 @@ public class Home extends BaseHomeActivity {
                         // Serializable.
                         bundle.putSerializable("BUS_STOPS", BusStops.class);
                         currentFragment = FavoritesFragment.newInstance();
-                        currentFragment.m(bundle);
+                        currentFragment.setArguments(bundle);
                     } else
                         startActivityForResult(new Intent(this, SignInActivity.class), 3211);
                     break;
@@ -100,7 +100,7 @@ public class Home extends BaseHomeActivity {
                     selectMenuItem(item);
                     isHomeSection = true;
                     currentFragment = HomeFragment.newInstance();
-                    currentFragment.f(true);
+                    currentFragment.setHasOptionsMenu(true);
                     break;
                 case R.id.nav_calc_taxi:
                     selectMenuItem(item);
@@ -116,7 +116,7 @@ public class Home extends BaseHomeActivity {
                     bundle.putInt("LYT_RECARGOS", R.layout.recargos);
                     bundle.putInt("BTN_CANCEL", R.id.btnCancel);
                     currentFragment = TaxiFareFragment.newInstance();
-                    currentFragment.m(bundle);
+                    currentFragment.setArguments(bundle);
                     break;
                 default:
                     break;
@@ -126,15 +126,15 @@ public class Home extends BaseHomeActivity {
             if (currentFragment != null) {
                 setTitle(item.getTitle().toString());
 
-                FragmentTransaction transaction = m().a();
-                transaction.b(R.id.container, currentFragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, currentFragment);
+                transaction.commit();
             }
         }
 
         // The drawer closes after every selection, including those that start another screen.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 }

@@ -2,7 +2,7 @@ package com.fentaza.leositesbase_lib.base;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.facebook.FacebookSdk;

@@ -258,18 +258,18 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
         double latitude = Double.parseDouble(getString(getResources().getIdentifier("latitude", "string", getPackageName())));
         double longitude = Double.parseDouble(getString(getResources().getIdentifier("longitude", "string", getPackageName())));
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12.0F);
-        map.h(update);
+        map.moveCamera(update);
         UiSettings settings = googleMap.getUiSettings();
-        settings.a(true);
-        settings.d(true);
-        settings.b(false);
+        settings.setCompassEnabled(true);
+        settings.setZoomGesturesEnabled(true);
+        settings.setMapToolbarEnabled(false);
         // Returning true consumes the marker click, so the map's default click behaviour does not
         // run.
         googleMap.setOnMarkerClickListener(
                 new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
-                        marker.o();
+                        marker.showInfoWindow();
                         return true;
                     }
                 }
@@ -328,7 +328,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
     private void setupBottomSheet() {
         if (sheetView != null) {
             bottomSheet = (BottomSheetBehaviorCustom) BottomSheetBehavior.from(sheetView);
-            bottomSheet.c0(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onSlide(View bottomSheet, float slideOffset) {
                 }
@@ -338,12 +338,12 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     // 5 is the value of official hidden state
                     if (newState == 5) {
                         // just to deny this state
-                        BaseIxrivikSelectTransportNew.this.bottomSheet.n0(BottomSheetBehavior.STATE_COLLAPSED);
+                        BaseIxrivikSelectTransportNew.this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             });
             // The sheet opens expanded so the transport choice is visible first.
-            bottomSheet.n0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -423,8 +423,8 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
         originAddress = null;
         destinationAddress = null;
 
-        originText.setTextColor(ContextCompat.d(this, R.color.text_hint));
-        destinationText.setTextColor(ContextCompat.d(this, R.color.text_hint));
+        originText.setTextColor(ContextCompat.getColor(this, R.color.text_hint));
+        destinationText.setTextColor(ContextCompat.getColor(this, R.color.text_hint));
     }
 
     /**
@@ -569,14 +569,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         database.close();
                         originMarker = new MarkerOptions()
                                 .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                                .h1(recentSearch.getOriginName());
+                                .title(recentSearch.getOriginName());
                         originIcon.setVisibility(View.VISIBLE);
                         originIcon.setImageResource(R.drawable.ic_marcador_origen_estacion_big);
                     } else if (originLocation != null) {
                         originStationId = 0;
                         originMarker = new MarkerOptions()
                                 .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                                .h1(recentSearch.getOriginName());
+                                .title(recentSearch.getOriginName());
                         originIcon.setVisibility(View.VISIBLE);
                         originIcon.setImageResource(R.drawable.ic_marcador_origen_big);
                     }
@@ -586,14 +586,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         database.close();
                         destinationMarker = new MarkerOptions()
                                 .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                                .h1(recentSearch.getDestinationName());
+                                .title(recentSearch.getDestinationName());
                         destinationIcon.setVisibility(View.VISIBLE);
                         destinationIcon.setImageResource(R.drawable.ic_marcador_origen_estacion_big);
                     } else if (destinationLocation != null) {
                         destinationStationId = 0;
                         destinationMarker = new MarkerOptions()
                                 .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                                .h1(recentSearch.getDestinationName());
+                                .title(recentSearch.getDestinationName());
                         destinationIcon.setVisibility(View.VISIBLE);
                         destinationIcon.setImageResource(R.drawable.ic_marcador_origen_big);
                     }
@@ -620,14 +620,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         database.close();
                         originMarker = new MarkerOptions()
                                 .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                                .h1(recentSearch.getOriginName());
+                                .title(recentSearch.getOriginName());
                         destinationIcon.setVisibility(View.VISIBLE);
                         destinationIcon.setImageResource(R.drawable.ic_marcador_origen_estacion_big);
                     } else if (destinationLocation != null) {
                         destinationStationId = 0;
                         originMarker = new MarkerOptions()
                                 .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                                .h1(recentSearch.getOriginName());
+                                .title(recentSearch.getOriginName());
                         destinationIcon.setVisibility(View.VISIBLE);
                         destinationIcon.setImageResource(R.drawable.ic_marcador_origen_big);
                     }
@@ -637,14 +637,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         database.close();
                         destinationMarker = new MarkerOptions()
                                 .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                                .h1(recentSearch.getDestinationName());
+                                .title(recentSearch.getDestinationName());
                         originIcon.setVisibility(View.VISIBLE);
                         originIcon.setImageResource(R.drawable.ic_marcador_origen_estacion_big);
                     } else if (originLocation != null) {
                         originStationId = 0;
                         destinationMarker = new MarkerOptions()
                                 .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                                .h1(recentSearch.getDestinationName());
+                                .title(recentSearch.getDestinationName());
                         originIcon.setVisibility(View.VISIBLE);
                         originIcon.setImageResource(R.drawable.ic_marcador_origen_big);
                     }
@@ -656,7 +656,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 // Restores the transport selection the entry was made with, then collapses the
                 // sheet so the map is visible.
                 updateTransportSelection(recentSearch.getAgency());
-                if (bottomSheet != null) bottomSheet.n0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet != null) bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 updateMapMarkers();
             }
         }, new RecentSearchAdapter.OnDeleteListener() {
@@ -694,7 +694,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     destinationMarker = null;
                     originMarker = new MarkerOptions()
                             .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                            .h1(destinationText.getText().toString());
+                            .title(destinationText.getText().toString());
                 } else if (destinationStationId > 0) {
                     destinationMarker = null;
                     database.open();
@@ -702,7 +702,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     database.close();
                     originMarker = new MarkerOptions()
                             .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                            .h1(originText.getText().toString());
+                            .title(originText.getText().toString());
                 }
             } else if (destinationLocation == null && destinationStationId > 0) {
                 database.open();
@@ -710,12 +710,12 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 database.close();
                 originMarker = new MarkerOptions()
                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                        .h1(destinationText.getText().toString());
+                        .title(destinationText.getText().toString());
             } else if (destinationLocation != null) {
                 destinationStationId = 0;
                 originMarker = new MarkerOptions()
                         .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                        .h1(destinationText.getText().toString());
+                        .title(destinationText.getText().toString());
             } else {
                 originMarker = null;
             }
@@ -726,7 +726,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     originMarker = null;
                     destinationMarker = new MarkerOptions()
                             .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                            .h1(originText.getText().toString());
+                            .title(originText.getText().toString());
                 } else if (originStationId > 0) {
                     originMarker = null;
                     database.open();
@@ -734,7 +734,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     database.close();
                     destinationMarker = new MarkerOptions()
                             .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                            .h1(originText.getText().toString());
+                            .title(originText.getText().toString());
                 }
             } else if (originLocation == null && originStationId > 0) {
                 database.open();
@@ -742,12 +742,12 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 database.close();
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                        .h1(originText.getText().toString());
+                        .title(originText.getText().toString());
             } else if (originLocation != null) {
                 originStationId = 0;
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                        .h1(originText.getText().toString());
+                        .title(originText.getText().toString());
             } else {
                 destinationMarker = null;
             }
@@ -775,7 +775,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     destinationMarker = null;
                     originMarker = new MarkerOptions()
                             .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                            .h1(destinationText.getText().toString());
+                            .title(destinationText.getText().toString());
                 } else if (originStationId > 0) {
                     destinationMarker = null;
                     database.open();
@@ -783,7 +783,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     database.close();
                     originMarker = new MarkerOptions()
                             .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                            .h1(originText.getText().toString());
+                            .title(originText.getText().toString());
                 }
             } else if (originLocation == null && originStationId > 0) {
                 database.open();
@@ -791,12 +791,12 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 database.close();
                 originMarker = new MarkerOptions()
                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                        .h1(originText.getText().toString());
+                        .title(originText.getText().toString());
             } else if (originLocation != null) {
                 originStationId = 0;
                 originMarker = new MarkerOptions()
                         .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                        .h1(originText.getText().toString());
+                        .title(originText.getText().toString());
             } else {
                 originMarker = null;
             }
@@ -807,7 +807,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     destinationMarker = null;
                     originMarker = new MarkerOptions()
                             .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                            .h1(originText.getText().toString());
+                            .title(originText.getText().toString());
                 } else if (originStationId > 0) {
                     destinationMarker = null;
                     database.open();
@@ -815,7 +815,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     database.close();
                     originMarker = new MarkerOptions()
                             .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                            .h1(originText.getText().toString());
+                            .title(originText.getText().toString());
                 }
             } else if (destinationLocation == null && destinationStationId > 0) {
                 database.open();
@@ -823,12 +823,12 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 database.close();
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                        .h1(destinationText.getText().toString());
+                        .title(destinationText.getText().toString());
             } else if (destinationLocation != null) {
                 destinationStationId = 0;
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                        .h1(destinationText.getText().toString());
+                        .title(destinationText.getText().toString());
             } else {
                 destinationMarker = null;
             }
@@ -993,7 +993,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                                 googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                                     @Override
                                     public void onMapLoaded() {
-                                        googleMap.d();
+                                        googleMap.clear();
                                         // Padding is reset on every redraw. With two markers it is
                                         // set to 50,150,50,100 and the bounds are fitted with no
                                         // extra padding, so only the map padding keeps the markers
@@ -1005,7 +1005,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                                             builder.include(destinationMarker.getPosition());
                                             LatLngBounds bounds = builder.build();
                                             googleMap.setPadding(50, 150, 50, 100);
-                                            googleMap.c(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                                            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
 
                                             originMarker.icon(originMarkerIcon);
                                             destinationMarker.icon(destinationMarkerIcon);
@@ -1014,11 +1014,11 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                                             googleMap.addMarker(destinationMarker);
                                         } else if (originMarker != null) {
                                             // A single marker is centred at zoom 16.
-                                            googleMap.c(CameraUpdateFactory.newLatLngZoom(originMarker.getPosition(), 16));
+                                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(originMarker.getPosition(), 16));
                                             originMarker.icon(originMarkerIcon);
                                             googleMap.addMarker(originMarker);
                                         } else if (destinationMarker != null) {
-                                            googleMap.c(CameraUpdateFactory.newLatLngZoom(destinationMarker.getPosition(), 16));
+                                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(destinationMarker.getPosition(), 16));
                                             destinationMarker.icon(destinationMarkerIcon);
                                             googleMap.addMarker(destinationMarker);
                                         }
@@ -1065,10 +1065,10 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             public void onClick(View v) {
                 // Any state other than collapsed counts as expanded, so a tap always switches
                 // between those two states.
-                if (bottomSheet.X() == BottomSheetBehavior.STATE_COLLAPSED) {
-                    bottomSheet.n0(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 } else {
-                    bottomSheet.n0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -1161,7 +1161,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             startActivityForResult(intent, 34251);
         } else {
             Toast.makeText(this, getResources().getString(R.string.select_transport), Toast.LENGTH_SHORT).show();
-            bottomSheet.n0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1231,7 +1231,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             startActivityForResult(intent, 34252);
         } else {
             Toast.makeText(this, getResources().getString(R.string.select_transport), Toast.LENGTH_SHORT).show();
-            bottomSheet.n0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1273,11 +1273,11 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         if (!routeReversed) {
                             originMarker = new MarkerOptions()
                                     .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                                    .h1(getString(R.string.your_location));
+                                    .title(getString(R.string.your_location));
                         } else {
                             destinationMarker = new MarkerOptions()
                                     .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                                    .h1(getString(R.string.your_location));
+                                    .title(getString(R.string.your_location));
                         }
                         LocationHelper.stopUpdates();
                         updateMapMarkers();
@@ -1321,11 +1321,11 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         if (!routeReversed) {
                             destinationMarker = new MarkerOptions()
                                     .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                                    .h1(getString(R.string.your_location));
+                                    .title(getString(R.string.your_location));
                         } else {
                             originMarker = new MarkerOptions()
                                     .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                                    .h1(getString(R.string.your_location));
+                                    .title(getString(R.string.your_location));
                         }
                         LocationHelper.stopUpdates();
                         updateMapMarkers();
@@ -1348,9 +1348,9 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 3211) {
-                if (bottomSheet != null) bottomSheet.n0(BottomSheetBehavior.STATE_EXPANDED);
+                if (bottomSheet != null) bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             } else {
-                if (bottomSheet != null) bottomSheet.n0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (bottomSheet != null) bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 hasSelection = true;
                 transportPanel.setVisibility(View.GONE);
                 routeInfoLayout.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         if (originLocation != null) {
                             originMarker = new MarkerOptions()
                                     .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                                    .h1(originAddress != null ? originAddress : originPlace.getName());
+                                    .title(originAddress != null ? originAddress : originPlace.getName());
                         }
                     } else if (data.getIntExtra("ESTACION_ID", 0) != 0) {
                         // When ESTACION_LOCATION is sent, the marker is only placed for that
@@ -1419,7 +1419,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                             if (originLocation == null) {
                                 originMarker = new MarkerOptions()
                                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                                        .h1(data.getStringExtra("ESTACION_NAME"));
+                                        .title(data.getStringExtra("ESTACION_NAME"));
                             }
                             // The other end's marker is rebuilt from its stored Location, without
                             // a title.
@@ -1431,7 +1431,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                             if (originLocation == null) {
                                 destinationMarker = new MarkerOptions()
                                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                                        .h1(data.getStringExtra("ESTACION_NAME"));
+                                        .title(data.getStringExtra("ESTACION_NAME"));
                             }
                             if (destinationLocation != null) {
                                 originMarker = new MarkerOptions()
@@ -1449,7 +1449,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         if (originPlace != null) {
                             originMarker = new MarkerOptions()
                                     .position(originPlace.getLatLng())
-                                    .h1(originPlace.getName());
+                                    .title(originPlace.getName());
                         }
                     }
                     updateMapMarkers();
@@ -1483,7 +1483,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         if (destinationLocation != null) {
                             destinationMarker = new MarkerOptions()
                                     .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                                    .h1(destinationAddress);
+                                    .title(destinationAddress);
                         }
                     } else if (data.getIntExtra("ESTACION_ID", 0) != 0) {
                         destinationStationId = data.getIntExtra("ESTACION_ID", 0);
@@ -1503,7 +1503,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                             if (destinationLocation == null) {
                                 destinationMarker = new MarkerOptions()
                                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                                        .h1(data.getStringExtra("ESTACION_NAME"));
+                                        .title(data.getStringExtra("ESTACION_NAME"));
                             }
                             if (originLocation != null) {
                                 originMarker = new MarkerOptions()
@@ -1513,7 +1513,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                             if (destinationLocation == null) {
                                 originMarker = new MarkerOptions()
                                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                                        .h1(data.getStringExtra("ESTACION_NAME"));
+                                        .title(data.getStringExtra("ESTACION_NAME"));
                             }
                             if (originLocation != null) {
                                 destinationMarker = new MarkerOptions()
@@ -1533,7 +1533,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         if (destinationPlace != null) {
                             destinationMarker = new MarkerOptions()
                                     .position(destinationPlace.getLatLng())
-                                    .h1(destinationPlace.getName());
+                                    .title(destinationPlace.getName());
                         }
                     }
                     updateMapMarkers();
@@ -1585,7 +1585,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
         setContentView(R.layout.activity_select_transport);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation tap goes through onBackPressed, so it also resets the route view first.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -1628,33 +1628,33 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 TapTargetSequence sequence = new TapTargetSequence(this);
                 sequence.targets(
                         TapTarget.forView(originText, getString(R.string.select_origin), getString(R.string.tutorial_origin_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(1),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(1),
                         TapTarget.forView(destinationText, getString(R.string.select_destination), getString(R.string.tutorial_destination_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(2),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(2),
                         TapTarget.forView(swapButton, getString(R.string.tutorial_swap_title), getString(R.string.tutorial_swap_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(3),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(3),
                         TapTarget.forView(transportPanel, getString(R.string.tutorial_options_title), getString(R.string.tutorial_options_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(4)
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(4)
                 );
                 sequence.listener(new TapTargetSequence.Listener() {
                     @Override
@@ -1682,7 +1682,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
 
                     }
                 });
-                sequence.c();
+                sequence.start();
             } else {
                 LocationHelper.init(this);
                 if (LocationUtils.isLocationEnabled()) {
@@ -1695,33 +1695,33 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 TapTargetSequence sequence = new TapTargetSequence(this);
                 sequence.targets(
                         TapTarget.forView(originText, getString(R.string.select_origin), getString(R.string.tutorial_origin_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(1),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(1),
                         TapTarget.forView(destinationText, getString(R.string.select_destination), getString(R.string.tutorial_destination_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(2),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(2),
                         TapTarget.forView(swapButton, getString(R.string.tutorial_swap_title), getString(R.string.tutorial_swap_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(3),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(3),
                         TapTarget.forView(transportPanel, getString(R.string.tutorial_options_title), getString(R.string.tutorial_options_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(4)
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(4)
                 );
                 sequence.listener(new TapTargetSequence.Listener() {
                     @Override
@@ -1749,7 +1749,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
 
                     }
                 });
-                sequence.c();
+                sequence.start();
             } else {
                 LocationHelper.init(this);
                 if (LocationUtils.isLocationEnabled()) {
@@ -2226,12 +2226,12 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             if (savedState.getOriginLatitude() != 0) {
                 originMarker = new MarkerOptions()
                         .position(new LatLng(savedState.getOriginLatitude(), savedState.getOriginLongitude()))
-                        .h1(savedState.getOriginText());
+                        .title(savedState.getOriginText());
             }
             if (savedState.getDestinationLatitude() != 0) {
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(savedState.getDestinationLatitude(), savedState.getDestinationLongitude()))
-                        .h1(savedState.getDestinationText());
+                        .title(savedState.getDestinationText());
             }
             if (originPlace != null && originPlace.getName() == null) {
                 originPlace = null;
@@ -2321,40 +2321,40 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 TapTargetSequence sequence = new TapTargetSequence(this);
                 sequence.targets(
                         TapTarget.forView(transportSelector.container.getChildAt(0), getString(R.string.tutorial_transport_title), getString(R.string.tutorial_transport_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(1),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(1),
                         TapTarget.forView(originText, getString(R.string.select_origin), getString(R.string.tutorial_origin_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(2),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(2),
                         TapTarget.forView(destinationText, getString(R.string.select_destination), getString(R.string.tutorial_destination_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(3),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(3),
                         TapTarget.forView(swapButton, getString(R.string.tutorial_swap_title), getString(R.string.tutorial_swap_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(4),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(4),
                         TapTarget.forView(transportPanel, getString(R.string.tutorial_options_title), getString(R.string.tutorial_options_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(5)
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(5)
                 );
                 sequence.listener(new TapTargetSequence.Listener() {
                     @Override
@@ -2382,45 +2382,45 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
 
                     }
                 });
-                sequence.c();
+                sequence.start();
             } else {
                 TapTargetSequence sequence = new TapTargetSequence(this);
                 sequence.targets(
                         TapTarget.forView(transportSelector.container.getChildAt(0), getString(R.string.tutorial_transport_title), getString(R.string.tutorial_transport_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(1),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(1),
                         TapTarget.forView(originText, getString(R.string.select_origin), getString(R.string.tutorial_origin_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(2),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(2),
                         TapTarget.forView(destinationText, getString(R.string.select_destination), getString(R.string.tutorial_destination_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(3),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(3),
                         TapTarget.forView(swapButton, getString(R.string.tutorial_swap_title), getString(R.string.tutorial_swap_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(4),
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(4),
                         TapTarget.forView(transportPanel, getString(R.string.tutorial_options_title), getString(R.string.tutorial_options_description))
-                                .e(android.R.color.black)
-                                .l(R.color.tutorial_circle)
-                                .n(android.R.color.white)
-                                .s(true)
-                                .p(android.R.color.black)
-                                .j(5)
+                                .dimColor(android.R.color.black)
+                                .outerCircleColor(R.color.tutorial_circle)
+                                .targetCircleColor(android.R.color.white)
+                                .drawShadow(true)
+                                .textColor(android.R.color.black)
+                                .id(5)
                 );
                 sequence.listener(new TapTargetSequence.Listener() {
                     @Override
@@ -2448,7 +2448,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
 
                     }
                 });
-                sequence.c();
+                sequence.start();
             }
         } else {
             LocationHelper.init(this);

@@ -85,20 +85,20 @@ public class BaseIxrivikTroncal extends BaseActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				if (appId==1 || appId==2) {
 					Toast.makeText(this, getString(Strings.destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().v(getString(Strings.destination_title));
+					getSupportActionBar().setTitle(getString(Strings.destination_title));
 				} else if (appId==3 || appId==5) {
 					Toast.makeText(this, getString(Strings.agency_destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().v(getString(Strings.agency_destination_title));
+					getSupportActionBar().setTitle(getString(Strings.agency_destination_title));
 				}
 				// A missing extra gives 0, which leaves the screen on the origin step.
 				origenStationId = data.getIntExtra("ID_STATION", 0);
 			} else {
 				if (appId==1 || appId==2) {
 					Toast.makeText(this, getString(Strings.origin_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().v(getString(Strings.origin_title));
+					getSupportActionBar().setTitle(getString(Strings.origin_title));
 				} else if (appId==3 || appId==5) {
 					Toast.makeText(this, getString(Strings.agency_origin_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().v(getString(Strings.agency_origin_title));
+					getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
 				}
 
 			}
@@ -125,10 +125,10 @@ public class BaseIxrivikTroncal extends BaseActivity {
 				// shows again.
 				if (appId==1 || appId==2) {
 					Toast.makeText(this, getString(Strings.destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().v(getString(Strings.destination_title));
+					getSupportActionBar().setTitle(getString(Strings.destination_title));
 				} else if (appId==3 || appId==5) {
 					Toast.makeText(this, getString(Strings.agency_destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().v(getString(Strings.agency_destination_title));
+					getSupportActionBar().setTitle(getString(Strings.agency_destination_title));
 				}
 			}
 		}
@@ -145,10 +145,10 @@ public class BaseIxrivikTroncal extends BaseActivity {
 			origenStationId = 0;
 			if (appId==1 || appId==2) {
 				Toast.makeText(this, getString(Strings.origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().v(getString(Strings.origin_title));
+				getSupportActionBar().setTitle(getString(Strings.origin_title));
 			} else if (appId==3 || appId==5) {
 				Toast.makeText(this, getString(Strings.agency_origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().v(getString(Strings.agency_origin_title));
+				getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
 			}
 
 		}
@@ -190,7 +190,7 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		toolbar = (Toolbar) findViewById(Ids.toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
                onBackPressed();
@@ -218,9 +218,9 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		new LoadTroncalesTask().execute();
 
 		if (appId==1 || appId==2) {
-			getSupportActionBar().v(getString(Strings.origin_title));
+			getSupportActionBar().setTitle(getString(Strings.origin_title));
 		} else if (appId==3 || appId==5) {
-			getSupportActionBar().v(getString(Strings.agency_origin_title));
+			getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
 		}
 
 		//tracker para analytics
@@ -293,7 +293,7 @@ public class BaseIxrivikTroncal extends BaseActivity {
 			super.onPostExecute(result);
 			if (recyclerView != null) {
 				recyclerView.setAdapter(adapter);
-				recyclerView.k(new HidingScrollListener(BaseIxrivikTroncal.this) {
+				recyclerView.addOnScrollListener(new HidingScrollListener(BaseIxrivikTroncal.this) {
 
 					@Override
 					public void onHide() {
@@ -329,18 +329,18 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		if (origenStationId == 0) {
 			if (appId==1 || appId==2) {
 				Toast.makeText(this, getString(Strings.origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().v(getString(Strings.origin_title));
+				getSupportActionBar().setTitle(getString(Strings.origin_title));
 			} else if (appId==3 || appId==5) {
 				Toast.makeText(this, getString(Strings.agency_origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().v(getString(Strings.agency_origin_title));
+				getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
 			}
 		} else {
 			if (appId==1 || appId==2) {
 				Toast.makeText(this, getString(Strings.destination_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().v(getString(Strings.destination_title));
+				getSupportActionBar().setTitle(getString(Strings.destination_title));
 			} else if (appId==3 || appId==5) {
 				Toast.makeText(this, getString(Strings.agency_destination_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().v(getString(Strings.agency_destination_title));
+				getSupportActionBar().setTitle(getString(Strings.agency_destination_title));
 			}
 		}
 

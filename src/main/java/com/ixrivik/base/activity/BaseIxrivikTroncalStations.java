@@ -82,7 +82,7 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 		toolbar = (Toolbar) findViewById(Ids.toolbar);
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				onBackPressed();
@@ -97,10 +97,10 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 		// destination pick.
 		if (getIntent().getBooleanExtra("ORIGEN", false)) {
 			Toast.makeText(this, getString(Strings.station_origin_message), Toast.LENGTH_LONG).show();
-			getSupportActionBar().v(getString(Strings.station_origin_title));
+			getSupportActionBar().setTitle(getString(Strings.station_origin_title));
 		} else {
 			Toast.makeText(this, getString(Strings.station_destination_message), Toast.LENGTH_LONG).show();
-			getSupportActionBar().v(getString(Strings.station_destination_title));
+			getSupportActionBar().setTitle(getString(Strings.station_destination_title));
 		}
 
 		// database init
@@ -176,7 +176,7 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 			super.onPostExecute(result);
 			if (recyclerView != null) {
 				recyclerView.setAdapter(adapter);
-				recyclerView.k(new HidingScrollListener(BaseIxrivikTroncalStations.this) {
+				recyclerView.addOnScrollListener(new HidingScrollListener(BaseIxrivikTroncalStations.this) {
 
 					@Override
 					public void onHide() {

@@ -14,7 +14,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.pritemex.transmileniositp.Home;
 import com.pritemex.transmileniositp.R;
@@ -77,24 +77,24 @@ public class NotificationPublisher extends BroadcastReceiver {
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        h_2.c_2 builder = new h_2.c_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        builder.c(R.drawable.ic_launcher_small);
+        builder.setSmallIcon(R.drawable.ic_launcher_small);
 
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // The first entry is the start delay, then vibrate and pause alternate: ten 200 ms pulses
         // with pauses shrinking from 800 to 50 ms, about 4.3 s in total.
         long[] mVibratePattern = { 0, 200, 800, 200, 600, 200, 400, 200, 200, 200, 100, 200, 50, 200, 50, 200, 50, 200, 50, 200 };
-        builder.a(mVibratePattern);
+        builder.setVibrate(mVibratePattern);
 
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        builder.a(true);
+        builder.setAutoCancel(true);
 
-        builder.c(context.getString(R.string.notification_title));
+        builder.setContentTitle(context.getString(R.string.notification_title));
 
-        builder.b(context.getString(R.string.notification_subject));
+        builder.setContentText(context.getString(R.string.notification_subject));
 
         /*Reproducir un audio para la notificacion*/
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.destino_transmisitp);
@@ -103,9 +103,9 @@ public class NotificationPublisher extends BroadcastReceiver {
         mp.setVolume(100,100);
         mp.start();
 
-        if (Build.VERSION.SDK_INT >= 16) builder.b(1);
+        if (Build.VERSION.SDK_INT >= 16) builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         return notification;
     }
