@@ -1,13 +1,13 @@
 package com.ixrivik.application;
 
-import com.baselib.core.app.BaseApplication;
+import com.fentaza.leositesbase_lib.base.FentazaBaseApp;
 import com.google.firebase.FirebaseApp;
 import com.mobility.setup.AppSetup;
 
 import net.ApiClient;
 import net.SessionManager;
 
-public class IxrivikApp extends BaseApplication {
+public class IxrivikApp extends FentazaBaseApp {
     public ApiClient apiClient;
     public SessionManager sessionManager;
 

@@ -27,6 +27,7 @@ public class FentazaBaseApp extends MultiDexApplication {
     private String _dfpAd = "";
     private String _adMobAd = "";
     private String _fbAppId = null;
+    private String[] _nativeAds;
 
     @Override
     public void onCreate() {
@@ -84,9 +85,22 @@ public class FentazaBaseApp extends MultiDexApplication {
 
         SharedPreferences prefsPrivate = PreferenceManager.getDefaultSharedPreferences(FentazaBaseApp.this);
 
-        // Ads are shown unless "isPremium" or "noAdsYear" is true in the default preferences. Both
-        // default to false, so a fresh install shows ads.
-        setShowPublicity(!prefsPrivate.getBoolean("isPremium", false) && !prefsPrivate.getBoolean("noAdsYear", false));
+        // Ads are shown unless "isPremium" is true or the no-ads year bought ("expirationNoAdsYear")
+        // has not yet expired in the default preferences. A fresh install shows ads.
+        setShowPublicity(!prefsPrivate.getBoolean("isPremium", false) && prefsPrivate.getLong("expirationNoAdsYear", 0) <= System.currentTimeMillis());
+    }
+
+    /**
+     * Sets up the ads once: the native banner and ad-unit ids, then whether ads show at all.
+     */
+    public void initNativeAds(String bannerNative, String admobAppId, String admobId, String facebookId, String fbAppId) {
+        _nativeAds = new String[]{bannerNative, admobAppId, admobId, facebookId};
+        setAllInitData(admobId, bannerNative, 0, 0, 0, fbAppId);
+    }
+
+    /** The ids given to initNativeAds, or null before it. */
+    public String[] getNativeAds() {
+        return _nativeAds;
     }
 
     public void setShowPublicity(boolean val) {

@@ -9,11 +9,11 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.ixrivik.application.IxrivikApp;
+import tools.AdIds;
 import com.ixrivik.objects.CustomZoomableImageView;
 
 import common.BaseActivity;
 
-import shared.ads.base.app.AdsApplication;
 import shared.core.res.Ids;
 import shared.core.res.Layouts;
 
@@ -71,18 +71,18 @@ public class BaseIxrivikBrowserBus extends BaseActivity {
 
         // Ads are set up only when the application has no ads manager yet. appId 4 gets only the
         // Facebook setup.
-        if(((IxrivikApp)getApplication()).getAdsManager() == null){
-            AdsApplication app = (IxrivikApp)getApplication();
+        if(((IxrivikApp)getApplication()).getNativeAds() == null){
+            IxrivikApp app = (IxrivikApp)getApplication();
             if (appId != 4) {
-            app.initAds(
+            app.initNativeAds(
                     getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),
                     getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),
-                    AppUtils.getPrimaryAdUnit(this, appId),
-                    AppUtils.getSecondaryAdUnit(this, appId),
+                    AdIds.getAdmobId(this, appId),
+                    AdIds.getFacebookId(this, appId),
                     getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
             }
             else
-            app.initFacebookAds(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+            app.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
         }
 
         super.onCreate(savedInstanceState);

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivik.application.IxrivikApp;
+import tools.AdIds;
 import com.ixrivik.objects.HelpItem;
 
 import common.BaseActivity;
 
-import shared.ads.base.app.AdsApplication;
 import shared.core.adapter.ItemsAdapter;
 import shared.core.res.Ids;
 import shared.core.res.Layouts;
@@ -51,18 +51,18 @@ public class BaseIxrivikHelp extends BaseActivity {
             getWindow().setStatusBarColor(getResources().getColor(getResources().getIdentifier("primaryDarkColor", "color", getPackageName())));
         }
 
-		if(((IxrivikApp)getApplication()).getAdsManager() == null){
-			AdsApplication app = (IxrivikApp) this.getApplication();
+		if(((IxrivikApp)getApplication()).getNativeAds() == null){
+			IxrivikApp app = (IxrivikApp) this.getApplication();
 			if (this.appId != 4) {
-				app.initAds(
+				app.initNativeAds(
 						getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),
 						getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),
-						AppUtils.getPrimaryAdUnit(this, appId),
-						AppUtils.getSecondaryAdUnit(this, appId),
+						AdIds.getAdmobId(this, appId),
+						AdIds.getFacebookId(this, appId),
 						getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 			}
 			else {
-				app.initFacebookAds(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+				app.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 			}
 		}
 

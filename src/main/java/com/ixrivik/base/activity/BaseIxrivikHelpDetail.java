@@ -20,10 +20,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixrivik.application.IxrivikApp;
+import tools.AdIds;
 
 import common.BaseActivity;
 
-import shared.ads.base.app.AdsApplication;
 import shared.core.res.Ids;
 import shared.core.res.Layouts;
 
@@ -47,18 +47,18 @@ public class BaseIxrivikHelpDetail extends BaseActivity {
             getWindow().setStatusBarColor(getResources().getColor(getResources().getIdentifier("primaryDarkColor", "color", getPackageName())));
         }
 
-		if(((IxrivikApp)getApplication()).getAdsManager() == null){
-			AdsApplication app = (IxrivikApp) this.getApplication();
+		if(((IxrivikApp)getApplication()).getNativeAds() == null){
+			IxrivikApp app = (IxrivikApp) this.getApplication();
 			if (appId != 4) {
-				app.initAds(
+				app.initNativeAds(
 						getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),
 						getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),
-						AppUtils.getPrimaryAdUnit(this, appId),
-						AppUtils.getSecondaryAdUnit(this, appId),
+						AdIds.getAdmobId(this, appId),
+						AdIds.getFacebookId(this, appId),
 						getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 			}
 			else {
-				app.initFacebookAds(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+				app.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 			}
 		}
 		

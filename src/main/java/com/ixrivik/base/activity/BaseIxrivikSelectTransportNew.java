@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.adkit.core.app.AdsApplication;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.android.gms.maps.CameraUpdate;
@@ -45,6 +44,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ixrivik.application.IxrivikApp;
+import tools.AdIds;
 import com.ixrivik.objects.PlaceItem;
 import com.ixrivik.objects.Preferences;
 import com.ixrivik.objects.RecentSearch;
@@ -1570,14 +1570,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             window.setStatusBarColor(getResources().getColor(getResources().getIdentifier("primaryDarkColor", "color", getPackageName())));
         }
 
-        if (((IxrivikApp) getApplication()).getAdsConfig() == null) {
-            AdsApplication application = (IxrivikApp) getApplication();
+        if (((IxrivikApp) getApplication()).getNativeAds() == null) {
+            IxrivikApp application = (IxrivikApp) getApplication();
             if (appId != 4) {
-                application.initAds(getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),
-                        getString(getResources().getIdentifier("admobAppId", "string", getPackageName())), AppUtils.getBannerAdId(this, appId),
-                        AppUtils.getInterstitialAdId(this, appId), getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+                application.initNativeAds(getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),
+                        getString(getResources().getIdentifier("admobAppId", "string", getPackageName())), AdIds.getAdmobId(this, appId),
+                        AdIds.getFacebookId(this, appId), getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
             } else {
-                application.initFacebookAds(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+                application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
             }
         }
         super.onCreate(savedInstanceState);

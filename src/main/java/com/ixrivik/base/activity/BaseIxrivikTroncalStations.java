@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivik.application.IxrivikApp;
+import tools.AdIds;
 import com.ixrivik.objects.Station;
 
-import lib.ads.core.app.AdApplication;
 import lib.base.adapter.ItemAdapter;
 import lib.base.data.DatabaseHelper;
 import lib.base.res.Ids;
@@ -65,12 +65,12 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 		}
 
 		//AdPublisherInit
-		if (((IxrivikApp) getApplication()).getAdPublisher() == null) {
-			AdApplication application = (IxrivikApp) getApplication();
+		if (((IxrivikApp) getApplication()).getNativeAds() == null) {
+			IxrivikApp application = (IxrivikApp) getApplication();
 			if (appId!=4)
-				application.initAdPublisher(getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),AppUtils.getPrimaryAdUnit(this,appId),AppUtils.getSecondaryAdUnit(this,appId),getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+				application.initNativeAds(getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),AdIds.getAdmobId(this,appId),AdIds.getFacebookId(this,appId),getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 			else
-				application.initFacebookPublisher(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+				application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 		}
 		super.onCreate(savedInstanceState);
 

@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.ixrivik.application.IxrivikApp;
+import tools.AdIds;
 
-import lib.ads.core.app.AdApplication;
 import lib.base.data.LoginSync;
 import lib.base.login.BaseLoginActivity;
 import lib.base.login.LoginListener;
@@ -70,12 +70,12 @@ public class NewBaseLoginActivity extends BaseLoginActivity implements LoginList
 
 		appId = getResources().getInteger(getResources().getIdentifier("appID", "integer", getPackageName()));
 		//AdPublisherInit
-		if (((IxrivikApp) getApplication()).getAdPublisher() == null) {
-			AdApplication application = (IxrivikApp) getApplication();
+		if (((IxrivikApp) getApplication()).getNativeAds() == null) {
+			IxrivikApp application = (IxrivikApp) getApplication();
 			if (appId!=4)
-				application.initAdPublisher(getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),AppUtils.getPrimaryAdUnit(this,appId),AppUtils.getSecondaryAdUnit(this,appId),getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+				application.initNativeAds(getString(getResources().getIdentifier("admobBannerNative", "string", getPackageName())),getString(getResources().getIdentifier("admobAppId", "string", getPackageName())),AdIds.getAdmobId(this,appId),AdIds.getFacebookId(this,appId),getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 			else
-				application.initFacebookPublisher(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
+				application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 		}
 		int color = getResources().getIdentifier("button_accent", "drawable", getPackageName());
 		setButtonStyle(-1, color, "", ContextCompat.getColor(this, Colors.button_color),false);
