@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseFragmentActivityAdMob;
+import base.BaseActivityAdMob;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -88,7 +88,7 @@ import util.UtilsXa;
  *
  */
 public class BaseIxrivikMap
-        extends BaseFragmentActivityAdMob
+        extends BaseActivityAdMob
         implements OnMapReadyCallback, Serializable, GoogleMap.OnCameraIdleListener {
     /**
      * Live bus positions are requested every 20000 ms, that is every 20 s.
