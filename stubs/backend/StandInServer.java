@@ -40,6 +40,7 @@ public class StandInServer {
             }
         }
         running = new StandInServer(http);
+        running.handle("/news", new NewsFeed());
         http.start();
         return running;
     }

@@ -1,5 +1,6 @@
 package com.ixrivik.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -48,17 +50,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtras(bundle);
 
         // With FLAG_ONE_SHOT the pending intent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 on a notification is shown only through a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("default", getString(getResources().getIdentifier("app_name", "string", getPackageName())), NotificationManager.IMPORTANCE_DEFAULT));
 
         // Both icons are the host app's launcher mipmap, looked up by name.
         int iconSmall = getResources().getIdentifier("ic_launcher", "mipmap", getPackageName());
         int icon = getResources().getIdentifier("ic_launcher", "mipmap", getPackageName());
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "default")
                         .setSmallIcon(iconSmall)//logo cuando esta la carita feliz
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), icon))//por defecto es el mismo que el SmallIcon
                         .setContentTitle(sTitleMsg)

@@ -54,7 +54,7 @@ public class ReaderManager {
     public static String getNumberCard(byte[] bytes) {
         String num = "";
         for (byte a : bytes) {
-            num += decimal2hex(a);
+            num += decimal2hex(a & 0xFF);
         }
         StringBuilder card = new StringBuilder(num);
         for (int i = card.length() - 4; i > 0; i -= 4) {

@@ -26,10 +26,10 @@ import androidx.core.content.ContextCompat;
 
 import com.ixrivik.application.IxrivikApp;
 import com.ixrivik.objects.ExpandableHeightListView;
-import com.ixrivik.objects.MovimientoGeneral;
-import com.ixrivik.util.CardUtils;
+import com.ixrivik.objects.CardHistory;
+import com.ixrivik.util.ReaderManager;
 
-import base.BaseAdActivity;
+import base.BaseActivityAdMob;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import tools.AdIds;
  * Reads an IsoDep transit card over NFC and shows its balance, card number, fare counts and
  * movement history.
  */
-public class CardReader extends BaseAdActivity {
+public class CardReader extends BaseActivityAdMob {
     private IsoDep isoDep;
     private Tag tag;
     private Boolean nfcAvailable = false;
@@ -108,7 +108,7 @@ public class CardReader extends BaseAdActivity {
                 // Intent used by foreground dispatch, so tags scanned while this screen is in
                 // front come back to this activity.
                 pendingIntent = PendingIntent.getActivity(this, 0,
-                        new Intent(this, CardReader.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), 0);
+                        new Intent(this, CardReader.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_MUTABLE);
                 // Covers the case where the activity itself was started by an NFC discovery
                 // intent.
                 handleNfcIntent(getIntent());
@@ -127,10 +127,10 @@ public class CardReader extends BaseAdActivity {
         }
 
         /* Create analytic tracker to know about screen info  */
-        trackScreen(this, "CardReader");
+        sendScreenView("CardReader");
 
         /*  Create publicity banner  */
-        loadBanner((LinearLayout) findViewById(R.id.lytCardReader));
+        loadAd((LinearLayout) findViewById(R.id.lytCardReader));
 
         /* Create ad mob id app and ad id interstitial    */
         setInterstitialId(getString(R.string.admob_interstitial));
@@ -162,15 +162,15 @@ public class CardReader extends BaseAdActivity {
      * Reads the first four bytes of a successful response as an int; gives 0 when the command
      * failed or fewer than 4 bytes came back.
      */
-    private int parseBalance(CardUtils.Response apdu) {
-        return apdu.isSuccess() && apdu.getLength() >= 4 ? tools.ByteUtils.readInt(apdu.getData(), 0, 4) : 0;
+    private int parseBalance(ReaderManager.Response apdu) {
+        return apdu.isOkey() && apdu.size() >= 4 ? util.ConvertUtil.toInt(apdu.getBytes(), 0, 4) : 0;
     }
 
     // the negative balance is read from the second four bytes of the response
-    private int parseNegativeValue(CardUtils.Response apdu) {
+    private int parseNegativeValue(ReaderManager.Response apdu) {
         int value = 0;
-        if (apdu.isSuccess() && apdu.getLength() >= 8) {
-            value = tools.ByteUtils.readInt(apdu.getData(), 4, 4);
+        if (apdu.isOkey() && apdu.size() >= 8) {
+            value = util.ConvertUtil.toInt(apdu.getBytes(), 4, 4);
             // A positive stored value becomes its negative, e.g. 3000 gives -3000; a zero or
             // negative stored value gives 0.
             value = (value > 0) ? value * -1 : 0;
@@ -208,19 +208,19 @@ public class CardReader extends BaseAdActivity {
      */
     private void readCard() {
         String cardNumber;
-        CardUtils.Response response;
+        ReaderManager.Response response;
         int balance = 0;
         // IsoDep.get returns null for a tag without that tech, and then nothing is read.
         isoDep = IsoDep.get(tag);
-        byte[] select = {CardUtils.Reader.commandBytes()[1], CardUtils.Reader.commandBytes()[2], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[3], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[4]};
-        CardUtils.Reader cardReader = new CardUtils.Reader(isoDep);
+        byte[] select = {ReaderManager.Tag.getBytes()[1], ReaderManager.Tag.getBytes()[2], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[3], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[4]};
+        ReaderManager.Tag cardReader = new ReaderManager.Tag(isoDep);
         if (isoDep != null) {
             try {
                 isoDep.connect();
-                response = cardReader.select(select);
+                response = cardReader.selectByName(select);
 
                 // if the selection fails nothing else is read
-                if (response.isSuccess()) {
+                if (response.isOkey()) {
                     // The result layout is shown before the reads below, so if a later read
                     // throws, the switched layout keeps its earlier values.
                     balanceLayout.setVisibility(View.GONE);
@@ -229,12 +229,12 @@ public class CardReader extends BaseAdActivity {
                     // Bytes 8 to 15 of the select response hold the card number; a response
                     // shorter than 16 bytes is zero-padded, and one shorter than 8 bytes throws
                     // and ends the read.
-                    cardNumber = CardUtils.formatCardNumber(Arrays.copyOfRange(response.getData(), 8, 16));
+                    cardNumber = ReaderManager.getNumberCard(Arrays.copyOfRange(response.getBytes(), 8, 16));
 
-                    byte[] balanceCommand = {CardUtils.Reader.commandBytes()[5], CardUtils.Reader.commandBytes()[6], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[7]};
-                    byte[] negativeBalanceCommand = {CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[11], CardUtils.Reader.commandBytes()[12], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[0], CardUtils.Reader.commandBytes()[13]};
+                    byte[] balanceCommand = {ReaderManager.Tag.getBytes()[5], ReaderManager.Tag.getBytes()[6], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[7]};
+                    byte[] negativeBalanceCommand = {ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[11], ReaderManager.Tag.getBytes()[12], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[13]};
 
-                    balance = parseBalance(cardReader.send(balanceCommand));
+                    balance = parseBalance(cardReader.readRecord(balanceCommand));
                     // Balances below -2137483648 are shifted up by Integer.MAX_VALUE, e.g.
                     // -2140000000 becomes 7483647.
                     if (balance < -2137483648)
@@ -242,8 +242,8 @@ public class CardReader extends BaseAdActivity {
 
                     // Start of code to read the movements
                     //get movements history
-                    ArrayList<MovimientoGeneral> movimientos = cardReader.getMovements(this, cardReader.readHistory());
-                    com.pritemex.transmileniositp.adapters.MovementAdapter customAdapter = new com.pritemex.transmileniositp.adapters.MovementAdapter(getApplicationContext(), R.layout.item_movimiento, movimientos);
+                    ArrayList<CardHistory> movimientos = cardReader.parseLog(cardReader.readLog());
+                    com.pritemex.transmileniositp.adapter.CustomListAdapter customAdapter = new com.pritemex.transmileniositp.adapter.CustomListAdapter(getApplicationContext(), R.layout.item_movimiento, movimientos);
                     movementList.setAdapter(customAdapter);
                     // End of code to read the movements
 
@@ -251,8 +251,8 @@ public class CardReader extends BaseAdActivity {
                         // An empty response throws on the first data byte; this is caught and
                         // logged here and the balance stays 0.
                         try {
-                            response = cardReader.send(negativeBalanceCommand);
-                            if (response.getData()[0] == 1) {//if there is a negative balance
+                            response = cardReader.readRecord(negativeBalanceCommand);
+                            if (response.getBytes()[0] == 1) {//if there is a negative balance
                                 balance = parseNegativeValue(response);
                             }
                         } catch (Exception e) {
@@ -308,7 +308,7 @@ public class CardReader extends BaseAdActivity {
     public void onBackPressed() {
         // On API 26 (Android O) the interstitial is skipped and the screen just finishes.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
-            showInterstitial((BaseAdActivity.AdCallback) null);
+            showInterstitial((BaseActivityAdMob.AdCallback) null);
         else
             finish();
     }

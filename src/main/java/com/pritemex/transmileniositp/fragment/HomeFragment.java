@@ -1041,9 +1041,9 @@ public class HomeFragment extends Fragment {
               // The end alarm and the early-warning alarm are cancelled together, along with the
               // on-screen countdown.
               NotificationPublisher alarm = new NotificationPublisher();
-              alarm.cancelAlarm(getActivity().getApplicationContext());
+              alarm.cancelNotification(getActivity().getApplicationContext());
               NotificationPublisherLastTen alarm2 = new NotificationPublisherLastTen();
-              alarm2.cancelAlarm(getActivity().getApplicationContext());
+              alarm2.cancelNotification(getActivity().getApplicationContext());
               btnTuLlaveTime.setText(Integer.toString(transferTime));
               if (mCountDownTimerTrasbordo != null) {
                 mCountDownTimerTrasbordo.cancel();
@@ -1069,12 +1069,12 @@ public class HomeFragment extends Fragment {
               editor.commit();
 
               NotificationPublisher alarm = new NotificationPublisher();
-              alarm.setAlarm(getActivity().getApplicationContext(), transferTime);
+              alarm.scheduleNotification(getActivity().getApplicationContext(), transferTime);
 
               NotificationPublisherLastTen alarm2 = new NotificationPublisherLastTen();
               // The second alarm fires transferAlertTime minutes before the transfer window ends.
               // With 60 and 10 it fires 50 minutes after activation.
-              alarm2.setAlarm(getActivity().getApplicationContext(), transferTime - getActivity().getResources().getInteger(R.integer.transferAlertTime));
+              alarm2.scheduleNotification(getActivity().getApplicationContext(), transferTime - getActivity().getResources().getInteger(R.integer.transferAlertTime));
 
               reviewTimersTrasbordo(lMillTrasbordo);
               // XXX is replaced with transferAlertTime, so the toast shows the warning lead time

@@ -47,7 +47,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         if (minutesickAndGo > 0) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, NotificationPublisher.class);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.MINUTE, minutesickAndGo);
@@ -75,7 +75,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -114,7 +114,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         Intent intent = new Intent(context, Home.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder notBuilder = new Notification.Builder(context, "my_channel_transfer")
                 .setSmallIcon(R.drawable.ic_launcher_small)
@@ -143,10 +143,10 @@ public class NotificationPublisher extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         Notification notification = null;
 
-        // Above 26 the channel is registered before posting, and re-creating an existing channel
+        // From 26 on the channel is registered before posting, and re-creating an existing channel
         // does not duplicate it. NotificationPublisherLastTen uses the same id, so both classes
         // post through one channel named from notification_title_ten.
-        if (Build.VERSION.SDK_INT>26) {
+        if (Build.VERSION.SDK_INT>=26) {
             String id = "my_channel_transfer";
 
             CharSequence name = context.getString(R.string.notification_title_ten);
@@ -180,7 +180,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         } else {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, NotificationPublisher.class);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntent);
         }
 

@@ -45,7 +45,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
         if (minutesTen > 0) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, NotificationPublisherLastTen.class);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(System.currentTimeMillis());
             calendar.add(Calendar.MINUTE, minutesTen);
@@ -70,7 +70,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -110,7 +110,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
         Intent intent = new Intent(context, Home.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder notBuilder = new Notification.Builder(context, "my_channel_transfer")
                 .setSmallIcon(R.drawable.ic_launcher_small)
@@ -141,7 +141,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
 
         // Shares channel id and name with NotificationPublisher; registering an existing channel
         // again does not duplicate it.
-        if (Build.VERSION.SDK_INT>26) {
+        if (Build.VERSION.SDK_INT>=26) {
             String id = "my_channel_transfer";
 
             CharSequence name = context.getString(R.string.notification_title_ten);
@@ -174,7 +174,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
         } else {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, NotificationPublisherLastTen.class);
-            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntent);
         }
     }
