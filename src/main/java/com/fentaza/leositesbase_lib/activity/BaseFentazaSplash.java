@@ -1,8 +1,10 @@
 package com.fentaza.leositesbase_lib.activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,6 +32,8 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
     public int _setBackgroundSplash;
     public Drawable _setImgSplash;
     public Class<?> _mainClass;
+    private int _layout;
+    private int _versionCode;
     private static final String TAG = "BaseFentazaSplash";
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -52,7 +56,8 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_splash);
+        setContentView(_layout);
+        storeVersionCode();
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -98,6 +103,28 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
     // Set the main activity class of the application
     public void setMainClass(Class<?> mainClass) {
         this._mainClass = mainClass;
+    }
+
+    // Set the layout shown; it holds txtSplash, imgSplash and relativeView1
+    public void setLayout(int layout) {
+        this._layout = layout;
+    }
+
+    // Set the version code that tells the first launch of this version
+    public void setVersionCode(int versionCode) {
+        this._versionCode = versionCode;
+    }
+
+    /**
+     * Keeps the version code in the default preferences ("versionCode"). When it differs from the
+     * one kept before (a new install or an update), "firstLaunch" is set true for the main screen,
+     * which clears it once handled.
+     */
+    private void storeVersionCode() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getInt("versionCode", 0) != _versionCode) {
+            prefs.edit().putInt("versionCode", _versionCode).putBoolean("firstLaunch", true).commit();
+        }
     }
 
     public void setText(String text) {

@@ -16,11 +16,10 @@ import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
 import com.ixrivik.objects.HelpItem;
 
-import common.BaseActivity;
+import base.BaseActivityAdMob;
 
 import shared.core.adapter.ItemsAdapter;
-import shared.core.res.Ids;
-import shared.core.res.Layouts;
+import com.ixrivik.shared.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -29,14 +28,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.AppUtils;
-import util.DividerDecoration;
+import util.DividerItemDecoration;
 import util.ScreenUtils;
 
 /**
  * Base de la actividad 'ayuda', donde se muestra la pantalla de ayuda principal.
  */
-public class BaseIxrivikHelp extends BaseActivity {
+public class BaseIxrivikHelp extends BaseActivityAdMob {
 
 	private RecyclerView recyclerView;
 	private int appId;
@@ -67,9 +65,9 @@ public class BaseIxrivikHelp extends BaseActivity {
 		}
 
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.activity_help);
+		setContentView(R.layout.activity_help);
 		
-		Toolbar toolbar = (Toolbar) findViewById(Ids.help_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.help_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -79,9 +77,9 @@ public class BaseIxrivikHelp extends BaseActivity {
             }
         });
 		
-		recyclerView = (RecyclerView)findViewById(Ids.help_recycler);
+		recyclerView = (RecyclerView)findViewById(R.id.help_recycler);
 		
-		recyclerView.addItemDecoration(new DividerDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 		
 		// Top padding equal to the status bar height keeps the first row from starting under the
 		// status bar.
@@ -89,14 +87,14 @@ public class BaseIxrivikHelp extends BaseActivity {
 		recyclerView.setPadding(recyclerView.getPaddingLeft(), padding_top, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 		
         ScreenUtils.getStatusBarHeight(this);
-        LinearLayout layout = (LinearLayout) findViewById(Ids.help_footer);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.help_footer);
 		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(llm);
 		
 		LoadHelpTask loadFeed = new LoadHelpTask();
         loadFeed.execute();
-		loadBanner((LinearLayout)findViewById(Ids.ad_container));
+		loadAd((LinearLayout)findViewById(R.id.ad_container));
 	}
 	
 	/**

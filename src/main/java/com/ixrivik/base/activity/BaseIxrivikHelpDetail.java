@@ -22,17 +22,15 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
 
-import common.BaseActivity;
+import base.BaseActivityAdMob;
 
-import shared.core.res.Ids;
-import shared.core.res.Layouts;
+import com.ixrivik.shared.R;
 
-import util.AppUtils;
 
 /**
  * Base de la actividad 'ayuda detalle', donde se muestran los contenidos generales del app
  */
-public class BaseIxrivikHelpDetail extends BaseActivity {
+public class BaseIxrivikHelpDetail extends BaseActivityAdMob {
 
 	/**
 	 * Static so the nested static fragment can assign it. All instances share one reference.
@@ -63,9 +61,9 @@ public class BaseIxrivikHelpDetail extends BaseActivity {
 		}
 		
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.activity_help_detail);
+		setContentView(R.layout.activity_help_detail);
 		
-		Toolbar toolbar = (Toolbar) findViewById(Ids.help_detail_toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.help_detail_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -92,7 +90,7 @@ public class BaseIxrivikHelpDetail extends BaseActivity {
 		fragment.setArguments(arguments);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(Ids.help_detail_container, fragment);
+        transaction.replace(R.id.help_detail_container, fragment);
         transaction.commit();
 
 	}
@@ -118,9 +116,9 @@ public class BaseIxrivikHelpDetail extends BaseActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			webView = (WebView)getActivity().findViewById(Ids.help_web_view);
+			webView = (WebView)getActivity().findViewById(R.id.help_web_view);
 			if(DetailFragment.url != null){
-				webView = (WebView)getActivity().findViewById(Ids.help_web_view);
+				webView = (WebView)getActivity().findViewById(R.id.help_web_view);
 				
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		        
@@ -151,13 +149,13 @@ public class BaseIxrivikHelpDetail extends BaseActivity {
 
 				webView.loadUrl(DetailFragment.url);
 			}
-			((BaseIxrivikHelpDetail) getActivity()).loadBanner((LinearLayout)getView().findViewById(Ids.ad_container));
+			((BaseIxrivikHelpDetail) getActivity()).loadAd((LinearLayout)getView().findViewById(R.id.ad_container));
 		}
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
-			return inflater.inflate(Layouts.fragment_help_detail, container, false);
+			return inflater.inflate(R.layout.fragment_help_detail, container, false);
 						
 		}
 	}
