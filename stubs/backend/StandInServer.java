@@ -40,6 +40,7 @@ public class StandInServer {
             }
         }
         running = new StandInServer(http);
+        AppServices.register(running);
         http.start();
         return running;
     }

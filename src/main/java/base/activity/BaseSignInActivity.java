@@ -28,7 +28,7 @@ import com.ixrivik.util.SignInManager;
 import java.io.Serializable;
 import java.util.Arrays;
 
-import util.Utils;
+import util.UtilsXa;
 
 /**
  * Sign-in screen for Google and Facebook. With a non-zero "LOGGED" extra it shows a logout
@@ -58,7 +58,7 @@ public class BaseSignInActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        Utils ut = new Utils(this);
+        UtilsXa ut = new UtilsXa(this);
         // The "appID" integer is looked up by name, so each app using this activity must define
         // it; if it is missing, getIdentifier returns 0 and getInteger throws.
         int resIdapp = getResources().getIdentifier("appID", "integer", getPackageName());
@@ -220,8 +220,8 @@ public class BaseSignInActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while the close button is disabled.
-        if (btnClose.isEnabled())
+        // Back is ignored while the close button is disabled (there is none in logout mode).
+        if (btnClose == null || btnClose.isEnabled())
             super.onBackPressed();
     }
 }

@@ -358,7 +358,7 @@ public class SignInManager {
 
                 try {
                     final String sURL =
-                            "http://services.example/services.asmx/createUpdateUserAppJson"
+                            _urlWS + "/createUpdateUserAppJson"
                                     + "?userId=" + user.getUserId()
                                     + "&userTypeId=" + (pmm.isAuthentucatedFB() ? "1" : "2")
                                     + "&userName=" + (user.getUserName() == null ? "" : URLEncoder.encode(user.getUserName(), "utf-8"))

@@ -2,7 +2,7 @@ package com.pritemex.transmileniositp;
 
 import android.os.Bundle;
 
-import base.screens.BaseSignInActivity;
+import base.activity.BaseSignInActivity;
 
 /**
  * Uses the base sign-in screen as it is, with no extra setup.
