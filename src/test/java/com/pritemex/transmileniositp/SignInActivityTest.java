@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.AccessToken;
+import com.fentaza.leositesbase_lib.base.FentazaBaseApp;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +45,7 @@ public class SignInActivityTest {
     }
 
     /** Opens the sign-in screen, taps the button and returns the account chooser's answer. */
-    static SignInActivity signIn(int button) throws InterruptedException {
+    public static SignInActivity signIn(int button) throws InterruptedException {
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
         screen.findViewById(button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
@@ -55,7 +57,7 @@ public class SignInActivityTest {
         return screen;
     }
 
-    static SignInActivity signInGoogle(String id, String name, String email) throws InterruptedException {
+    public static SignInActivity signInGoogle(String id, String name, String email) throws InterruptedException {
         GoogleSignInApi.setNextAccount(new GoogleSignInAccount(id, name, name.split(" ")[0], name.split(" ")[1], email, null));
         return signIn(R.id.sign_in_go_button);
     }
@@ -104,6 +106,21 @@ public class SignInActivityTest {
         assertEquals("luis@example.com", user.get("Email"));
         // Only id, name, email and link are asked of Facebook.
         assertNull(user.get("Gender"));
+    }
+
+    @Test
+    public void aNoAdsYearKeptOnTheServerTurnsAdsOffAtSignIn() throws Exception {
+        signInGoogle("1006", "Juan Mora", "juan@example.com");
+        FentazaBaseApp app = (FentazaBaseApp) RuntimeEnvironment.getApplication();
+        assertTrue(app.getShowPublicity());
+
+        // A no-ads year bought on another phone.
+        long until = System.currentTimeMillis() + 86400000L;
+        AppServices.user("2", "1006").put("NoAdsUntil.1", String.valueOf(until));
+        SignInActivity screen = signInGoogle("1006", "Juan Mora", "juan@example.com");
+
+        assertEquals(until, prefs(screen).getLong("expirationNoAdsYear", 0));
+        assertFalse(app.getShowPublicity());
     }
 
     @Test
