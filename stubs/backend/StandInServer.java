@@ -40,7 +40,7 @@ public class StandInServer {
             }
         }
         running = new StandInServer(http);
-        AppServices.register(running);
+        running.handle("/services.asmx", new AppServices());
         http.start();
         return running;
     }

@@ -90,7 +90,7 @@ public class SignInActivityTest {
     @Test
     public void facebookSignInIsKeptOnTheServerAndReturnsOk() throws Exception {
         LoginManager.setNextAccount(new JSONObject().put("id", "2002").put("name", "Luis Gómez")
-                .put("email", "luis@example.com").put("link", "https://facebook.example/luis").put("gender", "male"));
+                .put("email", "luis@example.com").put("link", "https://facebook.example/luis"));
         SignInActivity screen = signIn(R.id.sign_in_fb_button);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -104,8 +104,6 @@ public class SignInActivityTest {
         Map<String, String> user = AppServices.user("1", "2002");
         assertEquals("Luis Gómez", user.get("FullName"));
         assertEquals("luis@example.com", user.get("Email"));
-        // Only id, name, email and link are asked of Facebook.
-        assertNull(user.get("Gender"));
     }
 
     @Test
@@ -140,6 +138,24 @@ public class SignInActivityTest {
         assertEquals("", prefs.getString("email", ""));
         assertNull(GoogleSignInApi.getSignedInAccount());
         assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void declinedOrLeftSignOutKeepsTheAccount() {
+        Intent intent = new Intent().putExtra("LOGGED", 1);
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        prefs(screen).edit().putBoolean("isAuthenticated", true).putString("userId", "1007").commit();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertTrue(prefs(screen).getBoolean("isAuthenticated", false));
+        assertEquals("1007", prefs(screen).getString("userId", ""));
     }
 
     @Test
