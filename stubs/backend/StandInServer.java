@@ -27,9 +27,17 @@ public class StandInServer {
         this.http = http;
     }
 
-    /** Starts the server once per process (waiting while another process holds the port). */
+    /** The key under which the JVM keeps the server that holds the port. */
+    private static final String HOLDER = "backend.StandInServer";
+
+    /**
+     * Starts the server once per class loader (each Robolectric sandbox has its own), stopping the
+     * one an earlier loader left on the port; waits while another process holds it.
+     */
     public static synchronized StandInServer start() throws IOException, InterruptedException {
         if (running != null) return running;
+        Object earlier = System.getProperties().get(HOLDER);
+        if (earlier instanceof HttpServer) ((HttpServer) earlier).stop(0);
         HttpServer http = null;
         for (int tries = 0; http == null; tries++) {
             try {
@@ -39,8 +47,10 @@ public class StandInServer {
                 Thread.sleep(500);
             }
         }
+        System.getProperties().put(HOLDER, http);
         running = new StandInServer(http);
         running.handle("/news", new NewsFeed());
+        running.handle("/services.asmx", new AppServices());
         http.start();
         return running;
     }
