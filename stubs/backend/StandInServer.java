@@ -40,6 +40,7 @@ public class StandInServer {
             }
         }
         running = new StandInServer(http);
+        running.handle("/taxi", new TaxiBackend());
         http.start();
         return running;
     }

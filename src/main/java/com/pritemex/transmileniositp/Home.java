@@ -15,7 +15,7 @@ import com.pritemex.transmileniositp.fragments.HomeFragment;
 import base.screens.BaseHomeActivity;
 
 import modules.ui.fragments.FavoritesFragment;
-import modules.ui.fragments.TaxiFareFragment;
+import com.ixrivik.fragment.CalcTaxiFragment;
 
 public class Home extends BaseHomeActivity {
     private Fragment currentFragment;
@@ -115,7 +115,7 @@ public class Home extends BaseHomeActivity {
                     bundle.putInt("AIRPORT", getResources().getInteger(R.integer.recargoAeropuerto));
                     bundle.putInt("LYT_RECARGOS", R.layout.recargos);
                     bundle.putInt("BTN_CANCEL", R.id.btnCancel);
-                    currentFragment = TaxiFareFragment.newInstance();
+                    currentFragment = CalcTaxiFragment.newInstance();
                     currentFragment.setArguments(bundle);
                     break;
                 default:

@@ -20,7 +20,7 @@ import com.mobility.taxi.data.TaxiTracker;
 
 import org.json.JSONObject;
 
-import support.local.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Foreground service that follows one taxi request through TaxiTracker and reacts to numbered
@@ -37,7 +37,7 @@ public class TaxiService extends Service {
     int state = 0;
     boolean finished = false;
     int requestId;
-    BroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     TaxiPreferences preferences;
 
@@ -71,8 +71,8 @@ public class TaxiService extends Service {
         // Tracking starts only when a service id is stored; otherwise the service stops right
         // away.
         if (!preferences.getServiceId().isEmpty()) {
-            if(BroadcastManager.getInstance(this.getApplicationContext()) != null) {
-                broadcastManager = BroadcastManager.getInstance(this.getApplicationContext());
+            if(LocalBroadcastManager.getInstance(this.getApplicationContext()) != null) {
+                broadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
             }
 
             // A stored request id of 0 is sent as 1.
@@ -262,6 +262,7 @@ public class TaxiService extends Service {
                     this,
                     "default")
                     .setSmallIcon(R.drawable.ic_launcher_small_taxi)
+                    .setContentIntent(pendingIntent)
                     .setLargeIcon(BitmapFactory.decodeResource(res, icon))
                     .setTicker("TransmiSitp")
                     .setAutoCancel(true)
