@@ -51,6 +51,7 @@ public class StandInServer {
         running = new StandInServer(http);
         running.handle("/news", new NewsFeed());
         running.handle("/services.asmx", new AppServices());
+        running.handle("/taxi", new TaxiBackend());
         http.start();
         return running;
     }
