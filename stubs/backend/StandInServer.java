@@ -41,6 +41,7 @@ public class StandInServer {
         }
         running = new StandInServer(http);
         AppServices.register(running);
+        running.handle("/news", new NewsFeed());
         http.start();
         return running;
     }
