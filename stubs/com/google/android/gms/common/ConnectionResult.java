@@ -3,4 +3,6 @@
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
+    /** What GooglePlayServicesUtil answers: the services are there. */
+    public static final int SUCCESS = 0;
 }
