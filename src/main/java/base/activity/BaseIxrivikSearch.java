@@ -291,14 +291,14 @@ public class BaseIxrivikSearch extends BaseActivityAdMob
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // Empty text brings back the GPS/map, home/work and favourites cards. Any text
-                // hides them and shows only the station results.
+                // Empty text brings back the GPS/map and home/work cards, and the favourites card
+                // when places are saved. Any text hides them and shows only the station results.
                 if (s.length() == 0)
                 {
                     cardGpsMap.setVisibility(View.VISIBLE);
                     lytFavAdd.setVisibility(View.VISIBLE);
                     cardFavAdd.setVisibility(View.VISIBLE);
-                    cardFavs.setVisibility(View.VISIBLE);
+                    cardFavs.setVisibility(pmm.getPlaces().isEmpty() ? View.GONE : View.VISIBLE);
                     cardList.setVisibility(View.GONE);
                 }
                 else
