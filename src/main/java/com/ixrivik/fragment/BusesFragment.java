@@ -502,7 +502,7 @@ public class BusesFragment extends Fragment {
                 }
             }
 
-            adapterRecycler = new RecyclerAdapter(getActivity(), busesObj, new ArrayList<Object>(), new RecyclerAdapter.OnItemClickListener() {
+            adapterRecycler = new RecyclerAdapter(getActivity(), busesObj, new ArrayList<>(), new RecyclerAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(Object obj, int position) {
                     BusView busV = (BusView) obj;

@@ -270,7 +270,7 @@ public class TabBusesFragment extends Fragment {
         // The adapter is only built while the fragment is attached, because it needs getActivity()
         // and its click handler starts activities.
         if (isAdded()) {
-          adapter = new RecyclerAdapter(getActivity(), busesObj, new ArrayList<Object>(), new RecyclerAdapter.OnItemClickListener() {
+          adapter = new RecyclerAdapter(getActivity(), busesObj, new ArrayList<>(), new RecyclerAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(Object obj, int position) {

@@ -9,14 +9,14 @@ import android.view.WindowManager;
 
 import com.ixrivik.application.IxrivikApp;
 
-import base.screens.BaseFragmentActivity;
+import base.activity.BaseActivityFragment;
 
 import java.io.Serializable;
 import java.util.Locale;
 
 import tools.AdIds;
 
-public class ActivityFragment extends BaseFragmentActivity implements Serializable {
+public class ActivityFragment extends BaseActivityFragment implements Serializable {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

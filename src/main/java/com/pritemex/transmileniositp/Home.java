@@ -14,7 +14,7 @@ import com.pritemex.transmileniositp.fragments.HomeFragment;
 
 import base.screens.BaseHomeActivity;
 
-import modules.ui.fragments.FavoritesFragment;
+import com.ixrivik.fragment.FavoritesFragment;
 import modules.ui.fragments.TaxiFareFragment;
 
 public class Home extends BaseHomeActivity {
