@@ -12,10 +12,9 @@ import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
 import com.ixrivik.objects.CustomZoomableImageView;
 
-import common.BaseActivity;
+import base.BaseActivityAdMob;
 
-import shared.core.res.Ids;
-import shared.core.res.Layouts;
+import com.ixrivik.shared.R;
 
 import java.io.File;
 
@@ -25,7 +24,7 @@ import util.AppUtils;
  * Full-screen image viewer. Tapping the image toggles the system bars and the back control, and
  * zooming always hides them.
  */
-public class BaseIxrivikBrowserBus extends BaseActivity {
+public class BaseIxrivikBrowserBus extends BaseActivityAdMob {
 
     private boolean controlsVisible = true;
 
@@ -87,8 +86,8 @@ public class BaseIxrivikBrowserBus extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.activity_browser_bus);
-        controlsView = findViewById(Ids.browser_back);
+        setContentView(R.layout.activity_browser_bus);
+        controlsView = findViewById(R.id.browser_back);
         controlsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,7 +97,7 @@ public class BaseIxrivikBrowserBus extends BaseActivity {
 
         AppUtils.applySettings(this, getApplicationContext());
 
-        imageView = (CustomZoomableImageView) findViewById(Ids.browser_image);
+        imageView = (CustomZoomableImageView) findViewById(R.id.browser_image);
 
         Intent intent = getIntent();
 
@@ -146,8 +145,8 @@ public class BaseIxrivikBrowserBus extends BaseActivity {
                 hideControls();
             }
         });
-        trackScreen(this, "Browser");
-        loadBanner((LinearLayout)findViewById(Ids.browser_ad_container));
+        sendScreenView("Browser");
+        loadAd((LinearLayout)findViewById(R.id.browser_ad_container));
     }
 
     @Override

@@ -45,12 +45,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
-import com.ixrivik.objects.PlaceItem;
+import com.ixrivik.objects.PlaceOwn;
 import com.ixrivik.objects.Preferences;
 import com.ixrivik.objects.RecentSearch;
 import com.ixrivik.objects.RouteState;
 import com.ixrivik.objects.SpringInterpolator;
-import com.ixrivik.objects.Station;
+import com.ixrivik.objects.StationView;
 import com.ixrivik.objects.TransportItem;
 import com.ixrivik.objects.TransportOption;
 import com.ixrivik.objects.TransportSelectorView;
@@ -59,17 +59,17 @@ import com.ixrivik.util.LocationHelper;
 import com.ixrivik.util.LocationUtils;
 import com.transit.adapters.RecentSearchAdapter;
 import com.transit.base.R;
-import com.transit.database.StationDatabase;
+import com.ixrivik.database.DatabaseHelperTransmiSitp;
 
-import helpers.AppUtils;
+import util.AppUtils;
 import helpers.DeviceState;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import ui.BaseAdActivity;
+import base.BaseActivityAdMob;
 
-public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnMapReadyCallback {
+public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements OnMapReadyCallback {
 
     private int appId;
     private Preferences settings;
@@ -144,9 +144,9 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
 
     private ArrayList<TransportItem> allOptions;
     private ArrayList<Object> visibleOptions;
-    private StationDatabase database;
-    private PlaceItem originPlace;
-    private PlaceItem destinationPlace;
+    private DatabaseHelperTransmiSitp database;
+    private PlaceOwn originPlace;
+    private PlaceOwn destinationPlace;
 
     private LinearLayout transportContainer;
 
@@ -251,8 +251,8 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
      */
     @Override
     public void onMapReady(GoogleMap map) {
-        originMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marcador_destino_casa);
-        destinationMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marcador_origen_casa);
+        originMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marcador_origen_casa);
+        destinationMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marcador_destino_casa);
 
         googleMap = map;
         double latitude = Double.parseDouble(getString(getResources().getIdentifier("latitude", "string", getPackageName())));
@@ -434,10 +434,10 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
      */
     private void bindViews() {
         try {
-            searchClass = Class.forName("com.ixrivik.base.activity.BaseIxrivikSearch");
+            searchClass = Class.forName(getPackageName() + ".Search");
             routeClass = Class.forName("com.ixrivik.base.activity.BaseIxrivikRoute");
-            browserClass = Class.forName("com.ixrivik.base.activity.BaseIxrivikBrowser");
-            mapClass = Class.forName("com.ixrivik.base.activity.BaseIxrivikMap");
+            browserClass = Class.forName(getPackageName() + ".Browser");
+            mapClass = Class.forName(getPackageName() + ".Map");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -565,7 +565,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     // free point with id 0.
                     if (originLocation == null && originStationId > 0) {
                         database.open();
-                        Station originStation = database.getStation(originStationId);
+                        StationView originStation = database.getStation(originStationId);
                         database.close();
                         originMarker = new MarkerOptions()
                                 .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -582,7 +582,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     }
                     if (destinationLocation == null && destinationStationId > 0) {
                         database.open();
-                        Station destinationStation = database.getStation(destinationStationId);
+                        StationView destinationStation = database.getStation(destinationStationId);
                         database.close();
                         destinationMarker = new MarkerOptions()
                                 .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
@@ -616,7 +616,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
 
                     if (destinationLocation == null && destinationStationId > 0) {
                         database.open();
-                        Station destinationStation = database.getStation(destinationStationId);
+                        StationView destinationStation = database.getStation(destinationStationId);
                         database.close();
                         originMarker = new MarkerOptions()
                                 .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
@@ -633,7 +633,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                     }
                     if (originLocation == null && originStationId > 0) {
                         database.open();
-                        Station originStation = database.getStation(originStationId);
+                        StationView originStation = database.getStation(originStationId);
                         database.close();
                         destinationMarker = new MarkerOptions()
                                 .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -698,15 +698,15 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 } else if (destinationStationId > 0) {
                     destinationMarker = null;
                     database.open();
-                    Station destinationStation = database.getStation(destinationStationId);
+                    StationView destinationStation = database.getStation(destinationStationId);
                     database.close();
                     originMarker = new MarkerOptions()
                             .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
-                            .title(originText.getText().toString());
+                            .title(destinationText.getText().toString());
                 }
             } else if (destinationLocation == null && destinationStationId > 0) {
                 database.open();
-                Station destinationStation = database.getStation(destinationStationId);
+                StationView destinationStation = database.getStation(destinationStationId);
                 database.close();
                 originMarker = new MarkerOptions()
                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
@@ -730,7 +730,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 } else if (originStationId > 0) {
                     originMarker = null;
                     database.open();
-                    Station originStation = database.getStation(originStationId);
+                    StationView originStation = database.getStation(originStationId);
                     database.close();
                     destinationMarker = new MarkerOptions()
                             .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -738,7 +738,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 }
             } else if (originLocation == null && originStationId > 0) {
                 database.open();
-                Station originStation = database.getStation(originStationId);
+                StationView originStation = database.getStation(originStationId);
                 database.close();
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -772,14 +772,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             if (originText.getText().toString().compareTo(getString(R.string.select_destination)) == 0) {
                 originText.setText(getString(R.string.select_origin));
                 if (destinationLocation != null) {
-                    destinationMarker = null;
-                    originMarker = new MarkerOptions()
+                    originMarker = null;
+                    destinationMarker = new MarkerOptions()
                             .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
                             .title(destinationText.getText().toString());
                 } else if (originStationId > 0) {
                     destinationMarker = null;
                     database.open();
-                    Station originStation = database.getStation(originStationId);
+                    StationView originStation = database.getStation(originStationId);
                     database.close();
                     originMarker = new MarkerOptions()
                             .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -787,7 +787,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 }
             } else if (originLocation == null && originStationId > 0) {
                 database.open();
-                Station originStation = database.getStation(originStationId);
+                StationView originStation = database.getStation(originStationId);
                 database.close();
                 originMarker = new MarkerOptions()
                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -811,7 +811,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 } else if (originStationId > 0) {
                     destinationMarker = null;
                     database.open();
-                    Station originStation = database.getStation(originStationId);
+                    StationView originStation = database.getStation(originStationId);
                     database.close();
                     originMarker = new MarkerOptions()
                             .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
@@ -819,7 +819,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                 }
             } else if (destinationLocation == null && destinationStationId > 0) {
                 database.open();
-                Station destinationStation = database.getStation(destinationStationId);
+                StationView destinationStation = database.getStation(destinationStationId);
                 database.close();
                 destinationMarker = new MarkerOptions()
                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
@@ -1366,7 +1366,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         requestOriginLocation();
                     } else if (data.getParcelableExtra("LOCATION_CENTER") != null) {
                         originLocation = data.getParcelableExtra("LOCATION_CENTER");
-                        originAddress = data.getStringExtra("LOCATION_ADDRESS");
+                        originAddress = data.hasExtra("LOCATION_ADDRESS") ? data.getStringExtra("LOCATION_ADDRESS") : "";
                         originStationId = 0;
                         originIsLocation = false;
                         originIcon.setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         // A map point may carry a place. The display text prefers the place name,
                         // then the address, then the not-found text.
                         if (data.getSerializableExtra("PLACE") != null) {
-                            originPlace = (PlaceItem) data.getSerializableExtra("PLACE");
+                            originPlace = new PlaceOwn(data.getStringExtra("PLACE"));
                         } else {
                             originPlace = null;
                         }
@@ -1391,14 +1391,19 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         }
 
                         if (originLocation != null) {
-                            originMarker = new MarkerOptions()
+                            MarkerOptions marker = new MarkerOptions()
                                     .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()))
-                                    .title(originAddress != null ? originAddress : originPlace.getName());
+                                    .title(originText.getText().toString());
+                            // In reversed mode the origin field is the route's destination.
+                            if (!routeReversed) {
+                                originMarker = marker;
+                            } else {
+                                destinationMarker = marker;
+                            }
                         }
                     } else if (data.getIntExtra("ESTACION_ID", 0) != 0) {
-                        // When ESTACION_LOCATION is sent, the marker is only placed for that
-                        // Location in the other end's branch. Without it the marker position comes
-                        // from the database row.
+                        // The marker position comes from the database row. ESTACION_LOCATION, when
+                        // sent, is kept as the field's Location.
                         originStationId = data.getIntExtra("ESTACION_ID", 0);
                         if (data.getParcelableExtra("ESTACION_LOCATION") != null) {
                             originLocation = (Location) data.getParcelableExtra("ESTACION_LOCATION");
@@ -1409,14 +1414,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         originIcon.setImageResource(R.drawable.ic_marcador_origen_estacion_big);
                         originIcon.setVisibility(View.VISIBLE);
                         originType = 2;
-                        Station originStation;
+                        StationView originStation;
                         originText.setText(data.getStringExtra("ESTACION_NAME"));
                         originPlace = null;
                         database.open();
                         originStation = database.getStation(originStationId);
                         database.close();
                         if (!routeReversed) {
-                            if (originLocation == null) {
+                            if (originStation != null) {
                                 originMarker = new MarkerOptions()
                                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
                                         .title(data.getStringExtra("ESTACION_NAME"));
@@ -1428,7 +1433,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                                         .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()));
                             }
                         } else {
-                            if (originLocation == null) {
+                            if (originStation != null) {
                                 destinationMarker = new MarkerOptions()
                                         .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
                                         .title(data.getStringExtra("ESTACION_NAME"));
@@ -1439,7 +1444,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                             }
                         }
                     } else if (data.getSerializableExtra("PLACE") != null) {
-                        originPlace = (PlaceItem) data.getSerializableExtra("PLACE");
+                        originPlace = new PlaceOwn(data.getStringExtra("PLACE"));
                         originText.setText(originPlace.getName());
                         originIcon.setVisibility(View.VISIBLE);
                         originIcon.setImageResource(R.drawable.ic_marcador_origen_big);
@@ -1447,9 +1452,14 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         originStationId = 0;
 
                         if (originPlace != null) {
-                            originMarker = new MarkerOptions()
-                                    .position(originPlace.getLatLng())
+                            MarkerOptions marker = new MarkerOptions()
+                                    .position(new LatLng(originPlace.getLatitude(), originPlace.getLongitude()))
                                     .title(originPlace.getName());
+                            if (!routeReversed) {
+                                originMarker = marker;
+                            } else {
+                                destinationMarker = marker;
+                            }
                         }
                     }
                     updateMapMarkers();
@@ -1459,7 +1469,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         requestDestinationLocation();
                     } else if (data.getParcelableExtra("LOCATION_CENTER") != null) {
                         destinationLocation = data.getParcelableExtra("LOCATION_CENTER");
-                        destinationAddress = data.getStringExtra("LOCATION_ADDRESS");
+                        destinationAddress = data.hasExtra("LOCATION_ADDRESS") ? data.getStringExtra("LOCATION_ADDRESS") : "";
                         destinationStationId = 0;
                         destinationIsLocation = false;
                         destinationIcon.setVisibility(View.VISIBLE);
@@ -1467,7 +1477,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         destinationType = 1;
 
                         if (data.getSerializableExtra("PLACE") != null) {
-                            destinationPlace = (PlaceItem) data.getSerializableExtra("PLACE");
+                            destinationPlace = new PlaceOwn(data.getStringExtra("PLACE"));
                         } else {
                             destinationPlace = null;
                         }
@@ -1481,26 +1491,34 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                             destinationPlace = null;
                         }
                         if (destinationLocation != null) {
-                            destinationMarker = new MarkerOptions()
+                            MarkerOptions marker = new MarkerOptions()
                                     .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
-                                    .title(destinationAddress);
+                                    .title(destinationText.getText().toString());
+                            // In reversed mode the destination field is the route's origin.
+                            if (!routeReversed) {
+                                destinationMarker = marker;
+                            } else {
+                                originMarker = marker;
+                            }
                         }
                     } else if (data.getIntExtra("ESTACION_ID", 0) != 0) {
                         destinationStationId = data.getIntExtra("ESTACION_ID", 0);
                         if (data.getParcelableExtra("ESTACION_LOCATION") != null) {
                             destinationLocation = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                        } else {
+                            destinationLocation = null;
                         }
                         destinationIsLocation = false;
                         destinationIcon.setImageResource(R.drawable.ic_marcador_origen_estacion_big);
                         destinationIcon.setVisibility(View.VISIBLE);
                         destinationType = 2;
-                        Station destinationStation;
+                        StationView destinationStation;
                         destinationText.setText(data.getStringExtra("ESTACION_NAME"));
                         database.open();
                         destinationStation = database.getStation(destinationStationId);
                         database.close();
                         if (!routeReversed) {
-                            if (destinationLocation == null) {
+                            if (destinationStation != null) {
                                 destinationMarker = new MarkerOptions()
                                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
                                         .title(data.getStringExtra("ESTACION_NAME"));
@@ -1510,7 +1528,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                                         .position(new LatLng(originLocation.getLatitude(), originLocation.getLongitude()));
                             }
                         } else {
-                            if (destinationLocation == null) {
+                            if (destinationStation != null) {
                                 originMarker = new MarkerOptions()
                                         .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
                                         .title(data.getStringExtra("ESTACION_NAME"));
@@ -1526,14 +1544,19 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
                         destinationIcon.setImageResource(R.drawable.ic_marcador_origen_big);
                         destinationType = 1;
 
-                        destinationPlace = (PlaceItem) data.getSerializableExtra("PLACE");
+                        destinationPlace = new PlaceOwn(data.getStringExtra("PLACE"));
                         destinationText.setText(destinationPlace.getName());
                         destinationStationId = 0;
 
                         if (destinationPlace != null) {
-                            destinationMarker = new MarkerOptions()
-                                    .position(destinationPlace.getLatLng())
+                            MarkerOptions marker = new MarkerOptions()
+                                    .position(new LatLng(destinationPlace.getLatitude(), destinationPlace.getLongitude()))
                                     .title(destinationPlace.getName());
+                            if (!routeReversed) {
+                                destinationMarker = marker;
+                            } else {
+                                originMarker = marker;
+                            }
                         }
                     }
                     updateMapMarkers();
@@ -1597,7 +1620,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
         });
 
         // Lookups in this class open and close the database around each single query.
-        database = new StationDatabase(this, appId, AppUtils.getDatabaseName(this));
+        database = new DatabaseHelperTransmiSitp(this, appId, AppUtils.getDatabaseName(this));
         settings = new Preferences(this);
 
         try {
@@ -1609,7 +1632,7 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
         // initializeScreen reads database and settings indirectly, so it runs after both are
         // created.
         initializeScreen();
-        loadBanner((LinearLayout) findViewById(R.id.layout_banner));
+        loadAd((LinearLayout) findViewById(R.id.layout_banner));
     }
 
     public void showTutorialOnly() {
@@ -2219,8 +2242,8 @@ public class BaseIxrivikSelectTransportNew extends BaseAdActivity implements OnM
             destinationType = savedState.getDestinationType();
             // Places are rebuilt from the JSON strings written by buildSavedState. One whose name
             // comes back null is dropped just below.
-            originPlace = new PlaceItem(savedState.getOriginPlace());
-            destinationPlace = new PlaceItem(savedState.getDestinationPlace());
+            originPlace = new PlaceOwn(savedState.getOriginPlace());
+            destinationPlace = new PlaceOwn(savedState.getDestinationPlace());
             // buildSavedState writes 0 when a marker is absent, so a latitude of 0 is read here as
             // no marker.
             if (savedState.getOriginLatitude() != 0) {

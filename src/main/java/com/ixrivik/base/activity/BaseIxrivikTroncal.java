@@ -20,26 +20,24 @@ import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
 import com.ixrivik.objects.Troncal;
 
-import lib.base.adapter.ItemAdapter;
-import lib.base.data.DatabaseHelper;
-import lib.base.res.Ids;
-import lib.base.res.Layouts;
-import lib.base.res.Strings;
+import com.ixrivik.adapter.RecyclerAdapter;
+import com.ixrivik.database.DatabaseHelperTransmiSitp;
+import com.ixrivik.shared.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.BaseActivity;
+import base.BaseActivityAdMob;
 import util.AppUtils;
 import util.HidingScrollListener;
-import util.ViewUtils;
+import util.UtilsMovilixa;
 
 /**
  * Two-step trip selection. The first trunk tap picks an origin station (request 1), and the second
  * picks a destination (request 2). When both are chosen, the route screen opens and both ids reset
  * to 0.
  */
-public class BaseIxrivikTroncal extends BaseActivity {
+public class BaseIxrivikTroncal extends BaseActivityAdMob {
 
 	//toolbar
 	private Toolbar toolbar;
@@ -64,14 +62,14 @@ public class BaseIxrivikTroncal extends BaseActivity {
 
 	// RecyclerView con item de troncales
 	private RecyclerView recyclerView;
-	private ItemAdapter adapter;
+	private RecyclerAdapter adapter;
 
 	// List de troncales
 
 	private List<Object> adapterItems;
 	private List<Troncal> troncales;
 
-	private DatabaseHelper database;
+	private DatabaseHelperTransmiSitp database;
 
 	private Class<?> routeActivity;
 
@@ -84,21 +82,21 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (appId==1 || appId==2) {
-					Toast.makeText(this, getString(Strings.destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().setTitle(getString(Strings.destination_title));
+					Toast.makeText(this, getString(R.string.destination_message), Toast.LENGTH_SHORT).show();
+					getSupportActionBar().setTitle(getString(R.string.destination_title));
 				} else if (appId==3 || appId==5) {
-					Toast.makeText(this, getString(Strings.agency_destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().setTitle(getString(Strings.agency_destination_title));
+					Toast.makeText(this, getString(R.string.agency_destination_message), Toast.LENGTH_SHORT).show();
+					getSupportActionBar().setTitle(getString(R.string.agency_destination_title));
 				}
 				// A missing extra gives 0, which leaves the screen on the origin step.
 				origenStationId = data.getIntExtra("ID_STATION", 0);
 			} else {
 				if (appId==1 || appId==2) {
-					Toast.makeText(this, getString(Strings.origin_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().setTitle(getString(Strings.origin_title));
+					Toast.makeText(this, getString(R.string.origin_message), Toast.LENGTH_SHORT).show();
+					getSupportActionBar().setTitle(getString(R.string.origin_title));
 				} else if (appId==3 || appId==5) {
-					Toast.makeText(this, getString(Strings.agency_origin_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
+					Toast.makeText(this, getString(R.string.agency_origin_message), Toast.LENGTH_SHORT).show();
+					getSupportActionBar().setTitle(getString(R.string.agency_origin_title));
 				}
 
 			}
@@ -124,11 +122,11 @@ public class BaseIxrivikTroncal extends BaseActivity {
 				// Destination pick cancelled. The chosen origin is kept and the destination prompt
 				// shows again.
 				if (appId==1 || appId==2) {
-					Toast.makeText(this, getString(Strings.destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().setTitle(getString(Strings.destination_title));
+					Toast.makeText(this, getString(R.string.destination_message), Toast.LENGTH_SHORT).show();
+					getSupportActionBar().setTitle(getString(R.string.destination_title));
 				} else if (appId==3 || appId==5) {
-					Toast.makeText(this, getString(Strings.agency_destination_message), Toast.LENGTH_SHORT).show();
-					getSupportActionBar().setTitle(getString(Strings.agency_destination_title));
+					Toast.makeText(this, getString(R.string.agency_destination_message), Toast.LENGTH_SHORT).show();
+					getSupportActionBar().setTitle(getString(R.string.agency_destination_title));
 				}
 			}
 		}
@@ -144,11 +142,11 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		else {
 			origenStationId = 0;
 			if (appId==1 || appId==2) {
-				Toast.makeText(this, getString(Strings.origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().setTitle(getString(Strings.origin_title));
+				Toast.makeText(this, getString(R.string.origin_message), Toast.LENGTH_SHORT).show();
+				getSupportActionBar().setTitle(getString(R.string.origin_title));
 			} else if (appId==3 || appId==5) {
-				Toast.makeText(this, getString(Strings.agency_origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
+				Toast.makeText(this, getString(R.string.agency_origin_message), Toast.LENGTH_SHORT).show();
+				getSupportActionBar().setTitle(getString(R.string.agency_origin_title));
 			}
 
 		}
@@ -175,7 +173,7 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		}
 		super.onCreate(savedInstanceState);
 
-		setContentView(Layouts.activity_list);
+		setContentView(R.layout.activity_list);
 
 		// reportar la interface de usuario
 		AppUtils.reportUserInterface(this, getApplicationContext());
@@ -187,7 +185,7 @@ public class BaseIxrivikTroncal extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		toolbar = (Toolbar) findViewById(Ids.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -198,16 +196,16 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		});
 
 		// database init
-		database = new DatabaseHelper(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
+		database = new DatabaseHelperTransmiSitp(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
 
-		recyclerView = findViewById(Ids.recycler_view);
-		int statusBarHeight = ViewUtils.getToolbarHeight(this);
+		recyclerView = findViewById(R.id.recycler_view);
+		int statusBarHeight = UtilsMovilixa.getToolbarHeight(this);
 		// The top padding equals the toolbar height, so the first row starts below the toolbar.
 		recyclerView.setPadding(
 				recyclerView.getPaddingLeft(), statusBarHeight,
 				recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 		// Used as the distance the toolbar slides up when hidden.
-		toolbarHeight = ViewUtils.getToolbarHeight(this);
+		toolbarHeight = UtilsMovilixa.getToolbarHeight(this);
 
 		recyclerView.setHasFixedSize(true);
 		final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -218,16 +216,16 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		new LoadTroncalesTask().execute();
 
 		if (appId==1 || appId==2) {
-			getSupportActionBar().setTitle(getString(Strings.origin_title));
+			getSupportActionBar().setTitle(getString(R.string.origin_title));
 		} else if (appId==3 || appId==5) {
-			getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
+			getSupportActionBar().setTitle(getString(R.string.agency_origin_title));
 		}
 
 		//tracker para analytics
-		trackScreen(this, "Troncales");
+		sendScreenView("Troncales");
 
 		// Crear el adView.
-		loadAdView((LinearLayout) findViewById(Ids.ad_container));
+		loadAd((LinearLayout) findViewById(R.id.ad_container));
 
 		// Selection state is kept in the nested INFO bundle written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -264,7 +262,7 @@ public class BaseIxrivikTroncal extends BaseActivity {
 				}
 			}
 
-			adapter = new ItemAdapter(BaseIxrivikTroncal.this,adapterItems,new ItemAdapter.OnItemClickListener() {
+			adapter = new RecyclerAdapter(BaseIxrivikTroncal.this,adapterItems,new RecyclerAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(Object o, int position) {
 					Troncal t = (Troncal) o;
@@ -328,19 +326,19 @@ public class BaseIxrivikTroncal extends BaseActivity {
 		// prompt matches the updated origin.
 		if (origenStationId == 0) {
 			if (appId==1 || appId==2) {
-				Toast.makeText(this, getString(Strings.origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().setTitle(getString(Strings.origin_title));
+				Toast.makeText(this, getString(R.string.origin_message), Toast.LENGTH_SHORT).show();
+				getSupportActionBar().setTitle(getString(R.string.origin_title));
 			} else if (appId==3 || appId==5) {
-				Toast.makeText(this, getString(Strings.agency_origin_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().setTitle(getString(Strings.agency_origin_title));
+				Toast.makeText(this, getString(R.string.agency_origin_message), Toast.LENGTH_SHORT).show();
+				getSupportActionBar().setTitle(getString(R.string.agency_origin_title));
 			}
 		} else {
 			if (appId==1 || appId==2) {
-				Toast.makeText(this, getString(Strings.destination_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().setTitle(getString(Strings.destination_title));
+				Toast.makeText(this, getString(R.string.destination_message), Toast.LENGTH_SHORT).show();
+				getSupportActionBar().setTitle(getString(R.string.destination_title));
 			} else if (appId==3 || appId==5) {
-				Toast.makeText(this, getString(Strings.agency_destination_message), Toast.LENGTH_SHORT).show();
-				getSupportActionBar().setTitle(getString(Strings.agency_destination_title));
+				Toast.makeText(this, getString(R.string.agency_destination_message), Toast.LENGTH_SHORT).show();
+				getSupportActionBar().setTitle(getString(R.string.agency_destination_title));
 			}
 		}
 

@@ -17,27 +17,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
-import com.ixrivik.objects.Station;
+import com.ixrivik.objects.StationView;
 
-import lib.base.adapter.ItemAdapter;
-import lib.base.data.DatabaseHelper;
-import lib.base.res.Ids;
-import lib.base.res.Layouts;
-import lib.base.res.Strings;
+import com.ixrivik.adapter.RecyclerAdapter;
+import com.ixrivik.database.DatabaseHelperTransmiSitp;
+import com.ixrivik.shared.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.BaseActivity;
+import base.BaseActivityAdMob;
 import util.AppUtils;
 import util.HidingScrollListener;
-import util.ViewUtils;
+import util.UtilsMovilixa;
 
 /**
  * Lists the stations of one trunk. Tapping one returns its id as RESULT_OK and closes. Leaving
  * with back returns no OK result, and the caller treats that as a cancel.
  */
-public class BaseIxrivikTroncalStations extends BaseActivity{
+public class BaseIxrivikTroncalStations extends BaseActivityAdMob{
 
 	//Toolbar
 	private Toolbar toolbar;
@@ -47,13 +45,13 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 
 	// RecyclerView con item de estaciones
 	private RecyclerView recyclerView;
-	private ItemAdapter adapter;
+	private RecyclerAdapter adapter;
 	// List de estaciones
 	private List<Object> adapterItems;
-	private List<Station> stations;
+	private List<StationView> stations;
 
 	//database helper
-	private DatabaseHelper database;
+	private DatabaseHelperTransmiSitp database;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,12 +72,12 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 		}
 		super.onCreate(savedInstanceState);
 
-		setContentView(Layouts.activity_list);
+		setContentView(R.layout.activity_list);
 
 		// reportar la interface de usuario
 		AppUtils.reportUserInterface(this, getApplicationContext());
 
-		toolbar = (Toolbar) findViewById(Ids.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -96,23 +94,23 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 		// The caller sets ORIGEN only for the origin pick. If it is absent, this screen is the
 		// destination pick.
 		if (getIntent().getBooleanExtra("ORIGEN", false)) {
-			Toast.makeText(this, getString(Strings.station_origin_message), Toast.LENGTH_LONG).show();
-			getSupportActionBar().setTitle(getString(Strings.station_origin_title));
+			Toast.makeText(this, getString(R.string.station_origin_message), Toast.LENGTH_LONG).show();
+			getSupportActionBar().setTitle(getString(R.string.station_origin_title));
 		} else {
-			Toast.makeText(this, getString(Strings.station_destination_message), Toast.LENGTH_LONG).show();
-			getSupportActionBar().setTitle(getString(Strings.station_destination_title));
+			Toast.makeText(this, getString(R.string.station_destination_message), Toast.LENGTH_LONG).show();
+			getSupportActionBar().setTitle(getString(R.string.station_destination_title));
 		}
 
 		// database init
-		database = new DatabaseHelper(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
+		database = new DatabaseHelperTransmiSitp(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
 
-		recyclerView = (RecyclerView) findViewById(Ids.recycler_view);
-		int statusBarHeight = ViewUtils.getToolbarHeight(this);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		int statusBarHeight = UtilsMovilixa.getToolbarHeight(this);
 		recyclerView.setPadding(
 				recyclerView.getPaddingLeft(), statusBarHeight,
 				recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 
-		toolbarHeight = ViewUtils.getToolbarHeight(this);
+		toolbarHeight = UtilsMovilixa.getToolbarHeight(this);
 		recyclerView.setHasFixedSize(true);
 		final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -121,10 +119,10 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 		new LoadStationsTask(id).execute();
 
 		//tracker para analytics
-		trackScreen(this, "TroncalesStation");
+		sendScreenView("TroncalesStation");
 
 		// Crear el adView.
-		loadAdView((LinearLayout) findViewById(Ids.ad_container));
+		loadAd((LinearLayout) findViewById(R.id.ad_container));
 	}
 
 	/**
@@ -149,15 +147,15 @@ public class BaseIxrivikTroncalStations extends BaseActivity{
 
 			// A null result gives an empty list.
 			if (stations != null) {
-				for (Station station : stations) {
+				for (StationView station : stations) {
 					adapterItems.add(station);
 				}
 			}
 
-			adapter = new ItemAdapter(BaseIxrivikTroncalStations.this,adapterItems,new ItemAdapter.OnItemClickListener() {
+			adapter = new RecyclerAdapter(BaseIxrivikTroncalStations.this,adapterItems,new RecyclerAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClick(Object o, int position) {
-					Station s = (Station) o;
+					StationView s = (StationView) o;
 					// Retornar a la actividad padre para salvar la estacion seleccionada
 					Intent intent = new Intent();
 					// Only the station id is returned. The caller reads ID_STATION with a default
