@@ -2,7 +2,6 @@ package com.pritemex.transmileniositp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -235,6 +234,51 @@ public class MapTest {
         change.showInfoWindow();
         assertEquals("Intercambio al bus F23\nAv. Jiménez",
                 ((TextView) change.getInfoWindow().findViewById(R.id.customTitlePath)).getText().toString());
+    }
+
+    @Test
+    public void allStationsPastTheZoomThresholdAndTheirInfoWindowOpensTheStation() throws InterruptedException {
+        Map screen = start(intent().putExtra("VIEW_STATIONS", true).putExtra("AGENCY", ""));
+        final GoogleMap map = map(screen);
+        assertEquals("Acérquese a la zona para ver estaciones y paraderos cercanos", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> map.getOnCameraChangeListener() != null);
+        moveTo(map, CALLE_45, 15);
+        assertTrue(map.getMarkers().isEmpty());
+        moveTo(map, CALLE_45, 16);
+        assertEquals(Arrays.asList("Calle 45"), titles(map));
+
+        Marker station = marker(map, "Calle 45");
+        map.performMarkerClick(station);
+        map.performInfoWindowClick(station);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Station.class.getName(), opened.getComponent().getClassName());
+        assertEquals(4, opened.getIntExtra("ESTACION_ID", 0));
+        assertEquals("Calle 45", opened.getStringExtra("ESTACION_NAME"));
+    }
+
+    @Test
+    public void originThenDestinationOpenTheRoute() throws InterruptedException {
+        Map screen = start(intent().putExtra("SELECT_LOCATION", true).putExtra("AGENCY", "TRANSMILENIO"));
+        final GoogleMap map = map(screen);
+        waitFor(() -> map.getOnCameraChangeListener() != null);
+        moveTo(map, CALLE_45, 15);
+        Marker station = marker(map, "Calle 45");
+        map.performMarkerClick(station);
+        map.performInfoWindowClick(station);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lytOrigen).getVisibility());
+        assertEquals("Calle 45", ((TextView) screen.findViewById(R.id.txtOrigen)).getText().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        moveTo(map, new LatLng(4.6040, -74.0800), 15);
+        click(screen, "btnSeleccionarUbicacion");
+        Intent route = shadowOf(screen).getNextStartedActivity();
+        assertEquals(getClass().getPackage().getName() + ".Route", route.getComponent().getClassName());
+        assertEquals("TRANSMILENIO", route.getStringExtra("AGENCY"));
+        assertEquals(4, route.getIntExtra("ESTACION_ORIGEN", -1));
+        assertEquals(0, route.getIntExtra("ESTACION_DESTINO", -1));
+        assertFalse(route.hasExtra("LOCATION_ORIGEN"));
+        assertEquals(4.6040, ((Location) route.getParcelableExtra("LOCATION_DESTINO")).getLatitude(), 1e-9);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
