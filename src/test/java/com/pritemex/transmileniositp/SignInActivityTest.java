@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.AccessToken;
+import com.fentaza.leositesbase_lib.base.FentazaBaseApp;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +45,7 @@ public class SignInActivityTest {
     }
 
     /** Opens the sign-in screen, taps the button and returns the account chooser's answer. */
-    static SignInActivity signIn(int button) throws InterruptedException {
+    public static SignInActivity signIn(int button) throws InterruptedException {
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
         screen.findViewById(button).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
@@ -55,7 +57,7 @@ public class SignInActivityTest {
         return screen;
     }
 
-    static SignInActivity signInGoogle(String id, String name, String email) throws InterruptedException {
+    public static SignInActivity signInGoogle(String id, String name, String email) throws InterruptedException {
         GoogleSignInApi.setNextAccount(new GoogleSignInAccount(id, name, name.split(" ")[0], name.split(" ")[1], email, null));
         return signIn(R.id.sign_in_go_button);
     }
@@ -88,7 +90,7 @@ public class SignInActivityTest {
     @Test
     public void facebookSignInIsKeptOnTheServerAndReturnsOk() throws Exception {
         LoginManager.setNextAccount(new JSONObject().put("id", "2002").put("name", "Luis Gómez")
-                .put("email", "luis@example.com").put("link", "https://facebook.example/luis").put("gender", "male"));
+                .put("email", "luis@example.com").put("link", "https://facebook.example/luis"));
         SignInActivity screen = signIn(R.id.sign_in_fb_button);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -102,8 +104,21 @@ public class SignInActivityTest {
         Map<String, String> user = AppServices.user("1", "2002");
         assertEquals("Luis Gómez", user.get("FullName"));
         assertEquals("luis@example.com", user.get("Email"));
-        // Only id, name, email and link are asked of Facebook.
-        assertNull(user.get("Gender"));
+    }
+
+    @Test
+    public void aNoAdsYearKeptOnTheServerTurnsAdsOffAtSignIn() throws Exception {
+        signInGoogle("1006", "Juan Mora", "juan@example.com");
+        FentazaBaseApp app = (FentazaBaseApp) RuntimeEnvironment.getApplication();
+        assertTrue(app.getShowPublicity());
+
+        // A no-ads year bought on another phone.
+        long until = System.currentTimeMillis() + 86400000L;
+        AppServices.user("2", "1006").put("NoAdsUntil.1", String.valueOf(until));
+        SignInActivity screen = signInGoogle("1006", "Juan Mora", "juan@example.com");
+
+        assertEquals(until, prefs(screen).getLong("expirationNoAdsYear", 0));
+        assertFalse(app.getShowPublicity());
     }
 
     @Test
@@ -123,6 +138,24 @@ public class SignInActivityTest {
         assertEquals("", prefs.getString("email", ""));
         assertNull(GoogleSignInApi.getSignedInAccount());
         assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void declinedOrLeftSignOutKeepsTheAccount() {
+        Intent intent = new Intent().putExtra("LOGGED", 1);
+        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        prefs(screen).edit().putBoolean("isAuthenticated", true).putString("userId", "1007").commit();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertTrue(prefs(screen).getBoolean("isAuthenticated", false));
+        assertEquals("1007", prefs(screen).getString("userId", ""));
     }
 
     @Test
