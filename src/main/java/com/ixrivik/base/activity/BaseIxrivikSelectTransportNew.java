@@ -776,14 +776,14 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                     destinationMarker = new MarkerOptions()
                             .position(new LatLng(destinationLocation.getLatitude(), destinationLocation.getLongitude()))
                             .title(destinationText.getText().toString());
-                } else if (originStationId > 0) {
-                    destinationMarker = null;
+                } else if (destinationStationId > 0) {
+                    originMarker = null;
                     database.open();
-                    StationView originStation = database.getStation(originStationId);
+                    StationView destinationStation = database.getStation(destinationStationId);
                     database.close();
-                    originMarker = new MarkerOptions()
-                            .position(new LatLng(originStation.getLatitude(), originStation.getLongitude()))
-                            .title(originText.getText().toString());
+                    destinationMarker = new MarkerOptions()
+                            .position(new LatLng(destinationStation.getLatitude(), destinationStation.getLongitude()))
+                            .title(destinationText.getText().toString());
                 }
             } else if (originLocation == null && originStationId > 0) {
                 database.open();
