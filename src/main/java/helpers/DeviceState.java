@@ -3,6 +3,7 @@ package helpers;
 import android.content.Context;
 import android.util.TypedValue;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
@@ -14,7 +15,7 @@ public class DeviceState {
     public boolean mapsAvailable;
 
     public DeviceState(Context context) {
-        mapsAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
+        mapsAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static int dpToPx(int dp, Context context) {
