@@ -605,8 +605,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		      itemView.setClickable(true);
 		      
 		      this.fManagement = new FavoriteManagement();
-		      // Taken once per holder, so a recycled holder keeps the favorites from when it was
-		      // created.
+		      // Read again on every bind and star tap, so the star follows the stored favorites.
 		      this.sFavorites  = RecyclerAdapter.this.preferences.getString("favorites","");
 		      
 		      lytVagon    = (LinearLayout) itemView.findViewById(R.id.lytVagon);
@@ -713,6 +712,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// Re-read on every click and stored on the adapter, so it also changes how
 						// later binds draw the star.
 						isAuthenticated = preferences.getBoolean("isAuthenticated", false);								
+						sFavorites = preferences.getString("favorites", "");
 						if(isAuthenticated)
 						{					
 							if(fManagement.isFavorite( String.valueOf(item.getId()), sFavorites )){   
@@ -747,6 +747,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			  });
 		      
 			  // The star icon is set only for authenticated users.
+			  sFavorites = preferences.getString("favorites", "");
 			  if(isAuthenticated)
 				  if(fManagement.isFavorite( String.valueOf(item.getId()), sFavorites )) imgFavoritos.setImageResource(R.drawable.star);
 			      else imgFavoritos.setImageResource(R.drawable.star_line);

@@ -1,0 +1,89 @@
+package com.pritemex.transmileniositp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.Time;
+import android.view.Menu;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrivik.database.DatabaseHelperTransmiSitp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+/** A station's detail, opened from the stations list. */
+@RunWith(RobolectricTestRunner.class)
+public class StationTest {
+
+    /** Started with the extras the stations list sends for Calle 100. */
+    private static Station calle100() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Station.class);
+        intent.putExtra("APP_ID", 1);
+        intent.putExtra("ESTACION_ID", 14);
+        intent.putExtra("ESTACION_NAME", "Calle 100");
+        intent.putExtra("ESTACION_ADDRESS", "Autopista Norte con Calle 100");
+        Station screen = Robolectric.buildActivity(Station.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static RecyclerView list(Station screen) {
+        return screen.findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void routesStoppingTodayWithWagonAndTimesAndTheMenuActions() {
+        Station screen = calle100();
+        assertEquals("Calle 100", screen.getSupportActionBar().getTitle());
+        assertEquals("Detalle: Autopista Norte con Calle 100", ((TextView) screen.findViewById(R.id.infoStation)).getText().toString());
+        RecyclerView routes = list(screen);
+        int b74 = ListRows.column(routes, R.id.txtBusName).indexOf("B74");
+        android.view.View row = ListRows.row(routes, b74);
+        assertEquals("Vagón 1", ListRows.text(row, R.id.txtBusVagon));
+        assertEquals("L-V 04:30 - 23:00", ((GridView) row.findViewById(R.id.horariosGrid)).getAdapter().getItem(0));
+
+        row.performClick();
+        Intent stops = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BusStops.class.getName(), stops.getComponent().getClassName());
+        assertEquals(1, stops.getIntExtra("BUS_ID", 0));
+        assertEquals("B74", stops.getStringExtra("BUS_NAME"));
+
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(R.id.action_map, menu.getItem(0).getItemId());
+        assertFalse(menu.findItem(R.id.action_refresh).isVisible());
+        menu.performIdentifierAction(R.id.action_map, 0);
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Map.class.getName(), map.getComponent().getClassName());
+        assertEquals(14, map.getIntExtra("ESTACION_ID", 0));
+    }
+
+    @Test
+    public void onAHolidayOnlyTheRoutesWithAHolidayScheduleAreListed() {
+        Time today = new Time();
+        today.setToNow();
+        DatabaseHelperTransmiSitp db = new DatabaseHelperTransmiSitp(RuntimeEnvironment.getApplication(), 1);
+        boolean sundayOrHoliday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+                || db.isFestivo(today.toString().substring(0, 8));
+        assertEquals(sundayOrHoliday ? Arrays.asList("B74") : Arrays.asList("A61", "B74"),
+                ListRows.column(list(calle100()), R.id.txtBusName));
+
+        // A61 runs Monday to Saturday only.
+        db.getWritableDatabase().execSQL("INSERT OR IGNORE INTO festivo VALUES (?, ?)", new Object[]{today.toString().substring(0, 8), "Festivo"});
+        db.close();
+        assertEquals(Arrays.asList("B74"), ListRows.column(list(calle100()), R.id.txtBusName));
+    }
+}
