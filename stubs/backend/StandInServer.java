@@ -40,7 +40,7 @@ public class StandInServer {
             }
         }
         running = new StandInServer(http);
-        AppServices.register(running);
+        running.handle("/services.asmx", new AppServices());
         running.handle("/news", new NewsFeed());
         http.start();
         return running;
