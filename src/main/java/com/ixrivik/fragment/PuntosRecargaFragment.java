@@ -212,7 +212,7 @@ public class PuntosRecargaFragment extends Fragment {
     if (!_wakelock.isHeld())
       _wakelock.acquire();
 
-    dialog = ProgressDialog.show(getActivity(), "", "Buscando estaciones cercanas. Un momento por favor.", true);
+    dialog = ProgressDialog.show(getActivity(), "", "Buscando puntos de recarga cercanos. Un momento por favor.", true);
     // Back cancels the search and stops GPS. Touches outside the dialog are ignored.
     dialog.setCancelable(true);
     dialog.setCanceledOnTouchOutside(false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -89,6 +91,19 @@ public class ActivityFragmentTest {
     private static void menu(ActivityFragment screen, int id) {
         Toolbar toolbar = screen.getFragment().getView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The nearby action, with the device found at the position. */
+    private static void nearby(ActivityFragment screen, double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        menu(screen, R.id.action_gps);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(lm).simulateLocation(here);
         idle();
     }
 
@@ -164,15 +179,7 @@ public class ActivityFragmentTest {
         assertEquals(Arrays.asList("TODOS", "ESTACIONES TM", "PARADEROS SITP"), tabs(screen));
         assertEquals(42, page(screen, 0).getAdapter().getItemCount());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        menu(screen, R.id.action_gps);
-        Location atCalle72 = new Location(LocationManager.GPS_PROVIDER);
-        atCalle72.setLatitude(4.6587);
-        atCalle72.setLongitude(-74.0627);
-        shadowOf(lm).simulateLocation(atCalle72);
-        idle();
+        nearby(screen, 4.6587, -74.0627);   // at Calle 72
 
         RecyclerView tm = page(screen, 1);
         assertEquals("Estaciones y paraderos más cercanos", ListRows.text(ListRows.row(tm, 0), R.id.txtHeaderStation));
@@ -216,6 +223,17 @@ public class ActivityFragmentTest {
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(Map.class.getName(), map.getComponent().getClassName());
         assertEquals(7, map.getIntExtra("TULLAVE_ID", 0));
+
+        nearby(screen, 4.7546, -74.0463);   // at Portal del Norte
+        assertEquals("Buscando puntos de recarga cercanos. Un momento por favor.",
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        personal = page(screen, 2);
+        assertEquals("Puntos de recarga más cercanos", ListRows.text(ListRows.row(personal, 0), R.id.txtHeaderStation));
+        assertEquals("Personalización Portal del Norte", ListRows.text(ListRows.row(personal, 1), R.id.txtPuntoName));
+        ListRows.row(personal, 0).findViewById(R.id.txtStationAction).performClick();
+        map = shadowOf(screen).getNextStartedActivity();
+        assertEquals("4.7546,-74.0463", map.getStringExtra("TULLAVE_MYCOORD"));
+        assertEquals("7;9;8", map.getStringExtra("TULLAVE_ESTATIONSID"));
 
         screen.getSv().setQuery("Cad", true);
         idle();
