@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Reads a list screen as its adapter binds it, one row at a time. */
+/** Reads a list screen as its adapter binds it, one row at a time, and sets the hour the screens see. */
 public final class ListRows {
     private ListRows() {
     }
