@@ -1,6 +1,6 @@
 // Stand-in for the Play in-app billing helper (Google Play billing v3), which can't be had here.
 // It answers UNPAID: setup succeeds, no product is owned and a purchase flow is never completed.
-// Only test code may make it paid, with setOwnedForTest.
+// Nothing here makes it paid; only code among the tests may (by setting the private field owned).
 package com.ixrivik.utilPurchase;
 
 import android.app.Activity;
@@ -34,17 +34,12 @@ public class IabHelper {
         }
     }
 
-    /** The product the store says is owned; null (unpaid) unless test code set one. */
+    /** The product the store says is owned; always null (unpaid); only test code may set one. */
     private static Purchase owned;
 
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public IabHelper(Context context, String base64PublicKey) {
-    }
-
-    /** For tests only: makes the store own the purchase (paid), or nothing with null. */
-    public static void setOwnedForTest(Purchase purchase) {
-        owned = purchase;
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
