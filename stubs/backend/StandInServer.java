@@ -42,6 +42,7 @@ public class StandInServer {
         running = new StandInServer(http);
         AppServices.register(running);
         running.handle("/news", new NewsFeed());
+        running.handle("/taxi", new TaxiBackend());
         http.start();
         return running;
     }
