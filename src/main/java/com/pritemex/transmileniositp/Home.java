@@ -10,21 +10,21 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pritemex.transmileniositp.fragments.HomeFragment;
+import com.pritemex.transmileniositp.fragment.HomeFragment;
 
-import base.screens.BaseHomeActivity;
+import base.activity.BaseIxrivikHome;
 
 import modules.ui.fragments.FavoritesFragment;
 import com.ixrivik.fragment.CalcTaxiFragment;
 
-public class Home extends BaseHomeActivity {
+public class Home extends BaseIxrivikHome {
     private Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Target screens and the version are registered before super.onCreate so they are in place
         // when the base home screen is set up.
-        setSignInActivity(SignInActivity.class);
+        setSignInClass(SignInActivity.class);
         setProfileActivity(Profile.class);
         setAboutActivity(AboutUs.class);
         setCardReaderActivity(CardReader.class);
@@ -32,6 +32,7 @@ public class Home extends BaseHomeActivity {
         // must be changed together.
         setVersion(383, "21.4.2");
         setContentView(R.layout.home);
+        setDrawer_layout(R.id.drawer_layout);
         super.onCreate(savedInstanceState);
         boolean bAplicationFirtTime = checkFirstLaunch(false);
 
@@ -80,6 +81,7 @@ public class Home extends BaseHomeActivity {
             }
         } else {
             Bundle bundle = new Bundle();
+            currentFragment = null;
             switch (id) {
                 case R.id.nav_favorites:
                     // Favorites need a signed-in session; without one, sign-in is opened with
