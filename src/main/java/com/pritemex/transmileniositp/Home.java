@@ -14,7 +14,7 @@ import com.pritemex.transmileniositp.fragment.HomeFragment;
 
 import base.activity.BaseIxrivikHome;
 
-import modules.ui.fragments.FavoritesFragment;
+import com.ixrivik.fragment.FavoritesFragment;
 import com.ixrivik.fragment.CalcTaxiFragment;
 
 public class Home extends BaseIxrivikHome {
