@@ -70,8 +70,8 @@ public class HomeTest {
         assertTrue(shown(home) instanceof HomeFragment);
         assertEquals(home.getString(R.string.nav_home), home.getTitle().toString());
         assertTrue(home.getMenu().findItem(R.id.nav_home).isChecked());
-        // Header, four section titles and nine cards (the last one the no-NFC card).
-        assertEquals(14, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        // Header, four section titles and eight cards (the last one the no-NFC card).
+        assertEquals(13, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertFalse(prefs.getBoolean("firstLaunch", true));
         assertFalse(prefs.getBoolean("showIntro", true));
         assertEquals("Invitado", ((TextView) home.findViewById(R.id.txtUsername)).getText().toString());

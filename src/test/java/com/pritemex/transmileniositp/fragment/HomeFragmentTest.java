@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -172,15 +173,16 @@ public class HomeFragmentTest {
     @Test
     public void taxiGatesInOrder() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         start();
         tap(R.string.home_taxi);
         assertEquals(app.getString(R.string.checkNetwork), ShadowToast.getTextOfLatestToast());
         assertNull(next());
 
-        shadowOf(cm).setActiveNetworkInfo(cm.getAllNetworkInfo()[0]);
+        shadowOf(cm).setActiveNetworkInfo(online);
         tap(R.string.home_taxi);
-        assertScreen(SignInActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
+        assertScreen(SignInActivity.class, next());
 
         prefs.edit().putBoolean("isAuthenticated", true).putString("email", "ana@example.com").commit();
         tap(R.string.home_taxi);
