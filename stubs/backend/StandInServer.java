@@ -40,9 +40,9 @@ public class StandInServer {
             }
         }
         running = new StandInServer(http);
-        AppServices.register(running);
         running.handle("/news", new NewsFeed());
         running.handle("/taxi", new TaxiBackend());
+        running.handle("/services.asmx", new AppServices());
         http.start();
         return running;
     }
