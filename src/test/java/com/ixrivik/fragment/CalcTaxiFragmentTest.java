@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pritemex.transmileniositp.R;
 
@@ -27,17 +24,12 @@ import base.activity.BaseIxrivikHome;
 public class CalcTaxiFragmentTest {
     /** A drawer home, as Home is, holding the fragment in its container. */
     public static class Host extends BaseIxrivikHome {
-        final int container = View.generateViewId();
+        final int container = R.id.container;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            DrawerLayout drawer = new DrawerLayout(this);
-            drawer.setId(View.generateViewId());
-            FrameLayout content = new FrameLayout(this);
-            content.setId(container);
-            drawer.addView(content);
-            setContentView(drawer);
-            setDrawer_layout(drawer.getId());
+            setContentView(R.layout.home);
+            setDrawer_layout(R.id.drawer_layout);
             super.onCreate(savedInstanceState);
         }
     }

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.FrameLayout;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pritemex.transmileniositp.BusStops;
@@ -36,15 +34,10 @@ public class FavoritesFragmentTest {
     public static class DrawerHome extends BaseIxrivikHome {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
+            setContentView(R.layout.home);
+            setDrawer_layout(R.id.drawer_layout);
             super.onCreate(savedInstanceState);
-            DrawerLayout drawer = new DrawerLayout(this);
-            drawer.setId(View.generateViewId());
-            FrameLayout container = new FrameLayout(this);
-            container.setId(View.generateViewId());
-            drawer.addView(container);
-            setContentView(drawer);
-            setDrawer_layout(drawer.getId());
-            getSupportFragmentManager().beginTransaction().replace(container.getId(), FavoritesFragment.newInstance()).commitNow();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, FavoritesFragment.newInstance()).commitNow();
         }
     }
 
