@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -20,6 +22,11 @@ public class AppUtils {
     public static String getDatabaseName(Context context) {
         int appId = context.getResources().getInteger(context.getResources().getIdentifier("appID", "integer", context.getPackageName()));
         return "transmisitp_" + appId + ".db";
+    }
+
+    /** The sign-in providers the app offers. */
+    public static List<String> getLoginConfiguration() {
+        return Arrays.asList("google", "facebook");
     }
 
     /** The colour a selected transport option is shown in: the theme's accent colour. */

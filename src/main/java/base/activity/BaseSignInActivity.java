@@ -27,6 +27,7 @@ import com.ixrivik.util.SignInManager;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.List;
 
 import util.UtilsXa;
 
@@ -54,6 +55,25 @@ public class BaseSignInActivity extends AppCompatActivity implements
     private int appID;
     private Button btnClose;
     private CallbackManager callbackManager;
+    /** The close button's text colour, background drawable (0: the colour instead), label ("" keeps it) and caps. */
+    private int buttonTextColor, buttonBackground, buttonColor;
+    private String buttonText;
+    private boolean buttonAllCaps, buttonStyled;
+    /** The providers offered ("google", "facebook"); null offers both. */
+    private List<String> loginConfiguration;
+
+    public void setButtonStyle(int textColor, int background, String text, int color, boolean allCaps) {
+        buttonTextColor = textColor;
+        buttonBackground = background;
+        buttonText = text;
+        buttonColor = color;
+        buttonAllCaps = allCaps;
+        buttonStyled = true;
+    }
+
+    public void setLoginConfiguration(List<String> providers) {
+        loginConfiguration = providers;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +121,18 @@ public class BaseSignInActivity extends AppCompatActivity implements
             SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_go_button);
             signInButton.setSize(SignInButton.SIZE_STANDARD);
             signInButton.setScopes(sim.getScopes());
+
+            if (buttonStyled) {
+                btnClose.setTextColor(buttonTextColor);
+                if (buttonBackground != 0) btnClose.setBackgroundResource(buttonBackground);
+                else btnClose.setBackgroundColor(buttonColor);
+                if (!buttonText.isEmpty()) btnClose.setText(buttonText);
+                btnClose.setAllCaps(buttonAllCaps);
+            }
+            if (loginConfiguration != null) {
+                if (!loginConfiguration.contains("google")) signInButton.setVisibility(View.GONE);
+                if (!loginConfiguration.contains("facebook")) loginButton.setVisibility(View.GONE);
+            }
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

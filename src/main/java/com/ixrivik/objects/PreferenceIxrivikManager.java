@@ -11,6 +11,8 @@ import android.util.Base64;
 import com.fentaza.leositesbase_lib.base.FentazaBaseApp;
 import com.ixrivik.shared.R;
 
+import lib.base.login.LoginListener;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.ksoap2.serialization.PropertyInfo;
@@ -120,6 +122,11 @@ public class PreferenceIxrivikManager {
 
     /** Ends a successful sign-in: the sign-in screen returns RESULT_OK. */
     public void setResultAndCloseActivity(Activity activity) {
+        // A login screen that syncs after signing in closes itself once that is done.
+        if (activity instanceof LoginListener) {
+            ((LoginListener) activity).onLoginSucceeded();
+            return;
+        }
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }

@@ -10,11 +10,10 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.ixrivik.application.IxrivikApp;
 import tools.AdIds;
 
+import base.activity.BaseSignInActivity;
+import com.ixrivik.shared.R;
 import lib.base.data.LoginSync;
-import lib.base.login.BaseLoginActivity;
 import lib.base.login.LoginListener;
-import lib.base.res.Colors;
-import lib.base.res.Strings;
 
 import util.AppUtils;
 import util.Navigation;
@@ -22,7 +21,7 @@ import util.Navigation;
 /**
  * After a successful login, shows a progress dialog, syncs data, then navigates onward.
  */
-public class NewBaseLoginActivity extends BaseLoginActivity implements LoginListener {
+public class NewBaseLoginActivity extends BaseSignInActivity implements LoginListener {
 
 	private ProgressDialog progressDialog;
 
@@ -30,7 +29,7 @@ public class NewBaseLoginActivity extends BaseLoginActivity implements LoginList
 		// no mostrar el dialogo si la actividad se esta cerrando
 		if (isFinishing())return;
 
-		progressDialog = ProgressDialog.show(this, null,getString(Strings.loading_message), true);
+		progressDialog = ProgressDialog.show(this, null,getString(R.string.loading_message), true);
 			progressDialog.setCancelable(true);
 		progressDialog.show();
 	}
@@ -78,7 +77,7 @@ public class NewBaseLoginActivity extends BaseLoginActivity implements LoginList
 				application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 		}
 		int color = getResources().getIdentifier("button_accent", "drawable", getPackageName());
-		setButtonStyle(-1, color, "", ContextCompat.getColor(this, Colors.button_color),false);
+		setButtonStyle(-1, color, "", ContextCompat.getColor(this, R.color.button_color),false);
 
 		// The login configuration is applied only for appId 1, and always before super.onCreate.
 		if (appId == 1) {
