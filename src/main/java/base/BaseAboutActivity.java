@@ -58,17 +58,6 @@ public class BaseAboutActivity extends BaseActivityAdMob {
         });
     }
 
-    private void action(int buttonId, String label, final Intent intent) {
-        Button button = (Button) findViewById(buttonId);
-        button.setText(label);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(intent);
-            }
-        });
-    }
-
     public void setLogo(int logo) {
         this.logo = logo;
     }

@@ -3,6 +3,8 @@ package base;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -77,6 +79,18 @@ public class BaseActivityAdMob extends AppCompatActivity {
         }
         if (callback != null) callback.onAdClosed();
         else finish();
+    }
+
+    /** Labels the button and makes it start the intent. */
+    protected void action(int buttonId, String label, final Intent intent) {
+        Button button = (Button) findViewById(buttonId);
+        button.setText(label);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(intent);
+            }
+        });
     }
 
     private String adString(String name) {

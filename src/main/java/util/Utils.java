@@ -7,8 +7,8 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,14 +54,12 @@ public class Utils {
                 out.write(body);
             }
             if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            try (InputStream in = con.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) reply.write(buf, 0, n);
-            }
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(reply.toByteArray()));
+            Document doc;
+            try (InputStream in = con.getInputStream()) {
+                doc = factory.newDocumentBuilder().parse(in);
+            }
             NodeList result = doc.getElementsByTagNameNS("*", methodName + "Result");
             return result.getLength() == 0 ? "" : result.item(0).getTextContent();
         } catch (Exception e) {
@@ -70,6 +68,14 @@ public class Utils {
         } finally {
             if (con != null) con.disconnect();
         }
+    }
+
+    /** The whole stream as UTF-8 text. */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toString("UTF-8");
     }
 
     private static String escape(String s) {

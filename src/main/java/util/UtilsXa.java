@@ -17,7 +17,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import org.json.JSONArray;
 
-import java.io.ByteArrayOutputStream;
+import theme.ThemeColors;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -81,17 +82,13 @@ public class UtilsXa {
     }
 
     public static int getAccentColor(Context context) {
-        return themeColor(context, androidx.appcompat.R.attr.colorAccent);
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, value, true);
+        return value.data;
     }
 
     public int getPrimaryColor(Activity activity) {
-        return themeColor(activity, androidx.appcompat.R.attr.colorPrimary);
-    }
-
-    static int themeColor(Context context, int attr) {
-        TypedValue value = new TypedValue();
-        context.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
+        return ThemeColors.getColor(activity);
     }
 
     /** GETs url and parses the body as a JSON array; null when that fails. */
@@ -99,10 +96,7 @@ public class UtilsXa {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = con.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                return new JSONArray(out.toString("UTF-8"));
+                return new JSONArray(Utils.readText(in));
             } finally {
                 con.disconnect();
             }

@@ -3,8 +3,6 @@ package base.screens;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixrivik.shared.R;
@@ -39,17 +37,6 @@ public class BaseContactActivity extends BaseActivityAdMob {
 
     private void open(int buttonId, String label, String url) {
         action(buttonId, label, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-    }
-
-    private void action(int buttonId, String label, final Intent intent) {
-        Button button = (Button) findViewById(buttonId);
-        button.setText(label);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(intent);
-            }
-        });
     }
 
     public void setIndependentText(String independentText) {

@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.pritemex.transmileniositp.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import util.Utils;
 
 /**
  * The taxi backend: its address (the url_taxi setting) and the call that sends it a JSON command.
@@ -39,10 +40,7 @@ public class Constants {
                 out.write(json.getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = con.getInputStream()) {
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) reply.write(buf, 0, n);
-                return reply.toString("UTF-8");
+                return Utils.readText(in);
             }
         } finally {
             con.disconnect();
