@@ -85,7 +85,9 @@ public class BaseIxrivikHome extends BaseActivityAdMob implements NavigationView
 			@Override
 			public boolean onNavigationItemSelected(MenuItem item) {
 				lastItem = item;
-				return BaseIxrivikHome.this.onNavigationItemSelected(item);
+				// The view marks the item only when the section chose it (selectMenuItem); one that
+				// led to sign-in stays unmarked, so the section shown keeps its mark.
+				return BaseIxrivikHome.this.onNavigationItemSelected(item) && item.isChecked();
 			}
 		});
 		// Tapping the user in the drawer header opens the profile, or sign-in when signed out.

@@ -2,6 +2,7 @@ package com.pritemex.transmileniositp;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -35,6 +36,9 @@ public class SplashScreen extends BaseFentazaSplash {
         setLayout(R.layout.splash); // Set layout
         // The same 383 is used as the version code in Home and PreferenceActivity.
         setVersionCode(383); // Set value to check in the preference if is first time using application
+        setText(getString(R.string.app_name));
+        setImgSplash(getResources().getDrawable(R.mipmap.ic_launcher));
+        setBackgroundSplash(Color.WHITE);
         settings = new UserSettings(getApplicationContext());
 
         // Billing setup starts only when it is enabled in the user settings and the device is

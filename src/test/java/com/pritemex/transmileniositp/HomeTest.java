@@ -13,11 +13,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.internal.NavigationMenuItemView;
 import com.google.android.material.navigation.NavigationView;
 import com.ixrivik.fragment.CalcTaxiFragment;
 import com.ixrivik.fragment.FavoritesFragment;
@@ -43,6 +47,18 @@ public class HomeTest {
     /** Taps a drawer item as NavigationView does. */
     private static void select(Home home, int itemId) {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drawer and taps the item in the NavigationView's list, as a user does. */
+    private static void tap(Home home, int itemId) {
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = (ViewGroup) ((NavigationView) home.findViewById(R.id.nav_view)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof NavigationMenuItemView
+                    && ((NavigationMenuItemView) list.getChildAt(i)).getItemData().getItemId() == itemId)
+                list.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -114,13 +130,18 @@ public class HomeTest {
     @Test
     public void signedOutFavouritesGoToSignInAndOpenOnceSignedIn() {
         Home home = start();
-        select(home, R.id.nav_favorites);
+        tap(home, R.id.nav_favorites);
         ShadowActivity.IntentForResult signIn = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(3211, signIn.requestCode);
+        shadowOf(home).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(home) instanceof HomeFragment);
         assertEquals(home.getString(R.string.nav_home), home.getTitle().toString());
+        assertTrue(home.getMenu().findItem(R.id.nav_home).isChecked());
 
+        tap(home, R.id.nav_favorites);
+        signIn = shadowOf(home).getNextStartedActivityForResult();
         prefs.edit().putBoolean("isAuthenticated", true).putString("name", "Ana Ruiz").commit();
         shadowOf(home).receiveResult(signIn.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();

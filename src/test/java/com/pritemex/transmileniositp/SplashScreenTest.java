@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixrivik.application.IxrivikApp;
 import com.ixrivik.utilPurchase.PurchaseReceiver;
@@ -39,6 +43,14 @@ public class SplashScreenTest {
         Intent home = Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void showsTheAppsIconAndNameOnASolidColour() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(splash.getString(R.string.app_name), ((TextView) splash.findViewById(R.id.txtSplash)).getText().toString());
+        assertNotNull(((ImageView) splash.findViewById(R.id.imgSplash)).getDrawable());
+        assertEquals(Color.WHITE, ((ColorDrawable) splash.findViewById(R.id.relativeView1).getBackground()).getColor());
     }
 
     @Test
