@@ -64,13 +64,13 @@ public class CalcTaxiFragmentTest {
     public void unitsGiveTheFareRoundedToTheHundredWithTheDoorSurcharge() {
         Host host = open();
         // Door to door is on from the start: the minimum 4100 plus 700.
-        assertEquals("$4,800", total(host));
+        assertEquals("$4.800", total(host));
         units(host, "60");   // 60 × 82 = 4920, rounded down to 4900
-        assertEquals("$5,600", total(host));
+        assertEquals("$5.600", total(host));
         units(host, "51");   // 51 × 82 = 4182, rounded up to 4200
-        assertEquals("$4,900", total(host));
+        assertEquals("$4.900", total(host));
         units(host, "50");   // up to 50 units the minimum is charged
-        assertEquals("$4,800", total(host));
+        assertEquals("$4.800", total(host));
     }
 
     @Test
@@ -78,15 +78,15 @@ public class CalcTaxiFragmentTest {
         Host host = open();
         units(host, "60");
         host.findViewById(R.id.cardDoor).performClick();
-        assertEquals("$4,900", total(host));
+        assertEquals("$4.900", total(host));
         host.findViewById(R.id.cardNight).performClick();
-        assertEquals("$6,900", total(host));
+        assertEquals("$6.900", total(host));
         host.findViewById(R.id.cardTerminal).performClick();
-        assertEquals("$7,500", total(host));
+        assertEquals("$7.500", total(host));
         host.findViewById(R.id.cardAirport).performClick();
-        assertEquals("$11,700", total(host));
+        assertEquals("$11.700", total(host));
         host.findViewById(R.id.cardNight).performClick();
-        assertEquals("$9,700", total(host));
+        assertEquals("$9.700", total(host));
     }
 
     @Test

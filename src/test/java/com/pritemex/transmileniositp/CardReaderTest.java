@@ -149,13 +149,13 @@ public class CardReaderTest {
         View recharge = rows.getView(0, null, history);
         assertEquals("Recarga", ((TextView) recharge.findViewById(R.id.tvTransaccion)).getText().toString());
         assertEquals(screen.getResources().getColor(R.color.tu_llave), ((TextView) recharge.findViewById(R.id.tvTransaccion)).getCurrentTextColor());
-        assertEquals("$10,000", ((TextView) recharge.findViewById(R.id.tvValor)).getText().toString());
-        assertEquals("$12,500", ((TextView) recharge.findViewById(R.id.tvSaldo)).getText().toString());
+        assertEquals("$10.000", ((TextView) recharge.findViewById(R.id.tvValor)).getText().toString());
+        assertEquals("$12.500", ((TextView) recharge.findViewById(R.id.tvSaldo)).getText().toString());
         assertEquals("14/03/2025 08:15:00", ((TextView) recharge.findViewById(R.id.tvFecha)).getText().toString());
         View fare = rows.getView(1, null, history);
         assertEquals("Pago Pasaje", ((TextView) fare.findViewById(R.id.tvTransaccion)).getText().toString());
         assertEquals(screen.getResources().getColor(R.color.accentColor), ((TextView) fare.findViewById(R.id.tvTransaccion)).getCurrentTextColor());
-        assertEquals("$3,200", ((TextView) fare.findViewById(R.id.tvValor)).getText().toString());
+        assertEquals("$3.200", ((TextView) fare.findViewById(R.id.tvValor)).getText().toString());
     }
 
     @Test
