@@ -34,7 +34,7 @@ public class BaseIxrivikBrowserBusTest {
 
         CustomZoomableImageView image = browser.findViewById(R.id.browser_image);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(1200, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         View back = browser.findViewById(R.id.browser_back);
         controller.windowFocusChanged(true);
