@@ -1,6 +1,9 @@
-// Stand-in for Google Play services' PendingResult (a sign-in service): the stand-in's calls are
-// answered at once, so the callback is told straight away.
+// Stand-in for Google Play services' PendingResult (a sign-in service): as the service does, the
+// result is delivered later, on the main thread.
 package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class PendingResult<R> {
     private final R result;
@@ -9,7 +12,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    public void setResultCallback(ResultCallback<? super R> callback) {
-        callback.onResult(result);
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 }
