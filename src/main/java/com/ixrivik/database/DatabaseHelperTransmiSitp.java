@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
+import android.text.format.Time;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -124,9 +125,16 @@ public class DatabaseHelperTransmiSitp extends SQLiteOpenHelper {
         }
     }
 
-    /** The current time; the in-service state of a route is judged against it. */
+    /**
+     * The current time, on the clock the screens read the date from (Time.setToNow); the in-service
+     * state of a route is judged against it.
+     */
     Calendar now() {
-        return Calendar.getInstance();
+        Time hora = new Time();
+        hora.setToNow();
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(hora.toMillis(false));
+        return now;
     }
 
     /**

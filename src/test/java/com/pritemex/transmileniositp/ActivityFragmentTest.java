@@ -1,7 +1,6 @@
 package com.pritemex.transmileniositp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.ixrivik.adapter.ViewPagerAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +33,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimeZone;
 
 /** The route, station and recharge-point lists, opened as the home cards open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFragmentTest {
-    private TimeZone zone;
-
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        zone = ListRows.clockAtNight();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
+        // A Tuesday at 22h: A52, B74 and F23 run then, A61 not.
+        ListRows.clockAt(2026, Calendar.JULY, 21, 22);
     }
 
     /** The screen as HomeFragment's card starts it: TYPE 1 routes, 2 stations, 3 recharge points. */
@@ -134,10 +126,8 @@ public class ActivityFragmentTest {
     public void inServiceChoiceKeepsOnlyTheRoutesRunningNow() {
         ActivityFragment screen = start(1);
         menu(screen, R.id.action_service);
-        // At night A52 and F23 run every day, A61 on none; B74 depends on the day.
         List<String> running = ListRows.column(page(screen, 0), R.id.txtBusName);
-        assertTrue(running.containsAll(Arrays.asList("A52", "F23")));
-        assertFalse(running.contains("A61"));
+        assertEquals(Arrays.asList("A52", "B74", "F23"), running);
         assertEquals(Collections.nCopies(running.size(), "En servicio"), ListRows.column(page(screen, 0), R.id.txtBusEstado));
         menu(screen, R.id.action_all);
         assertEquals(Arrays.asList("A52", "A61", "B74", "F23"), ListRows.column(page(screen, 0), R.id.txtBusName));

@@ -1,5 +1,6 @@
 package com.pritemex.transmileniositp;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,9 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
-/** Reads a list screen as its adapter binds it, one row at a time, and sets the hour the screens see. */
+/** Reads a list screen as its adapter binds it, one row at a time, and sets the day and hour the screens see. */
 public final class ListRows {
     private ListRows() {
     }
@@ -36,17 +36,11 @@ public final class ListRows {
         return texts;
     }
 
-    /**
-     * Moves the default time zone so that it is 22h (21h in the last minutes of an hour) where the
-     * screens read the clock: A52 and F23 run then every day, A61 on no day.
-     * @return the time zone to put back
-     */
-    public static TimeZone clockAtNight() {
-        TimeZone before = TimeZone.getDefault();
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int hour = utc.get(Calendar.MINUTE) < 50 ? 22 : 21;
-        int offset = ((hour - utc.get(Calendar.HOUR_OF_DAY)) % 24 + 36) % 24 - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
-        return before;
+    /** Sets the clock the screens read (Robolectric's) to the hour of the day, in the default time zone. */
+    public static void clockAt(int year, int month, int day, int hour) {
+        Calendar at = Calendar.getInstance();
+        at.clear();
+        at.set(year, month, day, hour, 0);
+        SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
     }
 }

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.text.format.Time;
 import android.view.Menu;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.ixrivik.database.DatabaseHelperTransmiSitp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,17 +70,11 @@ public class StationTest {
 
     @Test
     public void onAHolidayOnlyTheRoutesWithAHolidayScheduleAreListed() {
-        Time today = new Time();
-        today.setToNow();
-        DatabaseHelperTransmiSitp db = new DatabaseHelperTransmiSitp(RuntimeEnvironment.getApplication(), 1);
-        boolean sundayOrHoliday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
-                || db.isFestivo(today.toString().substring(0, 8));
-        assertEquals(sundayOrHoliday ? Arrays.asList("B74") : Arrays.asList("A61", "B74"),
-                ListRows.column(list(calle100()), R.id.txtBusName));
+        ListRows.clockAt(2026, Calendar.JULY, 20, 12);   // 20 de julio, a Monday holiday
+        assertEquals(Arrays.asList("B74"), ListRows.column(list(calle100()), R.id.txtBusName));
 
         // A61 runs Monday to Saturday only.
-        db.getWritableDatabase().execSQL("INSERT OR IGNORE INTO festivo VALUES (?, ?)", new Object[]{today.toString().substring(0, 8), "Festivo"});
-        db.close();
-        assertEquals(Arrays.asList("B74"), ListRows.column(list(calle100()), R.id.txtBusName));
+        ListRows.clockAt(2026, Calendar.JULY, 21, 12);
+        assertEquals(Arrays.asList("A61", "B74"), ListRows.column(list(calle100()), R.id.txtBusName));
     }
 }
