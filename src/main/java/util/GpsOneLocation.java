@@ -1,6 +1,9 @@
 package util;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -9,21 +12,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.ContextCompat;
+
+import com.ixrivik.util.LocationUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Finds the device's position once and reports to the caller's Handler: a message with arg1 2
  * when the search starts (the caller shows its waiting dialog), then one whose obj is the first
- * Location fixed, or one with arg1 1 when no location can be had (location is off or not
- * allowed). The caller ends the search with stopUsingGPS.
+ * Location fixed, or one with arg1 1 when no location can be had: without the location
+ * permission it is asked for, and with location off the settings alert is shown. The caller ends
+ * the search with stopUsingGPS.
  */
 public class GpsOneLocation implements LocationListener {
+    private final Context context;
     private final Handler handler;
     private final LocationManager locationManager;
     private boolean searching = false;
 
     public GpsOneLocation(Context context, Handler handler) {
+        this.context = context;
         this.handler = handler;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -32,12 +42,18 @@ public class GpsOneLocation implements LocationListener {
      * Asks every enabled provider (GPS, network) for updates; the first fix is the one reported.
      */
     public void getLocation() {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            LocationUtils.requestPermission((Activity) context);
+            send(1, null);
+            return;
+        }
         List<String> providers = new ArrayList<String>();
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             providers.add(LocationManager.GPS_PROVIDER);
         if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             providers.add(LocationManager.NETWORK_PROVIDER);
         if (providers.isEmpty()) {
+            new UtilsXa(context).showSettingsAlert();
             send(1, null);
             return;
         }

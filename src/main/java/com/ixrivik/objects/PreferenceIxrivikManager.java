@@ -69,12 +69,12 @@ public class PreferenceIxrivikManager {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    /** Forgets the signed-in account and what was read for it from the server. */
+    /** Forgets the signed-in account, its favourites and what was read for it from the server. */
     public void preferencesLogOut() {
         prefs.edit().remove("isAuthenticated").remove("isAuthenticatedFB").remove("isAuthenticatedGPlus")
                 .remove("userId").remove("name").remove("email").remove("imgUser").remove("phone")
                 .remove("terms").remove("emailValidated").remove("validatingEmail").remove("idUserTaxi")
-                .remove("dateSyncStatus").commit();
+                .remove("dateSyncStatus").remove("favorites").commit();
     }
 
     /** The last profile sync with the server; null before the first one. */

@@ -1,10 +1,13 @@
 package com.pritemex.transmileniositp;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -40,6 +43,9 @@ public class Home extends BaseIxrivikHome {
         if (bAplicationFirtTime) {
             setFirstLaunch(false);
             setShowIntro(false);
+            // From Android 13 on, the transfer alarm, push messages and the taxi post only once allowed.
+            if (Build.VERSION.SDK_INT >= 33)
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1003);
         }
     }
 

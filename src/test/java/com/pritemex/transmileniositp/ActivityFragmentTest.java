@@ -1,5 +1,6 @@
 package com.pritemex.transmileniositp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -159,6 +161,8 @@ public class ActivityFragmentTest {
     @Test
     public void starAsksToSignInThenTogglesTheFavourite() {
         ActivityFragment screen = start(1);
+        // Signed out, the row shows the empty star.
+        assertEquals(R.drawable.star_line, shadowOf(((android.widget.ImageView) ListRows.row(page(screen, 0), 3).findViewById(R.id.imgFavorite)).getDrawable()).getCreatedFromResId());
         ListRows.row(page(screen, 0), 3).findViewById(R.id.lytFavorite).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
@@ -198,6 +202,20 @@ public class ActivityFragmentTest {
         assertEquals(Station.class.getName(), station.getComponent().getClassName());
         assertEquals(2, station.getIntExtra("ESTACION_ID", 0));
         assertEquals("Calle 72", station.getStringExtra("ESTACION_NAME"));
+    }
+
+    @Test
+    public void nearbyAsksForTheLocationPermissionThenToTurnLocationOn() {
+        ActivityFragment screen = start(2);
+        menu(screen, R.id.action_gps);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        menu(screen, R.id.action_gps);
+        assertEquals("GPS desactivado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,6 +75,7 @@ public class HomeTest {
         assertEquals(13, ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         assertFalse(prefs.getBoolean("firstLaunch", true));
         assertFalse(prefs.getBoolean("showIntro", true));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Invitado", ((TextView) home.findViewById(R.id.txtUsername)).getText().toString());
     }
 

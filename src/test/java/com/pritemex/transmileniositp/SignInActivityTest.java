@@ -124,6 +124,7 @@ public class SignInActivityTest {
     @Test
     public void signOutForgetsTheAccount() throws Exception {
         signInGoogle("1003", "Eva Díaz", "eva@example.com");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("favorites", "3;1").commit();   // her starred routes
 
         Intent intent = new Intent().putExtra("LOGGED", 1);
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
@@ -138,6 +139,8 @@ public class SignInActivityTest {
         assertEquals("", prefs.getString("email", ""));
         assertNull(GoogleSignInApi.getSignedInAccount());
         assertNull(AccessToken.getCurrentAccessToken());
+        // The next account, with no favourites on the server, sees none of Eva's.
+        assertEquals("", prefs(signInGoogle("1004", "Beto Gil", "beto@example.com")).getString("favorites", ""));
     }
 
     @Test

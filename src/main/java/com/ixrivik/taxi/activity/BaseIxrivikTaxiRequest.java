@@ -26,10 +26,11 @@ import base.BaseActivityAdMob;
 /**
  * Asks the taxi backend for a taxi at the point given by the extras dLat / dLon, keeps the request
  * in TaxiPreferences and starts TaxiService to follow it. Shows the request's state from the
- * service's "career-service" broadcasts: searching, taxi arrived (with the key the rider gives
- * the driver), cancelled, finished. Opened again while a request is followed (from the service's
- * notification), it shows that request instead of asking for another. Cancel asks the backend to
- * cancel; once nothing is followed the same button closes the screen.
+ * service's "career-service" broadcasts: searching, taxi coming (its driver and plate), taxi
+ * arrived (with the key the rider gives the driver), cancelled, finished. Opened again while a
+ * request is followed (from the service's notification), it shows that request instead of asking
+ * for another. Cancel asks the backend to cancel; once nothing is followed the same button closes
+ * the screen.
  */
 public class BaseIxrivikTaxiRequest extends BaseActivityAdMob {
     private TaxiPreferences preferences;
@@ -71,7 +72,7 @@ public class BaseIxrivikTaxiRequest extends BaseActivityAdMob {
         });
 
         if (!preferences.getServiceId().isEmpty()) {
-            showEvent(preferences.isArrived() ? 3 : 0);
+            showEvent(preferences.isArrived() ? 3 : preferences.isSearching() ? 0 : 1);
         } else {
             String idUser = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .getString("idUserTaxi", "");
@@ -87,11 +88,14 @@ public class BaseIxrivikTaxiRequest extends BaseActivityAdMob {
     }
 
     /**
-     * Shows the state an event code leaves the request in: 3 the taxi has arrived, 2 and 4
-     * cancelled, 6 finished, anything else still searching.
+     * Shows the state an event code leaves the request in: 1 a taxi is coming, 3 the taxi has
+     * arrived, 2, 4 and 5 cancelled, 6 finished, anything else still searching.
      */
     void showEvent(int code) {
         switch (code) {
+            case 1:
+                txtState.setText(getString(R.string.taxi_coming, preferences.getDriver(), preferences.getPlate()));
+                break;
             case 3:
                 String serviceCode = preferences.getServiceCode();
                 txtState.setText(getString(R.string.taxi_arrived,
@@ -99,6 +103,7 @@ public class BaseIxrivikTaxiRequest extends BaseActivityAdMob {
                 break;
             case 2:
             case 4:
+            case 5:
                 txtState.setText(R.string.taxi_cancelled);
                 btnCancel.setText(R.string.close);
                 break;

@@ -106,6 +106,16 @@ public class TaxiService extends Service {
         boolean isFinishService = true;
 
         switch (code) {
+            case 1:
+                // A taxi is assigned: the search ends, so a later 2 no longer ends the service and
+                // the driver's cancellation (5) is taken.
+                preferences.setSearching(false);
+                preferences.setTaxi(data.optString("driver"), data.optString("plate"));
+                startForegroundNotification("Taxi en camino", "Conductor: " + data.optString("driver")
+                        + ". Placa: " + data.optString("plate"));
+                isFinishService = false;
+                break;
+
             case 2:
                 // The searching flag is cleared first. A repeated code 2 is then ignored, and
                 // cancelService below does post its "cancelled" notification.
@@ -149,6 +159,7 @@ public class TaxiService extends Service {
                     break;
                 }
 
+                sendResultAndStop(data.toString());
                 this.cancelService();
                 break;
 

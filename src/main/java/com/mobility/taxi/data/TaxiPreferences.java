@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * The taxi request being followed: the backend's request number, service id and service code,
- * whether the search for a taxi is still on, whether the taxi has arrived, and whether the last
- * service was cancelled. Kept in the "taxi" preferences file.
+ * whether the search for a taxi is still on, the taxi assigned, whether the taxi has arrived, and
+ * whether the last service was cancelled. Kept in the "taxi" preferences file.
  */
 public class TaxiPreferences {
     private final SharedPreferences preferences;
@@ -42,6 +42,19 @@ public class TaxiPreferences {
 
     public void setSearching(boolean searching) {
         preferences.edit().putBoolean("searching", searching).commit();
+    }
+
+    /** The driver and plate of the taxi assigned to the request. */
+    public void setTaxi(String driver, String plate) {
+        preferences.edit().putString("driver", driver).putString("plate", plate).commit();
+    }
+
+    public String getDriver() {
+        return preferences.getString("driver", "");
+    }
+
+    public String getPlate() {
+        return preferences.getString("plate", "");
     }
 
     public boolean isArrived() {

@@ -77,6 +77,27 @@ public class BaseIxrivikTaxiRequestTest {
     }
 
     @Test
+    public void assignedTaxiComesWithItsDriverAndPlateUntilTheDriverCancels() throws Exception {
+        BaseIxrivikTaxiRequest screen = openAsHomeFragmentDoes();
+        TaxiService service = followedByService();
+
+        putEvent(1);
+        final String coming = screen.getString(R.string.taxi_coming, "Pedro Rojas", "WXY123");
+        waitFor(() -> state(screen).equals(coming));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Taxi en camino", title(service));
+        assertEquals("Conductor: Pedro Rojas. Placa: WXY123", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(coming, state(Robolectric.buildActivity(RequestService.class, tap).setup().get()));
+
+        putEvent(5);
+        waitFor(() -> state(screen).equals(screen.getString(R.string.taxi_cancelled)));
+        assertEquals("Servicio cancelado", title(service));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("", taxi.getServiceId());
+    }
+
+    @Test
     public void riderCancelsTheRequest() throws Exception {
         BaseIxrivikTaxiRequest screen = openAsHomeFragmentDoes();
         TaxiService service = followedByService();
@@ -142,7 +163,7 @@ public class BaseIxrivikTaxiRequestTest {
 
     private void putEvent(int code) throws Exception {
         backend("{\"detailsCommand\": \"PUT_EVENT\", \"requestId\": " + taxi.getRequestId()
-                + ", \"event\": {\"code\": " + code + ", \"plate\": \"WXY123\"}}");
+                + ", \"event\": {\"code\": " + code + ", \"driver\": \"Pedro Rojas\", \"plate\": \"WXY123\"}}");
     }
 
     private static String acknowledged(int requestId) throws Exception {
