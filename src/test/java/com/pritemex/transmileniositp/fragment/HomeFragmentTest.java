@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard, on a screen tall enough to show every card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "+w360dp-h1400dp")
 public class HomeFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -224,7 +224,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h480dp")
+    @Config(qualifiers = "+w360dp-h480dp")
     public void toolbarHidesWhenTheListScrollsDown() {
         start();
         RecyclerView list = (RecyclerView) home.findViewById(R.id.recyclerView);
