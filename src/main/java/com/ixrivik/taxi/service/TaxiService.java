@@ -171,6 +171,8 @@ public class TaxiService extends Service {
                     sendResultAndStop(data.toString());
                 }
 
+                // A finished ride is cleared either way, so the next request asks for a new taxi.
+                preferences.clearService();
                 TaxiTracker.stopTracking();
                 TaxiTracker.acknowledgeEvent(code);
                 this.stopSelf();

@@ -98,6 +98,27 @@ public class BaseIxrivikTaxiRequestTest {
     }
 
     @Test
+    public void finishedRideLeavesTheNextRequestToANewTaxi() throws Exception {
+        BaseIxrivikTaxiRequest screen = openAsHomeFragmentDoes();
+        followedByService();
+        int ride = taxi.getRequestId();
+        String key = taxi.getServiceCode().substring(2);
+
+        putEvent(1);
+        waitFor(() -> state(screen).equals(screen.getString(R.string.taxi_coming, "Pedro Rojas", "WXY123")));
+        putEvent(3);
+        waitFor(() -> state(screen).equals(screen.getString(R.string.taxi_arrived, key)));
+        putEvent(6);
+        waitFor(() -> state(screen).equals(screen.getString(R.string.taxi_finished)));
+        assertEquals("", taxi.getServiceId());
+
+        // "Pedir taxi" again asks the backend for a new request.
+        BaseIxrivikTaxiRequest next = openAsHomeFragmentDoes();
+        assertTrue(taxi.getRequestId() != ride);
+        assertEquals(next.getString(R.string.taxi_searching), state(next));
+    }
+
+    @Test
     public void riderCancelsTheRequest() throws Exception {
         BaseIxrivikTaxiRequest screen = openAsHomeFragmentDoes();
         TaxiService service = followedByService();
