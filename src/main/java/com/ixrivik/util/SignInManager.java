@@ -221,10 +221,10 @@ public class SignInManager {
                                         sGender[0] = "female";
                                     }
 
-                                    personBuffer.release();
-
                                     // get profile image of user
                                     String userCoverPhotoUrl = currentUser.getImage().getUrl();
+
+                                    personBuffer.release();
 
                                     if(userCoverPhotoUrl != null && !userCoverPhotoUrl.isEmpty()) {
                                         new DownloadImagePrefTask().execute(userCoverPhotoUrl);
@@ -357,9 +357,9 @@ public class SignInManager {
                 HttpURLConnection c = null;
 
                 try {
-                    final String sURL =
-                            _urlWS + "/createUpdateUserAppJson"
-                                    + "?userId=" + user.getUserId()
+                    // The profile goes in the request body, not in the address.
+                    final String sParams =
+                            "userId=" + user.getUserId()
                                     + "&userTypeId=" + (pmm.isAuthentucatedFB() ? "1" : "2")
                                     + "&userName=" + (user.getUserName() == null ? "" : URLEncoder.encode(user.getUserName(), "utf-8"))
                                     + "&gender=" + (user.getGender() == null ? "" : URLEncoder.encode(user.getGender(), "utf-8"))
@@ -373,16 +373,18 @@ public class SignInManager {
                                     + "&sParam=SPARAM_PLACEHOLDER"
                                     + "&sVer=1";
 
-                    URL u = new URL(sURL);
+                    URL u = new URL(_urlWS + "/createUpdateUserAppJson");
                     c = (HttpURLConnection) u.openConnection();
-                    c.setRequestMethod("GET");
-                    c.setRequestProperty("Content-length", "0");
+                    c.setRequestMethod("POST");
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.setDoOutput(true);
                     c.setRequestProperty("Accept-Encoding", "identity");
                     c.setUseCaches(false);
                     c.setAllowUserInteraction(false);
                     c.setConnectTimeout(10000);
                     c.setReadTimeout(10000);
                     c.connect();
+                    c.getOutputStream().write(sParams.getBytes("utf-8"));
                     int status = c.getResponseCode();
 
                     switch (status) {
@@ -533,7 +535,7 @@ public class SignInManager {
                     });
 
             Bundle parameters = new Bundle();
-            parameters.putString("fields", "id,name,email,link");
+            parameters.putString("fields", "id,name,email,link,gender,first_name,middle_name,last_name,birthday");
             request.setParameters(parameters);
             request.executeAsync();
         } else {

@@ -31,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.AppServices;
 import backend.StandInServer;
@@ -90,7 +93,8 @@ public class SignInActivityTest {
     @Test
     public void facebookSignInIsKeptOnTheServerAndReturnsOk() throws Exception {
         LoginManager.setNextAccount(new JSONObject().put("id", "2002").put("name", "Luis Gómez")
-                .put("email", "luis@example.com").put("link", "https://facebook.example/luis"));
+                .put("email", "luis@example.com").put("link", "https://facebook.example/luis")
+                .put("first_name", "Luis").put("last_name", "Gómez").put("gender", "male").put("birthday", "05/17/1990"));
         SignInActivity screen = signIn(R.id.sign_in_fb_button);
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -104,6 +108,29 @@ public class SignInActivityTest {
         Map<String, String> user = AppServices.user("1", "2002");
         assertEquals("Luis Gómez", user.get("FullName"));
         assertEquals("luis@example.com", user.get("Email"));
+        assertEquals("Luis", user.get("FirstName"));
+        assertEquals("Gómez", user.get("LastName"));
+        assertEquals("male", user.get("Gender"));
+        assertEquals("05/17/1990", user.get("BirthDate"));
+    }
+
+    /** Method and address of each profile sync the server got. */
+    private static final List<String> syncRequests = new CopyOnWriteArrayList<>();
+
+    @Test
+    public void theProfileGoesInTheBodyNotInTheAddress() throws Exception {
+        try {
+            StandInServer.start().handle("/services.asmx/createUpdateUserAppJson", exchange -> {
+                syncRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                new AppServices().handle(exchange);
+            });
+        } catch (IllegalArgumentException watchedAlready) {
+        }
+        syncRequests.clear();
+        signInGoogle("1008", "Rosa Vega", "rosa@example.com");
+
+        assertEquals(Arrays.asList("POST /services.asmx/createUpdateUserAppJson"), syncRequests);
+        assertEquals("rosa@example.com", AppServices.user("2", "1008").get("Email"));
     }
 
     @Test
