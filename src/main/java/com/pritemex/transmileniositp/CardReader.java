@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -204,7 +205,8 @@ public class CardReader extends BaseActivityAdMob {
 
     /**
      * Selects the card application, then reads number, balance and history into the views. Any
-     * failure after connecting ends the read quietly, and the connection is closed in every case.
+     * failure after connecting ends the read with the prompt shown again and an error toast, and
+     * the connection is closed in every case.
      */
     private void readCard() {
         String cardNumber;
@@ -221,8 +223,8 @@ public class CardReader extends BaseActivityAdMob {
 
                 // if the selection fails nothing else is read
                 if (response.isOkey()) {
-                    // The result layout is shown before the reads below, so if a later read
-                    // throws, the switched layout keeps its earlier values.
+                    // The result layout is shown before the reads below; if a later read
+                    // throws, the catch puts the prompt back and says the card was not read.
                     balanceLayout.setVisibility(View.GONE);
                     balanceFinalLayout.setVisibility(View.VISIBLE);
                     balanceScrollView.setVisibility(View.VISIBLE);
@@ -234,7 +236,11 @@ public class CardReader extends BaseActivityAdMob {
                     byte[] balanceCommand = {ReaderManager.Tag.getBytes()[5], ReaderManager.Tag.getBytes()[6], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[7]};
                     byte[] negativeBalanceCommand = {ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[11], ReaderManager.Tag.getBytes()[12], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[13]};
 
-                    balance = parseBalance(cardReader.readRecord(balanceCommand));
+                    // A card taken away answers with an error status, and the read fails.
+                    response = cardReader.readRecord(balanceCommand);
+                    if (!response.isOkey())
+                        throw new IOException("Card lost");
+                    balance = parseBalance(response);
                     // Balances below -2137483648 are shifted up by Integer.MAX_VALUE, e.g.
                     // -2140000000 becomes 7483647.
                     if (balance < -2137483648)
@@ -292,7 +298,10 @@ public class CardReader extends BaseActivityAdMob {
                     logEvent("read_card", params);
                 }
             } catch (Exception e) {
-                //Do nothing
+                balanceLayout.setVisibility(View.VISIBLE);
+                balanceFinalLayout.setVisibility(View.GONE);
+                balanceScrollView.setVisibility(View.GONE);
+                Toast.makeText(this, R.string.card_reader_error, Toast.LENGTH_LONG).show();
             } finally {
                 // Close errors are ignored; isoDep is non-null here because of the check above.
                 try {

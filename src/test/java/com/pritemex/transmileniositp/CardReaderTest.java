@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayDeque;
@@ -183,13 +184,21 @@ public class CardReaderTest {
         holdCard();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
 
-        // The card is taken away right after the selection: its number, a zero balance, no
-        // fares and no history.
+        // The card is taken away right after the selection: the prompt comes back with an error,
+        // not a zero balance.
         holdCard(selected(new byte[]{0, 0, 0, 0, 0, 0, 0x01, 0x02}));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
-        assertEquals("0000 0000 0000 0102", text(R.id.txtCardNumber));
-        assertEquals("0", text(R.id.txtBalance));
-        assertEquals("0", text(R.id.txtTm));
-        assertEquals(0, ((ListView) screen.findViewById(R.id.hGrid)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
+        assertEquals(screen.getString(R.string.card_reader_error), ShadowToast.getTextOfLatestToast());
+
+        // After a card was read, one whose selection answers too short a reply shows the error,
+        // not the earlier card's values.
+        holdCard(selected(new byte[]{0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78}), reply(int4(5000), OK), NOT_FOUND);
+        assertEquals("5,000", text(R.id.txtBalance));
+        ShadowToast.reset();
+        holdCard(OK);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
+        assertEquals(screen.getString(R.string.card_reader_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -418,6 +418,7 @@ public class HomeFragment extends Fragment {
             params[5].setValue("10");
             params[5].setType(String.class);
             editor.putString("email", strEmail);
+            editor.putBoolean("validatingEmail", true);
             new WebServiceAsyncTask(HomeFragment.this._urlWS, HomeFragment.this._namespaceWS, HomeFragment.this._soapActionWS, "updateEmailUserApp", params).execute();
             Toast.makeText(getActivity(), "Se le ha enviado un correo a la dirección especificada.\nDebe confirmar el email.", Toast.LENGTH_LONG).show();
           }

@@ -101,6 +101,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         // The clip starts when the notification is built, not when it is posted, and plays on top
         // of the default notification sound.
         mp.setVolume(100,100);
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
         if (Build.VERSION.SDK_INT >= 16) builder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -130,6 +131,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         /*Reproducir un audio para la notificacion*/
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.destino_transmisitp);
         mp.setVolume(100,100);
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
         notBuilder.setChannelId("my_channel_transfer");

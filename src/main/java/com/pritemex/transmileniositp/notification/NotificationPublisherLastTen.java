@@ -95,6 +95,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.transbordo_transmisitp);
         // The clip starts at build time, on top of the default notification sound.
         mp.setVolume(100,100);
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
 
@@ -126,6 +127,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
         /*Reproducir un audio para la notificacion*/
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.transbordo_transmisitp);
         mp.setVolume(100,100);
+        mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
         notBuilder.setChannelId("my_channel_transfer");

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -199,6 +200,22 @@ public class HomeFragmentTest {
         assertScreen(BaseIxrivikTaxiRequest.class, request);
         assertEquals(Double.parseDouble(app.getString(R.string.latitude)), request.getDoubleExtra("dLat", 0), 1e-9);
         assertEquals(Double.parseDouble(app.getString(R.string.longitude)), request.getDoubleExtra("dLon", 0), 1e-9);
+    }
+
+    @Test
+    public void anEmailEnteredForTheTaxiIsKeptAwaitingValidation() {
+        prefs.edit().putBoolean("isAuthenticated", true).putString("phone", "3001234567").putBoolean("terms", true).commit();
+        start();
+        tap(R.string.home_taxi);
+        Dialog emailOnly = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, emailOnly.findViewById(R.id.lytPhone).getVisibility());
+        assertEquals(View.GONE, emailOnly.findViewById(R.id.lytTerms).getVisibility());
+        ((EditText) emailOnly.findViewById(R.id.etEmail)).setText("eva@example.com");
+        emailOnly.findViewById(R.id.btnContinue).performClick();
+
+        assertFalse(emailOnly.isShowing());
+        assertEquals("eva@example.com", prefs.getString("email", ""));
+        assertTrue(prefs.getBoolean("validatingEmail", false));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -98,5 +100,21 @@ public class NotificationPublisherTest {
         assertEquals(app.getString(R.string.notification_title), end.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.notification_subject), end.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("com.pritemex.transmileniositp.Home", shadowOf(end.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void onAndroid8BothAlarmsPostOnTheirChannel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            setAlarms();
+            shadowOf(alarms).fireAlarm(alarmOf(NotificationPublisherLastTen.class));
+            shadowOf(alarms).fireAlarm(alarmOf(NotificationPublisher.class));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("my_channel_transfer", shadowOf(notifications).getNotification(2).getChannelId());
+            assertEquals("my_channel_transfer", shadowOf(notifications).getNotification(1).getChannelId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
