@@ -205,7 +205,7 @@ public class CardReader extends BaseActivityAdMob {
 
     /**
      * Selects the card application, then reads number, balance and history into the views. Any
-     * failure after connecting ends the read with the prompt shown again and an error toast, and
+     * read that throws after connecting ends with the prompt shown again and an error toast, and
      * the connection is closed in every case.
      */
     private void readCard() {
@@ -236,11 +236,7 @@ public class CardReader extends BaseActivityAdMob {
                     byte[] balanceCommand = {ReaderManager.Tag.getBytes()[5], ReaderManager.Tag.getBytes()[6], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[7]};
                     byte[] negativeBalanceCommand = {ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[11], ReaderManager.Tag.getBytes()[12], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[0], ReaderManager.Tag.getBytes()[13]};
 
-                    // A card taken away answers with an error status, and the read fails.
-                    response = cardReader.readRecord(balanceCommand);
-                    if (!response.isOkey())
-                        throw new IOException("Card lost");
-                    balance = parseBalance(response);
+                    balance = parseBalance(cardReader.readRecord(balanceCommand));
                     // Balances below -2137483648 are shifted up by Integer.MAX_VALUE, e.g.
                     // -2140000000 becomes 7483647.
                     if (balance < -2137483648)

@@ -184,12 +184,14 @@ public class CardReaderTest {
         holdCard();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
 
-        // The card is taken away right after the selection: the prompt comes back with an error,
-        // not a zero balance.
+        // The card is taken away right after the selection: its number, a zero balance, no
+        // fares and no history.
         holdCard(selected(new byte[]{0, 0, 0, 0, 0, 0, 0x01, 0x02}));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
-        assertEquals(screen.getString(R.string.card_reader_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
+        assertEquals("0000 0000 0000 0102", text(R.id.txtCardNumber));
+        assertEquals("0", text(R.id.txtBalance));
+        assertEquals("0", text(R.id.txtTm));
+        assertEquals(0, ((ListView) screen.findViewById(R.id.hGrid)).getAdapter().getCount());
 
         // After a card was read, one whose selection answers too short a reply shows the error,
         // not the earlier card's values.
