@@ -37,6 +37,7 @@ public class NotificationPublisherTest {
     private int transferTime;
     private int alertTime;
     private long start;
+    private long stop;
 
     @Before
     public void setUp() {
@@ -56,6 +57,7 @@ public class NotificationPublisherTest {
         prefs.edit().putBoolean("tuLlaveAlarm", true).putLong("currentTimeMill", start).commit();
         new NotificationPublisher().scheduleNotification(app, transferTime);
         new NotificationPublisherLastTen().scheduleNotification(app, transferTime - alertTime);
+        stop = System.currentTimeMillis();
     }
 
     private ScheduledAlarm alarmOf(Class<?> receiver) {
@@ -71,8 +73,9 @@ public class NotificationPublisherTest {
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         ScheduledAlarm end = alarmOf(NotificationPublisher.class);
         assertEquals(AlarmManager.RTC_WAKEUP, end.type);
-        assertEquals(start + transferTime * 60000L, end.triggerAtTime, 1000);
-        assertEquals(start + (transferTime - alertTime) * 60000L, alarmOf(NotificationPublisherLastTen.class).triggerAtTime, 1000);
+        // The publishers read the wall clock while they are set, between start and stop.
+        assertEquals(start + transferTime * 60000L, end.triggerAtTime, stop - start);
+        assertEquals(start + (transferTime - alertTime) * 60000L, alarmOf(NotificationPublisherLastTen.class).triggerAtTime, stop - start);
 
         // Asked again, HomeFragment cancels both through new publishers.
         new NotificationPublisher().cancelNotification(app);
