@@ -55,8 +55,8 @@ public class ListBusesAdapter extends BaseAdapter {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // The favorites list is read once here, as ids separated by ";". It is not re-read later,
-        // so the star state that getView computes reflects the preferences at construction time.
+        // The favorites list, as ids separated by ";". isFavorite reads it again on every bind, so
+        // the star state that getView computes follows the stored favorites.
         strFavorites = preferences.getString("favorites", "");
 
         isAuthenticated = preferences.getBoolean("isAuthenticated", false);
@@ -114,6 +114,9 @@ public class ListBusesAdapter extends BaseAdapter {
 
         if (bv != null) {
 
+            // Cleared first so a recycled row does not show another bus's arrivals when this bus
+            // has none.
+            viewHolder.txtTiempo.setText("");
             if(tiempoInfo != null && !tiempoInfo.isEmpty()) {
                 
                 // Uses the first tiempoInfo entry whose route id matches this bus. Any later
@@ -157,8 +160,8 @@ public class ListBusesAdapter extends BaseAdapter {
                 }
             }
 
-            // The flag is recomputed from the constructor's favorites snapshot on every bind. Any
-            // value set by an earlier click on this BusView is replaced here.
+            // The flag is recomputed from the stored favorites on every bind, which a click on
+            // this BusView has already changed through the hosting activity.
             bv.setFavorite(isFavorite(String.valueOf(bv.getId())));
 
             // Color.parseColor throws IllegalArgumentException unless getColor() is a
@@ -197,6 +200,10 @@ public class ListBusesAdapter extends BaseAdapter {
             {
                 viewHolder.lytVagon.setVisibility(View.VISIBLE);
                 viewHolder.txtVagon.setText(context.getResources().getString(R.string.vagon) + " " + bv.getVagon());
+            }
+            else
+            {
+                viewHolder.lytVagon.setVisibility(View.GONE);
             }
 
             // Captured so the click listener can change this row's star image.
@@ -306,6 +313,7 @@ public class ListBusesAdapter extends BaseAdapter {
     private boolean isFavorite(String input)
     {
         boolean ret = false;
+        strFavorites = preferences.getString("favorites", "");
 
         if(!strFavorites.isEmpty()) {
 

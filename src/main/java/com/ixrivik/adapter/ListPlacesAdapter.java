@@ -16,6 +16,7 @@ import base.activity.BaseIxrivikSearch;
 import com.ixrivik.objects.PlaceOwn;
 import com.ixrivik.shared.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -104,7 +105,11 @@ public class ListPlacesAdapter extends ArrayAdapter<PlaceOwn> {
     }
 
     public void updateResults(List<PlaceOwn> data) {
-        this.values = data;
+        // Swapped through the base adapter, which holds values as its own list, so getItem,
+        // getPosition and the filter see the new places too. Copied first in case data is values.
+        List<PlaceOwn> places = new ArrayList<PlaceOwn>(data);
+        clear();
+        addAll(places);
         notifyDataSetChanged();
     }
 

@@ -94,11 +94,15 @@ public class ListPuntosAdapter extends BaseAdapter {
                 viewHolder.txtTipo.setContentDescription("Personalizar");
             }
 
-            // -1 means the distance is unknown. In that case the text view is not touched.
+            // -1 means the distance is unknown. In that case the text is cleared.
             if(prv.getDistancia() != -1) {
 
                // Rounded to whole meters. For example, 152.6 becomes "153m".
                viewHolder.txtDistancia.setText(String.valueOf(Math.round(prv.getDistancia())) + "m");
+            }
+            else
+            {
+                viewHolder.txtDistancia.setText("");
             }
 
             viewHolder.imgShare.setOnClickListener(new View.OnClickListener() {

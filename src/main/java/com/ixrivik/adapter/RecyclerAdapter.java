@@ -70,8 +70,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	  private DatabaseHelperTransmiSitp db;	  
 	  private SharedPreferences preferences;
 	  /**
-	   * Semicolon-separated favorite ids, read once in the BusInfoTiempo constructor. Later
-	   * preference changes are not seen until a new adapter is built.
+	   * Semicolon-separated favorite ids, first read in the BusInfoTiempo constructor and read
+	   * again by isFavorite on every bus bind.
 	   */
 	  private String strFavorites;
 	  private boolean isAuthenticated;
@@ -157,7 +157,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	    this.context     = c;	    
 	    this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 	    
-	    // Snapshot used by isFavorite during bind; the holders keep their own copies.
+	    // isFavorite reads the favorites again during bind; the holders keep their own copies.
 	    this.strFavorites = this.preferences.getString("favorites", "");
 	    this.isAuthenticated = this.preferences.getBoolean("isAuthenticated", false);
 	  }
@@ -364,6 +364,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		  
 		private boolean isFavorite( String input ) {
 			boolean existe = false;
+			strFavorites = preferences.getString("favorites", "");
 			  
 			// With no favorites saved, nothing matches.
 			if( !strFavorites.isEmpty() ){
@@ -434,9 +435,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			      txtTroncalName.setText(troncal.getName());
 			      txtTroncalDesc.setText(troncal.getDescription());
 			      
-			      // The layout background must be a GradientDrawable. Changing it recolors this
-			      // row's shape.
-			      GradientDrawable lytBackground = (GradientDrawable) lytTroncal.getBackground();
+			      // The layout background must be a GradientDrawable. Mutated first, so recoloring
+			      // it changes this row's shape alone, not the other rows built from the same resource.
+			      GradientDrawable lytBackground = (GradientDrawable) lytTroncal.getBackground().mutate();
 			      // The color string must be in a form Color.parseColor accepts, such as
 			      // "#RRGGBB".
 			      lytBackground.setColor(Color.parseColor(troncal.getColor()));
@@ -660,7 +661,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				}
 			  }
 		      
-		      // Uses the adapter-level snapshot, which can differ from the holder's sFavorites.
+		      // Read from the stored favorites, as the holder's sFavorites is below.
 		      item.setFavorite(isFavorite(String.valueOf(item.getId())));
 		      
 		      // The item color must be parseable by Color.parseColor, and it tints both the strip
@@ -795,11 +796,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		    	  txtTipo.setText("Personalizar");
 		    	  txtTipo.setContentDescription("Personalizar");
 		      }
-			  // -1 marks an unknown distance, in which case the text is not set.
+			  // -1 marks an unknown distance, in which case the text is cleared.
 			  if(item.getDistancia() != -1) {
 				    // Rounded to whole meters, so 153.6 shows as "154m".
 				    txtDistancia.setText(""+String.valueOf(Math.round(item.getDistancia()))+"m");				    
-			  }
+			  } else txtDistancia.setText("");
 			  
 			  imgShare.setOnClickListener(new View.OnClickListener() {
 
@@ -857,7 +858,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		      if(item.getDistancia() != -1) {
 			    txtDistancia.setText(""+String.valueOf(Math.round(item.getDistancia()))+"m");
 				    
-			  }
+			  } else txtDistancia.setText("");
 		      
 		      txtName.setText(strName);
 		      txtDesc.setText(strDesc);		            

@@ -63,8 +63,9 @@ public class ExpandableTextView extends androidx.appcompat.widget.AppCompatTextV
     public ExpandableTextView(Context context, AttributeSet attremns) {
         super(context, attremns);
         TypedArray typedArray = context.obtainStyledAttributes(attremns, R.styleable.ExpandableTextView);
-        // Falls back to 120 characters when the attribute is not set.
-        trimLength = typedArray.getInt(R.styleable.ExpandableTextView_trimLength, 120);
+        // Falls back to 120 characters when the attribute is not set. The superclass constructor
+        // already set the layout's text while trimLength was 0, so the trimmed text is built again.
+        setTrimLength(typedArray.getInt(R.styleable.ExpandableTextView_trimLength, 120));
         typedArray.recycle();
 
         setOnClickListener(new ExpandToggleListener(this));

@@ -87,12 +87,9 @@ public class RecorridoBusOnlineView extends LinearLayout {
         initializeViews(context);
     }
 
-    /**
-     * Only the single-argument constructor inflates the layout, so on this path every child view
-     * stays null until the ImageView and TextView setters assign them.
-     */
     public RecorridoBusOnlineView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initializeViews(context);
     }
 
     private void initializeViews(Context context) {
@@ -100,8 +97,6 @@ public class RecorridoBusOnlineView extends LinearLayout {
         // before the findViewById calls below.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.recorrido_bus_online_layout, this);
-        // lineView has no setter, so after the attrs constructor setLineViewColor has no view to
-        // act on.
         lineView= findViewById(R.id.lineView);
         imgTop = (ImageView) findViewById(R.id.imgTop);
         imgCenter = (ImageView) findViewById(R.id.imgCenter);

@@ -21,8 +21,8 @@ public class RecorridoView extends LinearLayout {
     }
 
     public RecorridoView(Context context, AttributeSet attrs) {
-        // This path does not inflate recorrido_layout, so mainRecorrido and txtTroncal stay null.
         super(context, attrs);
+        initializeViews(context);
     }
 
     private void initializeViews(Context context) {

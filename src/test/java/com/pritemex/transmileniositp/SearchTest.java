@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrivik.adapter.ListPlacesAdapter;
 import com.ixrivik.objects.PlaceOwn;
 import com.ixrivik.objects.PreferenceIxrivikManager;
 
@@ -219,6 +220,17 @@ public class SearchTest {
         assertEquals(renamed, new PlaceOwn(result.getStringExtra("PLACE")));
         assertFalse(result.getBooleanExtra("IS_HOME", true));
         assertEquals(renamed.getLongitude(), ((Location) result.getParcelableExtra("LOCATION_CENTER")).getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void favouritesSwappedInTheListAreTheOnesItHands() {
+        pmm.setPlace(GYM);
+        ListView favs = start(origin()).findViewById(R.id.listFavs);
+        ListPlacesAdapter adapter = (ListPlacesAdapter) favs.getAdapter();
+        adapter.updateResults(new ArrayList<PlaceOwn>(Arrays.asList(PARK, GYM)));
+        assertEquals(Arrays.asList("Parque", "Gimnasio"), names(favs));
+        assertEquals(PARK, adapter.getItem(0));
+        assertEquals(1, adapter.getPosition(GYM));
     }
 
     @Test

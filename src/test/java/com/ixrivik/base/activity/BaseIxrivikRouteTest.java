@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.location.Location;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrivik.objects.RecentSearch;
+import com.ixrivik.objects.RecorridoBusOnlineView;
 import com.ixrivik.objects.RecorridoView;
 import com.pritemex.transmileniositp.R;
 
@@ -71,6 +73,19 @@ public class BaseIxrivikRouteTest {
         assertEquals("Calle 100", recent.getOriginName());
         assertEquals("Ricaurte", recent.getDestinationName());
         assertEquals(14, recent.getOriginStationId());
+    }
+
+    @Test
+    public void aSectionAndAStopDeclaredInALayoutTakeTheirTexts() {
+        // A layout builds them with its attributes, through the two-argument constructors.
+        AttributeSet attrs = Robolectric.buildAttributeSet().build();
+        RecorridoView section = new RecorridoView(RuntimeEnvironment.getApplication(), attrs);
+        RecorridoBusOnlineView stop = new RecorridoBusOnlineView(RuntimeEnvironment.getApplication(), attrs);
+        stop.setTxtNombre("Calle 100");
+        section.setTextTroncal("A61");
+        section.addViewToMain(stop);
+        assertEquals("A61", ((TextView) section.findViewById(R.id.txtTroncal)).getText().toString());
+        assertEquals("Calle 100", ((TextView) section.findViewById(R.id.mainRecorrido).findViewById(R.id.txtNombreParada)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -55,6 +57,14 @@ public class BaseIxrivikTroncalTest {
         assertTrue(stations.isFinishing());
         shadowOf(troncal).receiveResult(opened.intent, shadowOf(stations).getResultCode(), shadowOf(stations).getResultIntent());
         return opened;
+    }
+
+    @Test
+    public void eachTrunkRowKeepsItsOwnColour() {
+        Troncal troncal = Robolectric.buildActivity(Troncal.class, new Intent(RuntimeEnvironment.getApplication(), Troncal.class)).setup().get();
+        View caracas = row(troncal, 0).itemView;
+        row(troncal, 2);
+        assertEquals(Color.parseColor("#0B4DA2"), ((GradientDrawable) caracas.findViewById(R.id.lytTroncal).getBackground()).getColor().getDefaultColor());
     }
 
     @Test
