@@ -180,14 +180,15 @@ public class BusesFragment extends Fragment {
             if (appId == 1) {
                 titles = new String[]{"TRANSMILENIO", "URBANO", "COMPLEMENTARIO", "ESPECIAL", "ALIMENTADOR"};
                 // The titles array fixes tab order, and the same order is given to the pager
-                // adapter, so tab i shows page i.
-                adapter = new ViewPagerAdapter(context, ((BaseActivityFragment) context).getSupportFragmentManager(), titles, 1, showAllBuses);
+                // adapter, so tab i shows page i. The pages belong to this fragment's own manager,
+                // so a recreated view gets them back in its new pager.
+                adapter = new ViewPagerAdapter(context, getChildFragmentManager(), titles, 1, showAllBuses);
             } else if (appId == 2) {
                 titles = new String[]{"EXPRESAS", "TRONCALES", "PRETRONCALES", "ALIMENTADOR"};
-                adapter = new ViewPagerAdapter(context, ((BaseActivityFragment) context).getSupportFragmentManager(), titles, 1, showAllBuses);
+                adapter = new ViewPagerAdapter(context, getChildFragmentManager(), titles, 1, showAllBuses);
             } else if (appId == 3) {
                 titles = new String[]{"METRO", "METROBUS", "SUBURBANO"};
-                adapter = new ViewPagerAdapter(context, ((BaseActivityFragment) context).getSupportFragmentManager(), titles, 1, showAllBuses);
+                adapter = new ViewPagerAdapter(context, getChildFragmentManager(), titles, 1, showAllBuses);
             } else if (appId == 4) {
                 db = new DatabaseHelperTransmiSitp(context, appId);
                 hora = new Time();
@@ -431,8 +432,9 @@ public class BusesFragment extends Fragment {
     }
 
     /**
-     * Runs the search off the main thread and refills busesObj in place. It expects BusesAsyncTask
-     * to have run first, since that task creates busesObj and adapterRecycler.
+     * Runs the search off the main thread and refills busesObj in place, keeping the same
+     * in-operation filter as BusesAsyncTask. A result that comes before BusesAsyncTask has created
+     * busesObj and adapterRecycler is dropped.
      */
     public class UpdateListAsyncTask extends AsyncTask {
 
@@ -459,12 +461,16 @@ public class BusesFragment extends Fragment {
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            if (adapterRecycler != null)
-                busesObj.clear();
+            // Before BusesAsyncTask has built the list and its adapter there is nothing to refill.
+            if (adapterRecycler == null)
+                return;
+
+            busesObj.clear();
 
             if (buses != null) {
                 for (BusView b : buses) {
-                    busesObj.add(b);
+                    if (showAllBuses || b.isEnOperacion())
+                        busesObj.add(b);
                 }
             }
 

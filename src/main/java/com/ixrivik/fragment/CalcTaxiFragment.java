@@ -35,10 +35,9 @@ public class CalcTaxiFragment extends Fragment {
 	private boolean			isAirport		= false;
 
 	/**
-	 * Static, so it holds the toolbar of the most recently created view, which onResume passes to
-	 * the activity.
+	 * The toolbar of this fragment's current view, which onResume passes to the activity.
 	 */
-	private static Toolbar	toolbar;
+	private Toolbar			toolbar;
 	private TextView		txtTotal;
 	private EditText		editUnits;
 
@@ -127,10 +126,11 @@ public class CalcTaxiFragment extends Fragment {
 		CardView cardTerminal = (CardView) v.findViewById(R.id.cardTerminal);
 		CardView cardTotal = (CardView) v.findViewById(R.id.cardTotal);
 
-		cardAirport.setBackgroundColor(utx.getPrimaryColor(getActivity()));
-		cardNight.setBackgroundColor(utx.getPrimaryColor(getActivity()));
-		cardDoor.setBackgroundColor(utx.getPrimaryColor(getActivity()));
-		cardTerminal.setBackgroundColor(utx.getPrimaryColor(getActivity()));
+		// A recreated view shows the surcharges this fragment still has on.
+		drawCard(cardAirport, isAirport);
+		drawCard(cardNight, isNight);
+		drawCard(cardDoor, isDoor);
+		drawCard(cardTerminal, isTerminal);
 		cardTotal.setBackgroundColor(utx.getPrimaryColor(getActivity()));
 
 		cardDoor.setOnClickListener(new OnClickListener() {
@@ -147,9 +147,10 @@ public class CalcTaxiFragment extends Fragment {
 				calculatePrice();
 			}
 		});
-		// Runs after txtTotal and editUnits are set, because calculatePrice reads both. It starts
-		// with the door surcharge on, highlights its card and replaces the bare minimum shown
-		// above.
+		// Runs after txtTotal and editUnits are set, because calculatePrice reads both. Each view,
+		// a recreated one too, starts with the door surcharge on, highlights its card and replaces
+		// the bare minimum shown above.
+		isDoor = false;
 		cardDoor.callOnClick();
 
 		cardNight.setOnClickListener(new OnClickListener() {
@@ -213,8 +214,7 @@ public class CalcTaxiFragment extends Fragment {
 	}
 
 	/**
-	 * The accent colour marks an active surcharge and the primary colour an inactive one, matching
-	 * the starting colour of every card.
+	 * The accent colour marks an active surcharge and the primary colour an inactive one.
 	 */
 	private void drawCard(View v, boolean isActive) {
 		if (isActive) {
@@ -247,7 +247,8 @@ public class CalcTaxiFragment extends Fragment {
 
 	@Override
 	public void onResume() {
-		((BaseIxrivikHome) getActivity()).configureToolbar(toolbar);
+		if (getActivity() instanceof BaseIxrivikHome)
+			((BaseIxrivikHome) getActivity()).configureToolbar(toolbar);
 		super.onResume();
 	}
 

@@ -134,8 +134,7 @@ public class EstacionesFragment extends Fragment {
             tabs = (TabLayout) v.findViewById(R.id.tabs);
 
 
-            adapter = new ViewPagerAdapter(getContext(), getActivity()
-                    .getSupportFragmentManager(), titles,
+            adapter = new ViewPagerAdapter(getContext(), getChildFragmentManager(), titles,
                     2);
 
             // Assign the Sliding Tab Layout the Adapter
@@ -225,8 +224,7 @@ public class EstacionesFragment extends Fragment {
             pager = (ViewPager) v.findViewById(R.id.pager);
             tabs = (TabLayout) v.findViewById(R.id.tabs);
 
-            adapter = new ViewPagerAdapter(getContext(), getActivity()
-                    .getSupportFragmentManager(), titles,
+            adapter = new ViewPagerAdapter(getContext(), getChildFragmentManager(), titles,
                     2);
 
             // Assign the Sliding Tab Layout the Adapter
@@ -310,8 +308,7 @@ public class EstacionesFragment extends Fragment {
             pager = (ViewPager) v.findViewById(R.id.pager);
             tabs = (TabLayout) v.findViewById(R.id.tabs);
 
-            adapter = new ViewPagerAdapter(getContext(), getActivity()
-                    .getSupportFragmentManager(), titles,
+            adapter = new ViewPagerAdapter(getContext(), getChildFragmentManager(), titles,
                     2);
 
             // Assign the Sliding Tab Layout the Adapter
@@ -509,6 +506,9 @@ public class EstacionesFragment extends Fragment {
 
     @Override
     public void onDetach() {
+        // A search still running when the screen goes away is stopped with its dialog and lock.
+        if (gpsOne != null)
+            cancelGPS();
 
         super.onDetach();
     }
@@ -572,8 +572,9 @@ public class EstacionesFragment extends Fragment {
         // wakelock
         _powermanager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
 
-        // getLock()
-        _wakelock = _powermanager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "GPS LOCK");
+        // getLock(): one lock for the fragment, so a second search does not lose a held one
+        if (_wakelock == null)
+            _wakelock = _powermanager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "GPS LOCK");
 
         if (!_wakelock.isHeld()) {
             _wakelock.acquire();
@@ -717,10 +718,10 @@ public class EstacionesFragment extends Fragment {
             stations = db.searchAllStationsByName(strSearch, page);
             db.close();
 
-            // Adapter
-            stationsObj.clear();
+            // A new list, so the one the adapter shows is only swapped on the UI thread.
+            stationsObj = new ArrayList<>();
 
-            // A null result leaves the list empty, since it was cleared above.
+            // A null result leaves the list empty.
             if (stations != null) {
                 for (StationView sv : stations) {
                     stationsObj.add(sv);
@@ -868,18 +869,14 @@ public class EstacionesFragment extends Fragment {
 
                     Location l = (Location) msg.obj;
 
-                    // The tabbed layouts search pages 0 to 2, each with its own index. The flat
+                    // The tabbed layouts search every page, each with its own index. The flat
                     // list searches with page 2.
                     if (adapter != null) {
                         // fragment
-                        TabEstacionesFragment fragmentAll = (TabEstacionesFragment) adapter.getRegisteredFragment(0);
-                        fragmentAll.buscarXGps(l, 0);
-
-                        TabEstacionesFragment fragmentTm = (TabEstacionesFragment) adapter.getRegisteredFragment(1);
-                        fragmentTm.buscarXGps(l, 1);
-
-                        TabEstacionesFragment fragmentSitp = (TabEstacionesFragment) adapter.getRegisteredFragment(2);
-                        fragmentSitp.buscarXGps(l, 2);
+                        for (int i = 0; i < adapter.getCount(); i++) {
+                            TabEstacionesFragment fragmentPage = (TabEstacionesFragment) adapter.getRegisteredFragment(i);
+                            fragmentPage.buscarXGps(l, i);
+                        }
 
                         // Stops location updates, dismisses the dialog and releases the wake lock
                         // once results are shown.

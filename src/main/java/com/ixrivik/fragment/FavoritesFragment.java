@@ -44,7 +44,7 @@ public class FavoritesFragment extends Fragment {
     protected Boolean setFestivo = false;
     protected Boolean esFestivo = false;
 
-    private static Toolbar toolbar;
+    private Toolbar toolbar;
 
     private SharedPreferences preferences;
     private String strFavorites;
@@ -167,7 +167,8 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public void onResume() {
-        ((BaseIxrivikHome) getActivity()).configureToolbar(toolbar);
+        if (getActivity() instanceof BaseIxrivikHome)
+            ((BaseIxrivikHome) getActivity()).configureToolbar(toolbar);
         super.onResume();
     }
 

@@ -53,9 +53,11 @@ public class NewsFragment extends Fragment {
     private List<Object> items;
     private String strMsgTop;
 
-    private static Toolbar toolbar;
+    private Toolbar toolbar;
     private LinearLayout mToolbarContainer;
     private int mToolbarHeight;
+    /** The waiting dialog of the running news fetch. */
+    private ProgressDialog dialog;
 
     public static NewsFragment newInstance() {
         NewsFragment fragment = new NewsFragment();
@@ -132,13 +134,24 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // A fetch still running when the screen goes away leaves its dialog up; it is closed here
+        // while its window is still there. The next view starts a fetch of its own.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
 
     @Override
     public void onResume() {
-        ((BaseIxrivikHome) getActivity()).configureToolbar(toolbar);
+        if (getActivity() instanceof BaseIxrivikHome)
+            ((BaseIxrivikHome) getActivity()).configureToolbar(toolbar);
 
         // The listener is set in onResume, after configureToolbar, so it is attached to the
         // toolbar as configured by the activity. Refresh starts a fresh task because an AsyncTask
@@ -193,9 +206,8 @@ public class NewsFragment extends Fragment {
                             mylist.add(map);
                         }
                     } catch (JSONException e) {
-                        // Every failure path clears _ut.bNetwork, and getAllData never sets it
-                        // back to true. While it stays false, later calls skip the request and
-                        // return null.
+                        // Every failure path clears _ut.bNetwork, which the next fetch's
+                        // onPreExecute sets again from the network's state.
                         this._ut.bNetwork = false;
                     }
                 } else {
@@ -233,11 +245,13 @@ public class NewsFragment extends Fragment {
     }
 
     public class NewsAsyncTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
-        private ProgressDialog dialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The network is looked at again for every fetch, so a failed one does not stop the
+            // next refresh.
+            _ut.bNetwork = UtilsXa.isNetworkAvailable(getActivity());
             // The dialog is indeterminate and is shown on the UI thread before the fetch starts.
             dialog = ProgressDialog.show(getActivity(), "",
                     "Obteniendo noticias de movilidad.\nUn momento por favor.", true);
@@ -283,6 +297,8 @@ public class NewsFragment extends Fragment {
                 if (recyclerView != null) {
                     recyclerView.setAdapter(adapter);
 
+                    // A refresh replaces the listener of the previous fetch.
+                    recyclerView.clearOnScrollListeners();
                     recyclerView.addOnScrollListener(new HidingScrollListener(getActivity()) {
                         @Override
                         public void onMoved(int distance) {

@@ -69,7 +69,7 @@ public class PuntosRecargaFragment extends Fragment {
     tabs = (TabLayout) v.findViewById(R.id.tabs);
 
     /*Initializing ViewPager Adapter*/
-    adapter = new ViewPagerAdapter(getContext(), getActivity().getSupportFragmentManager(), titles, 4);
+    adapter = new ViewPagerAdapter(getContext(), getChildFragmentManager(), titles, 4);
       /*Add adapter to ViewPager*/
     pager.setOffscreenPageLimit(3);
     pager.setAdapter(adapter);
@@ -156,6 +156,9 @@ public class PuntosRecargaFragment extends Fragment {
 
   @Override
   public void onDetach() {
+    // A search still running when the screen goes away is stopped with its dialog and lock.
+    if (gpsOne != null)
+      cancelGPS();
     super.onDetach();
   }
 
@@ -190,8 +193,8 @@ public class PuntosRecargaFragment extends Fragment {
    * Se detiene el uso de GPS y se cierra el dialogo en pantalla
    */
   private void cancelGPS() {
-    // Only reached from puente messages or from cancelling the dialog, both of which follow
-    // creation of gpsOne.
+    // Only reached from puente messages, from cancelling the dialog or from onDetach once gpsOne
+    // exists.
     gpsOne.stopUsingGPS();
     if (dialog != null && dialog.isShowing())
       dialog.dismiss();
@@ -206,9 +209,10 @@ public class PuntosRecargaFragment extends Fragment {
 
   protected void openLocationDialog() {
     _powermanager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
-    // A new lock replaces _wakelock on every call. It turns the screen on and keeps it on for the
-    // search.
-    _wakelock = _powermanager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "GPS LOCK");
+    // One lock for the fragment, so a second search does not lose a held one. It turns the screen
+    // on and keeps it on for the search.
+    if (_wakelock == null)
+      _wakelock = _powermanager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "GPS LOCK");
     if (!_wakelock.isHeld())
       _wakelock.acquire();
 

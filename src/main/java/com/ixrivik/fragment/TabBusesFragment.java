@@ -200,8 +200,8 @@ public class TabBusesFragment extends Fragment {
 
     /**
      * Expects BusesAsyncTask to have finished, since busesObj and adapter are created there. The
-     * search filters by page index rather than by agency, and unlike the initial load it does not
-     * filter on isEnOperacion.
+     * search filters by page index rather than by agency, and like the initial load it keeps only
+     * buses in operation unless SHOW_ALL is set.
      */
     public class UpdateListAsyncTask extends AsyncTask {
       private int page;
@@ -231,7 +231,8 @@ public class TabBusesFragment extends Fragment {
           if (adapter != null) busesObj.clear();
           if (buses != null) {
             for (BusView b : buses) {
-              busesObj.add(b);
+              if (showAllBuses || b.isEnOperacion())
+                busesObj.add(b);
             }
           }
 

@@ -170,12 +170,12 @@ public class TabEstacionesFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // This refills the list instance handed to the adapter, so EstacionesAsyncTask must
-            // have run first. Search results carry no header row.
+            // This fills a new list, which onPostExecute hands to the adapter on the UI thread, so
+            // the grid never reads a list being refilled. Search results carry no header row.
             db.openDataBase();
             stations= db.searchAllStationsByName(strSearch, page);
             db.close();
-            stationsObj.clear();
+            stationsObj= new ArrayList<>();
             if (stations!=null){
                 for (StationView stationt : stations) {
                     stationsObj.add(stationt);

@@ -183,12 +183,13 @@ public class TabPuntosRecargaFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // This refills the list instance handed to the adapter, so PuntosAsyncTask must have
-            // run first. A null result leaves the list empty, and search results carry no header.
+            // This fills a new list, which onPostExecute hands to the adapter on the UI thread, so
+            // the grid never reads a list being refilled. A null result leaves the list empty, and
+            // search results carry no header.
             db.openDataBase();
             puntos= db.getPuntosRecargaFromName(page, strSearch);
             db.close();
-            puntosObj.clear();
+            puntosObj= new ArrayList<>();
             if (puntos!=null){
                 for (PuntoRecargaView puntor : puntos) {
                     puntosObj.add(puntor);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import base.activity.BaseIxrivikHome;
+import util.UtilsXa;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalcTaxiFragmentTest {
@@ -37,6 +42,11 @@ public class CalcTaxiFragmentTest {
     /** Opens the calculator with the arguments Home's nav_calc_taxi gives it. */
     private Host open() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().replace(host.container, calculator(host)).commitNow();
+        return host;
+    }
+
+    private static CalcTaxiFragment calculator(Context host) {
         Bundle bundle = new Bundle();
         bundle.putInt("UNIT", host.getResources().getInteger(R.integer.unitValue));
         bundle.putInt("MINIMUM", host.getResources().getInteger(R.integer.minima));
@@ -48,8 +58,7 @@ public class CalcTaxiFragmentTest {
         bundle.putInt("BTN_CANCEL", R.id.btnCancel);
         CalcTaxiFragment fragment = CalcTaxiFragment.newInstance();
         fragment.setArguments(bundle);
-        host.getSupportFragmentManager().beginTransaction().replace(host.container, fragment).commitNow();
-        return host;
+        return fragment;
     }
 
     private static String total(Host host) {
@@ -97,5 +106,26 @@ public class CalcTaxiFragmentTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btnCancel).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aNewViewStartsWithTheDoorOnAndShowsTheSurchargesStillOn() {
+        Host host = open();
+        host.findViewById(R.id.cardNight).performClick();
+        // As a return through the back stack does: the same calculator gets a new view.
+        CalcTaxiFragment calculator = (CalcTaxiFragment) host.getSupportFragmentManager().findFragmentById(host.container);
+        host.getSupportFragmentManager().beginTransaction().detach(calculator).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(calculator).commitNow();
+        assertEquals("$6.800", total(host));   // minimum 4100, door 700, night 2000
+        int on = UtilsXa.getAccentColor(host);
+        assertEquals(on, ((ColorDrawable) host.findViewById(R.id.cardDoor).getBackground()).getColor());
+        assertEquals(on, ((ColorDrawable) host.findViewById(R.id.cardNight).getBackground()).getColor());
+    }
+
+    @Test
+    public void worksInAScreenThatIsNoDrawerHome() {
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, calculator(screen)).commitNow();
+        assertEquals("$4.800", ((TextView) screen.findViewById(R.id.txtTotal)).getText().toString());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pritemex.transmileniositp.BusStops;
@@ -61,5 +62,15 @@ public class FavoritesFragmentTest {
 
         f23.findViewById(R.id.lytFavorite).performClick();
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(home).getString("favorites", ""));
+    }
+
+    @Test
+    public void worksInAScreenThatIsNoDrawerHome() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("favorites", "3").commit();
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, FavoritesFragment.newInstance()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("F23"), ListRows.column((RecyclerView) screen.findViewById(R.id.recyclerView), R.id.txtBusName));
     }
 }

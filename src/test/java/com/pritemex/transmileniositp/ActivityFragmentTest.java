@@ -2,6 +2,7 @@ package com.pritemex.transmileniositp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,12 +56,16 @@ public class ActivityFragmentTest {
 
     /** The screen as HomeFragment's card starts it: TYPE 1 routes, 2 stations, 3 recharge points. */
     private ActivityFragment start(int type) {
+        return launch(type).get();
+    }
+
+    private static ActivityController<ActivityFragment> launch(int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityFragment.class);
         intent.putExtra("TYPE", type);
         intent.putExtra("POSITION", 0);
-        ActivityFragment screen = Robolectric.buildActivity(ActivityFragment.class, intent).setup().get();
+        ActivityController<ActivityFragment> controller = Robolectric.buildActivity(ActivityFragment.class, intent).setup();
         idle();
-        return screen;
+        return controller;
     }
 
     private static void idle() {
@@ -131,6 +140,10 @@ public class ActivityFragmentTest {
         List<String> running = ListRows.column(page(screen, 0), R.id.txtBusName);
         assertEquals(Arrays.asList("A52", "B74", "F23"), running);
         assertEquals(Collections.nCopies(running.size(), "En servicio"), ListRows.column(page(screen, 0), R.id.txtBusEstado));
+        // Closing the search keeps the choice.
+        screen.getSv().setIconified(true);
+        idle();
+        assertEquals(running, ListRows.column(page(screen, 0), R.id.txtBusName));
         menu(screen, R.id.action_all);
         assertEquals(Arrays.asList("A52", "A61", "B74", "F23"), ListRows.column(page(screen, 0), R.id.txtBusName));
     }
@@ -247,5 +260,58 @@ public class ActivityFragmentTest {
         idle();
         assertEquals(Arrays.asList("Personalización SuperCADE CAD"), ListRows.column(page(screen, 2), R.id.txtPuntoName));
         assertEquals(0, page(screen, 1).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listsComeBackInTheirPagesWhenTheirViewIsMadeAgain() {
+        for (int type = 1; type <= 3; type++) {
+            ActivityFragment screen = start(type);
+            int rows = page(screen, 0).getAdapter().getItemCount();
+            // As a return through the back stack does: the same list fragment gets a new view.
+            Fragment list = screen.getFragment();
+            screen.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+            screen.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+            idle();
+            assertEquals(tabs(screen).size(), pager(screen).getChildCount());
+            assertTrue(page(screen, 0).isAttachedToWindow());
+            assertEquals(rows, page(screen, 0).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void aSearchResultReachesTheGridOnlyWhenItIsHandedOver() {
+        for (int type = 2; type <= 3; type++) {
+            ActivityFragment screen = start(type);
+            int rows = page(screen, 1).getAdapter().getItemCount();
+            screen.getSv().setQuery("Portal", true);
+            // The query has run; the grid still reads the rows it shows until the main thread swaps them.
+            assertEquals(rows, page(screen, 1).getAdapter().getItemCount());
+            idle();
+            assertTrue(page(screen, 1).getAdapter().getItemCount() < rows);
+        }
+    }
+
+    @Test
+    public void nearbySearchLetsTheScreenSleepWhenItEndsOrTheScreenCloses() {
+        ActivityController<ActivityFragment> controller = launch(2);
+        ActivityFragment screen = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        menu(screen, R.id.action_gps);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        menu(screen, R.id.action_gps);   // tapped again before the position comes
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(4.6587);
+        here.setLongitude(-74.0627);
+        shadowOf(lm).simulateLocation(here);
+        idle();
+        assertFalse(lock.isHeld());
+
+        menu(screen, R.id.action_gps);   // then the screen is closed while it searches
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }
