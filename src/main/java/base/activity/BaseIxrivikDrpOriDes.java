@@ -322,10 +322,12 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                         imgFirst.setVisibility(View.VISIBLE);
                         imgFirst.setImageResource(R.drawable.ic_maps_selected);
                         typeImgOrigen = 1;
-                        // placeOrigin is only replaced when PLACE is present. Without it, the
-                        // field is labelled as a plain map point.
+                        // placeOrigin comes from PLACE. Without it, the old place is cleared and
+                        // the field is labelled as a plain map point.
                         if(data.getStringExtra("PLACE") != null){
                             placeOrigin = new PlaceOwn(data.getStringExtra("PLACE"));
+                        }else{
+                            placeOrigin = null;
                         }
                         boolean isHome = data.getBooleanExtra("IS_HOME",false);
                         boolean isWork = data.getBooleanExtra("IS_WORK",false);
@@ -382,6 +384,8 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                         typeImgDestino = 1;
                         if(data.getStringExtra("PLACE") != null){
                             placeDestine = new PlaceOwn(data.getStringExtra("PLACE"));
+                        }else{
+                            placeDestine = null;
                         }
                         boolean isHome = data.getBooleanExtra("IS_HOME",false);
                         boolean isWork = data.getBooleanExtra("IS_WORK",false);
@@ -438,6 +442,8 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
             isGpsDestinoLocation = false;
             _lOrigin = null;
             _lDestination = null;
+            placeOrigin = null;
+            placeDestine = null;
             _estacionOrigen = -1;
             _estacionDestino = -1;
 
@@ -480,6 +486,8 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
             isGpsDestinoLocation = false;
             _lOrigin = null;
             _lDestination = null;
+            placeOrigin = null;
+            placeDestine = null;
             _estacionOrigen = -1;
             _estacionDestino = -1;
 
@@ -770,6 +778,9 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                     imgFirst.setVisibility(View.VISIBLE);
                     imgFirst.setImageResource(R.drawable.ic_gps_selected);
                     typeImgOrigen = 3;
+                    placeOrigin = null;
+                    isHomeOrigin = false;
+                    isWorkOrigin = false;
                 }else{
                     _lDestination  = (Location) msg.obj;
                     _estacionDestino = 0;
@@ -778,6 +789,9 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                     imgSecond.setVisibility(View.VISIBLE);
                     imgSecond.setImageResource(R.drawable.ic_gps_selected);
                     typeImgDestino = 3;
+                    placeDestine = null;
+                    isHomeDestino = false;
+                    isWorkDestino = false;
                 }
                 // The fix is stored before cancelGPS runs, so the dialog only closes after the
                 // field has been filled.

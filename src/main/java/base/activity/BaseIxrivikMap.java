@@ -387,7 +387,7 @@ public class BaseIxrivikMap
                                     sTitle,
                                     sSubTitle,
                                     iPoint == firstPoint,
-                                    this._sMyCoord != null ? 15 : 13
+                                    !"".equals(this._sMyCoord) ? 15 : 13
                             );
                         else
                             this.agregarUbicacion(
@@ -397,7 +397,7 @@ public class BaseIxrivikMap
                                     sTitle,
                                     sSubTitle,
                                     iPoint == firstPoint,
-                                    this._sMyCoord != null ? 15 : 13
+                                    !"".equals(this._sMyCoord) ? 15 : 13
                             );
                     } while (this._cursor.moveToNext());
                 }
@@ -1410,13 +1410,24 @@ public class BaseIxrivikMap
 
     protected void onStop() {
         super.onStop();
-        // Leaving the screen stops GPS and takes down the dialog and wake lock.
+        // Leaving the screen stops GPS and takes down the dialog and wake lock, and stops the
+        // realtime mode's tracking and bus polling; onResume starts those two again.
         if (this.gpsOne != null)
             cancelGPS();
+        if (this.lManager != null)
+            this.lManager.removeUpdates(this.locListener);
+        if (this.mHandler != null)
+            this.mHandler.removeCallbacks(this.runnable);
     }
 
     protected void onResume() {
         super.onResume();
+        if (this.lManager != null)
+            this.lManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5, 5, this.locListener);
+        if (this.mHandler != null) {
+            this.mHandler.removeCallbacks(this.runnable);
+            this.mHandler.postDelayed(this.runnable, INTERVAL);
+        }
     }
 
     /**
@@ -1631,7 +1642,7 @@ public class BaseIxrivikMap
                 public void run() {
                     // The runnable reposts itself every INTERVAL while externalID is non-empty.
                     // For app 4 it keeps rescheduling without sending a request.
-                    if (externalID != "") {
+                    if (!"".equals(externalID)) {
                         if(_appID != 4)
                             new BusesInfoAsync().execute(wsRealtime + "/getBusPosition?RouteId=" + String.valueOf(externalID) + "&appId=" + String.valueOf(_appID) + "&sParam=YOUR_SPARAM&sVer=1");
                         mHandler.postDelayed(this, INTERVAL);
@@ -1644,11 +1655,12 @@ public class BaseIxrivikMap
     }
 
     /**
-     * The first request is sent at once, and the runnable takes over INTERVAL later. mHandler is
-     * created before the first post, so the runnable always finds it.
+     * The first request is sent at once when the route has an external id, and the runnable takes
+     * over INTERVAL later. mHandler is created before the first post, so the runnable always finds
+     * it.
      */
     void startRepeatingTask() {
-        if(this._appID != 4)
+        if(this._appID != 4 && !"".equals(this.externalID))
             new BusesInfoAsync().execute(this.wsRealtime + "/getBusPosition?RouteId=" + this.externalID + "&appId=" + String.valueOf(this._appID) + "&sParam=YOUR_SPARAM&sVer=1");
         mHandler = new Handler();
         mHandler.postDelayed(runnable, INTERVAL);
@@ -2038,6 +2050,7 @@ public class BaseIxrivikMap
                         db.close();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        db.close();
                     }
                 }
                 // drawBuses runs even when parsing fails or the body is null, so such a poll

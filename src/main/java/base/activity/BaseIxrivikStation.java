@@ -177,8 +177,9 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
             db.close();
         }
 
-        // Without a name in the intent, the station name from the database is used.
-        if (title == null || title.isEmpty()) {
+        // Without a name in the intent, the station name from the database is used, when the
+        // station is found there.
+        if ((title == null || title.isEmpty()) && sv != null) {
             title = sv.getName();
         }
 
@@ -316,7 +317,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
                 long currentTime = System.currentTimeMillis();
                 // lastPress is also set by automatic polls, so any request in the last 10 s blocks
                 // a manual one.
-                if ((currentTime - lastPress) > INTERVAL_REFRESH) {
+                if ((currentTime - lastPress) > INTERVAL_REFRESH && !"".equals(externalID)) {
                     new BusesAsyncTask(idStation).execute(wsTimeArrive + externalID);
                 }
             }
@@ -335,6 +336,17 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
     public void onPause() {
         super.onPause();
         stopRepeatingTask();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Polling stopped at pause or stop starts again, INTERVAL later. The handler only exists
+        // once onCreate has started polling.
+        if (mHandler != null) {
+            stopRepeatingTask();
+            startRepeatingTask();
+        }
     }
 
     /**
@@ -472,6 +484,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
                         db.close();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        db.close();
                     }
                 }
 

@@ -245,7 +245,7 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
         Bundle b = new Bundle();
 
         b.putInt("ESTACION_ORIGEN",iEstacionOrigen);
-        b.putInt("ETSACION_DESTINO",iEstacionDestino);
+        b.putInt("ESTACION_DESTINO",iEstacionDestino);
 
         savedInstanceState.putBundle("INFO",b);
 

@@ -401,6 +401,26 @@ public class MapTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void realtimeRouteFollowsTheFixOnlyWhileTheScreenIsShown() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<Map> controller = Robolectric.buildActivity(Map.class, intent().putExtra("BUS_ID", 11).putExtra("MAP_RECORRIDO", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+        controller.pause().stop();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.start().resume();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(4.7000);
+        fix.setLongitude(-74.0500);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(4.7000, -74.0500), map(controller.get()).getCameraPosition().target);
+    }
+
     private static void waitForText(final TextView view, final String text) {
         try {
             waitFor(() -> text.equals(view.getText().toString()));

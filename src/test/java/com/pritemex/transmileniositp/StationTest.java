@@ -69,6 +69,13 @@ public class StationTest {
     }
 
     @Test
+    public void aStationOpenedWithNoNameAndMissingFromTheDatabaseShowsNoRoutes() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Station.class).putExtra("ESTACION_ID", 9999);
+        Station screen = Robolectric.buildActivity(Station.class, intent).setup().get();
+        assertEquals(Arrays.asList(), ListRows.column(list(screen), R.id.txtBusName));
+    }
+
+    @Test
     public void onAHolidayOnlyTheRoutesWithAHolidayScheduleAreListed() {
         ListRows.clockAt(2026, Calendar.JULY, 20, 12);   // 20 de julio, a Monday holiday
         assertEquals(Arrays.asList("B74"), ListRows.column(list(calle100()), R.id.txtBusName));

@@ -36,6 +36,7 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
     private int _versionCode;
     private static final String TAG = "BaseFentazaSplash";
     private FirebaseAnalytics mFirebaseAnalytics;
+    private Timer timer;
 
 
     /**
@@ -97,7 +98,15 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
 
         // Set the timer that will start the next activity after X seconds
         // (3 seconds in this case).
-        new Timer().schedule(task, SPLASH_SCREEN_DELAY);
+        timer = new Timer();
+        timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash destroyed before its delay (e.g. turned, and so created again) opens nothing.
+        timer.cancel();
+        super.onDestroy();
     }
 
     // Set the main activity class of the application

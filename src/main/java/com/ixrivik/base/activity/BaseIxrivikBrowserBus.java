@@ -153,8 +153,9 @@ public class BaseIxrivikBrowserBus extends BaseActivityAdMob {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The full-screen flags are reapplied whenever the window regains focus, so returning from
-        // another window starts with the controls hidden.
+        // another window starts with the controls hidden, and the next tap shows them.
         if (hasFocus) {
+            controlsVisible = true;
             hideControls();
         }
     }

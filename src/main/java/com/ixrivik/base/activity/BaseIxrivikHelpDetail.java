@@ -94,6 +94,13 @@ public class BaseIxrivikHelpDetail extends BaseActivityAdMob {
         transaction.commit();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The static reference would keep this screen's views alive after it closes.
+		webView = null;
+		super.onDestroy();
+	}
 	
 	public static class DetailFragment extends Fragment {
 		
@@ -136,7 +143,7 @@ public class BaseIxrivikHelpDetail extends BaseActivityAdMob {
 						
 						boolean valor = false;
 						
-						if (url.indexOf("http") >= 0) {
+						if (url.startsWith("http")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse(url));
 							startActivity(intent);

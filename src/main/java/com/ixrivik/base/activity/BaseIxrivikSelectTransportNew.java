@@ -611,8 +611,8 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
 
                     destinationLocation = recentSearch.getOriginLocation();
                     originLocation = recentSearch.getDestinationLocation();
-                    destinationStationId = recentSearch.getOriginStationId() > 0 ? recentSearch.getOriginStationId() : originStationId;
-                    originStationId = recentSearch.getDestinationStationId() > 0 ? recentSearch.getDestinationStationId() : destinationStationId;
+                    destinationStationId = recentSearch.getOriginStationId() > 0 ? recentSearch.getOriginStationId() : destinationStationId;
+                    originStationId = recentSearch.getDestinationStationId() > 0 ? recentSearch.getDestinationStationId() : originStationId;
 
                     if (destinationLocation == null && destinationStationId > 0) {
                         database.open();

@@ -348,7 +348,7 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 	public void onSaveInstanceState( Bundle outState) {
 		Bundle b = new Bundle();
 		b.putInt("ESTACION_ORIGEN", origenStationId);
-		b.putInt("ETSACION_DESTINO", destinoStationId);
+		b.putInt("ESTACION_DESTINO", destinoStationId);
 		outState.putBundle("INFO", b);
 		super.onSaveInstanceState(outState);
 	}

@@ -45,7 +45,8 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 
 	private void onLoginFinished(Task<Boolean> task) {
 		// Navigation happens whether the sync task succeeded or failed, because the task result is
-		// not checked.
+		// not checked. A screen destroyed meanwhile (its dialog went with it) does nothing.
+		if (isDestroyed()) return;
 		hideProgressDialog();
 		Navigation.openAfterLogin(this);
 	}
@@ -85,5 +86,11 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 		}
 
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideProgressDialog();
+		super.onDestroy();
 	}
 }

@@ -2,6 +2,7 @@ package com.fentaza.leositesbase_lib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -37,15 +38,16 @@ public class BaseFentazaSplashTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Test
-    public void storesTheVersionCodeAndOpensTheMainScreenAfterItsDelay() throws Exception {
+    public void storesTheVersionCodeAndOpensTheMainScreenOnceAfterItsDelayAlsoWhenTurned() throws Exception {
         Splash.versionCode = 383;
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().recreate().get();
         assertEquals(383, prefs.getInt("versionCode", 0));
         assertTrue(prefs.getBoolean("firstLaunch", false));
 
         Thread.sleep(3300);
         Intent main = Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals(Activity.class.getName(), main.getComponent().getClassName());
+        assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
 
@@ -53,11 +55,11 @@ public class BaseFentazaSplashTest {
     public void onlyANewVersionCodeIsAFirstLaunch() {
         prefs.edit().putInt("versionCode", 383).putBoolean("firstLaunch", false).commit();
         Splash.versionCode = 383;
-        Robolectric.buildActivity(Splash.class).setup();
+        Robolectric.buildActivity(Splash.class).setup().destroy();
         assertFalse(prefs.getBoolean("firstLaunch", false));
 
         Splash.versionCode = 384;
-        Robolectric.buildActivity(Splash.class).setup();
+        Robolectric.buildActivity(Splash.class).setup().destroy();
         assertEquals(384, prefs.getInt("versionCode", 0));
         assertTrue(prefs.getBoolean("firstLaunch", false));
     }

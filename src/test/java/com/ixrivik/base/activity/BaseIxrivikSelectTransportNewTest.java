@@ -248,5 +248,12 @@ public class BaseIxrivikSelectTransportNewTest {
         assertEquals(planner.getString(R.string.your_location), route.getStringExtra("LOCATION_ORIGIN_ADDRESS"));
         assertEquals(-74.0947, ((Location) route.getParcelableExtra("LOCATION_DESTINO")).getLongitude(), 0);
         assertFalse(route.hasExtra("PLACE_DESTINO"));
+
+        // A station then takes the point's place: swapped, the route starts at the station.
+        search(planner, R.id.text_destination, 34252, new Intent().putExtra("ESTACION_ID", 18).putExtra("ESTACION_NAME", "Ricaurte"));
+        planner.findViewById(R.id.button_swap).performClick();
+        route = route(planner);
+        assertEquals(18, route.getIntExtra("ESTACION_ORIGEN", -1));
+        assertFalse(route.hasExtra("LOCATION_ORIGEN"));
     }
 }

@@ -1,6 +1,7 @@
 package com.ixrivik.base.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,5 +57,23 @@ public class NewBaseLoginActivityTest {
             if (d instanceof ProgressDialog && screen.getString(R.string.loading_message).equals(shadowOf((ProgressDialog) d).getMessage().toString()))
                 synced = !d.isShowing();
         assertTrue(synced);
+    }
+
+    @Test
+    public void aScreenClosedDuringTheSyncKeepsNoDialogAndDoesNotReturn() throws Exception {
+        StandInServer.start();
+        ActivityController<NewBaseLoginActivity> controller = Robolectric.buildActivity(NewBaseLoginActivity.class).setup();
+        NewBaseLoginActivity screen = controller.get();
+        screen.onLoginSucceeded();
+        Dialog sync = ShadowDialog.getLatestDialog();
+        assertTrue(sync.isShowing());
+
+        controller.destroy();
+        assertFalse(sync.isShowing());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(screen.isFinishing());
     }
 }
