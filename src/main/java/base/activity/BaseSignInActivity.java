@@ -108,8 +108,9 @@ public class BaseSignInActivity extends AppCompatActivity implements
             // Facebook results are passed to this manager in onActivityResult.
             callbackManager = com.facebook.CallbackManager.Factory.create();
             LoginButton loginButton = (LoginButton) findViewById(R.id.sign_in_fb_button);
+            // Gender and birthday are read from /me only with their own permissions.
             loginButton.setReadPermissions(Arrays.asList(
-                    "public_profile", "email"));
+                    "public_profile", "email", "user_gender", "user_birthday"));
 
             findViewById(R.id.sign_in_go_button).setOnClickListener(new View.OnClickListener() {
                 @Override
