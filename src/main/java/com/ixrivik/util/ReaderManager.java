@@ -118,11 +118,11 @@ public class ReaderManager {
             return respuesta;
         }
 
-        public Response readRecord(byte[] command) {
+        public Response readRecord(byte[] command) throws IOException {
             return new Response(transceive(command));
         }
 
-        public Response selectByName(byte... name) {
+        public Response selectByName(byte... name) throws IOException {
             // Five header bytes, the name, and one trailing byte give name.length + 6.
             ByteBuffer buff = ByteBuffer.allocate(name.length + 6);
             buff.put((byte) 0x00).put((byte) 0xA4).put((byte) 0x04).put((byte) 0x00).put((byte) name.length).put(name).put((byte) 0x00);
@@ -234,14 +234,14 @@ public class ReaderManager {
             }
         }
         /**
-         * Any exception maps to Response.ERROR, so callers see a status other than 0x9000 instead
-         * of an exception.
+         * A card taken away (IOException) is thrown on, so the read ends as failed; any other
+         * exception maps to Response.ERROR, a status other than 0x9000.
          */
-        public byte[] transceive(byte[] command) {
+        public byte[] transceive(byte[] command) throws IOException {
             byte[] respuesta;
             try {
                 respuesta = nfcTag.transceive(command);
-            } catch (Exception ignore) {
+            } catch (RuntimeException ignore) {
                 respuesta = Response.ERROR;
             }
             return respuesta;

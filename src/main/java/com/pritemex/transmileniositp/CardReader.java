@@ -224,7 +224,8 @@ public class CardReader extends BaseActivityAdMob {
                 // if the selection fails nothing else is read
                 if (response.isOkey()) {
                     // The result layout is shown before the reads below; if a later read
-                    // throws, the catch puts the prompt back and says the card was not read.
+                    // throws (a short reply, the card taken away), the catch puts the prompt
+                    // back and says the card was not read.
                     balanceLayout.setVisibility(View.GONE);
                     balanceFinalLayout.setVisibility(View.VISIBLE);
                     balanceScrollView.setVisibility(View.VISIBLE);
@@ -251,13 +252,14 @@ public class CardReader extends BaseActivityAdMob {
 
                     if (balance == 0) {
                         // An empty response throws on the first data byte; this is caught and
-                        // logged here and the balance stays 0.
+                        // logged here and the balance stays 0. A card taken away (IOException)
+                        // goes on to the outer catch.
                         try {
                             response = cardReader.readRecord(negativeBalanceCommand);
                             if (response.getBytes()[0] == 1) {//if there is a negative balance
                                 balance = parseNegativeValue(response);
                             }
-                        } catch (Exception e) {
+                        } catch (RuntimeException e) {
                             Log.e(CardReader.class.getName(), e.getMessage());
                         }
                     }

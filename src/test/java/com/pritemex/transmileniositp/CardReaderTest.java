@@ -184,23 +184,19 @@ public class CardReaderTest {
         holdCard();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
 
-        // The card is taken away right after the selection: its number, a zero balance, no
-        // fares and no history.
-        holdCard(selected(new byte[]{0, 0, 0, 0, 0, 0, 0x01, 0x02}));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
-        assertEquals("0000 0000 0000 0102", text(R.id.txtCardNumber));
-        assertEquals("0", text(R.id.txtBalance));
-        assertEquals("0", text(R.id.txtTm));
-        assertEquals(0, ((ListView) screen.findViewById(R.id.hGrid)).getAdapter().getCount());
-
-        // After a card was read, one whose selection answers too short a reply shows the error,
-        // not the earlier card's values.
-        holdCard(selected(new byte[]{0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78}), reply(int4(5000), OK), NOT_FOUND);
-        assertEquals("5,000", text(R.id.txtBalance));
-        ShadowToast.reset();
-        holdCard(OK);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
-        assertEquals(screen.getString(R.string.card_reader_error), ShadowToast.getTextOfLatestToast());
+        // After a card was read, one whose selection answers too short a reply, or one taken
+        // away mid-read (after the selection, the balance or the history), shows the error, not
+        // a zero balance or the earlier card's values.
+        byte[][][] failing = {{OK}, {selected(new byte[8])}, {selected(new byte[8]), reply(int4(0), OK), NOT_FOUND},
+                {selected(new byte[8]), reply(int4(5000), OK), record(2, 5000, 5000, 0x14, 0x03, 0x08, 0x15)}};
+        for (byte[][] card : failing) {
+            holdCard(selected(new byte[]{0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78}), reply(int4(5000), OK), NOT_FOUND);
+            assertEquals("5,000", text(R.id.txtBalance));
+            ShadowToast.reset();
+            holdCard(card);
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.layBalance).getVisibility());
+            assertEquals(View.GONE, screen.findViewById(R.id.layBalanceFinal).getVisibility());
+            assertEquals(screen.getString(R.string.card_reader_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
