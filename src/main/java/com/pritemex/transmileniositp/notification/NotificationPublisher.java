@@ -43,17 +43,17 @@ public class NotificationPublisher extends BroadcastReceiver {
      * with request code 0, so a new call replaces any pending alarm instead of adding a second
      * one.
      */
-    public void scheduleNotification(final Context context, int minutesickAndGo) {
-        if (minutesickAndGo > 0) {
+    public void scheduleNotification(final Context context, int minutes) {
+        if (minutes > 0) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, NotificationPublisher.class);
             pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.add(Calendar.MINUTE, minutesickAndGo);
+            calendar.add(Calendar.MINUTE, minutes);
             // RTC_WAKEUP counts wall-clock time and wakes the device when the alarm is due.
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        } else if (minutesickAndGo == -1) {
+        } else if (minutes == -1) {
             cancelNotification(context);
         }
     }
@@ -104,11 +104,9 @@ public class NotificationPublisher extends BroadcastReceiver {
         mp.setOnCompletionListener(player -> player.release());
         mp.start();
 
-        if (Build.VERSION.SDK_INT >= 16) builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     public Notification buildChannelNotification(final Context context) {
@@ -136,9 +134,7 @@ public class NotificationPublisher extends BroadcastReceiver {
 
         notBuilder.setChannelId("my_channel_transfer");
 
-        Notification notificationChannel = notBuilder.build();
-
-        return notificationChannel;
+        return notBuilder.build();
     }
 
     @Override
@@ -148,7 +144,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         // From 26 on the channel is registered before posting, and re-creating an existing channel
         // does not duplicate it. NotificationPublisherLastTen uses the same id, so both classes
         // post through one channel named from notification_title_ten.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "my_channel_transfer";
 
             CharSequence name = context.getString(R.string.notification_title_ten);

@@ -41,17 +41,17 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
      * NotificationPublisher, so the two alarms never replace each other, while a repeat call here
      * replaces this class's pending one.
      */
-    public void scheduleNotification(final Context context, int minutesTen){
-        if (minutesTen > 0) {
+    public void scheduleNotification(final Context context, int minutes){
+        if (minutes > 0) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent notificationIntent = new Intent(context, NotificationPublisherLastTen.class);
             pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.add(Calendar.MINUTE, minutesTen);
+            calendar.add(Calendar.MINUTE, minutes);
             // RTC_WAKEUP counts wall-clock time and wakes the device when due.
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        } else if (minutesTen == -1) {
+        } else if (minutes == -1) {
             cancelNotification(context);
         }
     }
@@ -100,11 +100,9 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
 
 
 
-        if (Build.VERSION.SDK_INT >= 16) builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     public Notification buildChannelNotification(final Context context){
@@ -132,9 +130,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
 
         notBuilder.setChannelId("my_channel_transfer");
 
-        Notification notificationChannel = notBuilder.build();
-
-        return notificationChannel;
+        return notBuilder.build();
     }
 
     @Override
@@ -143,7 +139,7 @@ public class NotificationPublisherLastTen extends BroadcastReceiver {
 
         // Shares channel id and name with NotificationPublisher; registering an existing channel
         // again does not duplicate it.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "my_channel_transfer";
 
             CharSequence name = context.getString(R.string.notification_title_ten);
