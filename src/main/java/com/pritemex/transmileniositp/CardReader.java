@@ -29,6 +29,7 @@ import com.ixrivik.application.IxrivikApp;
 import com.ixrivik.objects.ExpandableHeightListView;
 import com.ixrivik.objects.CardHistory;
 import com.ixrivik.util.ReaderManager;
+import com.pritemex.transmileniositp.adapter.CustomListAdapter;
 
 import base.BaseActivityAdMob;
 
@@ -196,7 +197,7 @@ public class CardReader extends BaseActivityAdMob {
             // Only tags that list IsoDep are read; any other tag is ignored without notice.
             for (String tech : techList) {
                 if (searchedTech.equals(tech)) {
-                    vibrate2();
+                    vibrate();
                     readCard();
                 }
             }
@@ -246,7 +247,7 @@ public class CardReader extends BaseActivityAdMob {
                     // Start of code to read the movements
                     //get movements history
                     ArrayList<CardHistory> movimientos = cardReader.parseLog(cardReader.readLog());
-                    com.pritemex.transmileniositp.adapter.CustomListAdapter customAdapter = new com.pritemex.transmileniositp.adapter.CustomListAdapter(getApplicationContext(), R.layout.item_movimiento, movimientos);
+                    CustomListAdapter customAdapter = new CustomListAdapter(getApplicationContext(), R.layout.item_movimiento, movimientos);
                     movementList.setAdapter(customAdapter);
                     // End of code to read the movements
 
@@ -354,7 +355,7 @@ public class CardReader extends BaseActivityAdMob {
     /**
      * Vibrates briefly when a card is detected
      */
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrador = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrates for 500 ms; this needs the VIBRATE permission.
         vibrador.vibrate(500);
