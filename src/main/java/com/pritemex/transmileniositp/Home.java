@@ -44,7 +44,7 @@ public class Home extends BaseIxrivikHome {
             setFirstLaunch(false);
             setShowIntro(false);
             // From Android 13 on, the transfer alarm, push messages and the taxi post only once allowed.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1003);
         }
     }
