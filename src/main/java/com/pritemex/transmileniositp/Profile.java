@@ -19,13 +19,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
 public class Profile extends AppCompatActivity {
     private static final int RC_LOGOUT = 1;
 
-    private SignInManager sim;
+    private SignInManager signInManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        sim = new SignInManager(this);
+        signInManager = new SignInManager(this);
 
         findViewById(R.id.btnLogout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -41,7 +41,7 @@ public class Profile extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Read each time, so a picture downloaded after sign-in shows when it is stored.
-        sim.connectToDefault((TextView) findViewById(R.id.txtUsername), (TextView) findViewById(R.id.txtEmail),
+        signInManager.connectToDefault((TextView) findViewById(R.id.txtUsername), (TextView) findViewById(R.id.txtEmail),
                 (CircleImageView) findViewById(R.id.imgUser), R.drawable.img_user_default);
     }
 
