@@ -262,7 +262,7 @@ public class HomeFragment extends Fragment {
 
       @Override
       public void onClick(View textView) {
-        Intent webIntent = new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.url_terms)));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_terms)));
         startActivity(webIntent);
       }
 
@@ -445,10 +445,9 @@ public class HomeFragment extends Fragment {
     boolean isValid = false;
 
     String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-    CharSequence inputStr = email;
 
     Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-    Matcher matcher = pattern.matcher(inputStr);
+    Matcher matcher = pattern.matcher(email);
     if (matcher.matches()) {
       isValid = true;
     }
@@ -1001,13 +1000,13 @@ public class HomeFragment extends Fragment {
 
   //Section_2
   protected void reviewTimersTrasbordo(long lMillTrasbordo){
-    GregorianCalendar calendar1 = new GregorianCalendar();
-    calendar1.setTimeInMillis(lMillTrasbordo);
+    GregorianCalendar windowEnd = new GregorianCalendar();
+    windowEnd.setTimeInMillis(lMillTrasbordo);
     // The window ends transferTime minutes after the stored start.
-    calendar1.add(Calendar.MINUTE, transferTime);
-    GregorianCalendar calendar2 = new GregorianCalendar();
-    calendar2.setTimeInMillis(System.currentTimeMillis());
-    long lMillLeft = calendar1.getTimeInMillis() - calendar2.getTimeInMillis();
+    windowEnd.add(Calendar.MINUTE, transferTime);
+    GregorianCalendar now = new GregorianCalendar();
+    now.setTimeInMillis(System.currentTimeMillis());
+    long lMillLeft = windowEnd.getTimeInMillis() - now.getTimeInMillis();
 
     // If the stored start is older than transferTime minutes, lMillLeft is zero or negative and
     // CountDownTimer calls onFinish at once, which resets the button and clears the stored alarm.
@@ -1044,8 +1043,8 @@ public class HomeFragment extends Fragment {
               // on-screen countdown.
               NotificationPublisher alarm = new NotificationPublisher();
               alarm.cancelNotification(getActivity().getApplicationContext());
-              NotificationPublisherLastTen alarm2 = new NotificationPublisherLastTen();
-              alarm2.cancelNotification(getActivity().getApplicationContext());
+              NotificationPublisherLastTen alarmLastTen = new NotificationPublisherLastTen();
+              alarmLastTen.cancelNotification(getActivity().getApplicationContext());
               btnTuLlaveTime.setText(Integer.toString(transferTime));
               if (mCountDownTimerTrasbordo != null) {
                 mCountDownTimerTrasbordo.cancel();
@@ -1073,10 +1072,10 @@ public class HomeFragment extends Fragment {
               NotificationPublisher alarm = new NotificationPublisher();
               alarm.scheduleNotification(getActivity().getApplicationContext(), transferTime);
 
-              NotificationPublisherLastTen alarm2 = new NotificationPublisherLastTen();
+              NotificationPublisherLastTen alarmLastTen = new NotificationPublisherLastTen();
               // The second alarm fires transferAlertTime minutes before the transfer window ends.
               // With 60 and 10 it fires 50 minutes after activation.
-              alarm2.scheduleNotification(getActivity().getApplicationContext(), transferTime - getActivity().getResources().getInteger(R.integer.transferAlertTime));
+              alarmLastTen.scheduleNotification(getActivity().getApplicationContext(), transferTime - getActivity().getResources().getInteger(R.integer.transferAlertTime));
 
               reviewTimersTrasbordo(lMillTrasbordo);
               // XXX is replaced with transferAlertTime, so the toast shows the warning lead time
