@@ -388,8 +388,8 @@ public class SignInManager {
                     int status = c.getResponseCode();
 
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -612,7 +612,7 @@ public class SignInManager {
         @Override
         protected Bitmap doInBackground(String... params) {
             String urldisplay = params[0];
-            Bitmap mIcon11 = null;
+            Bitmap image = null;
             InputStream in = null;
 
             try {
@@ -623,7 +623,7 @@ public class SignInManager {
                 URLConnection urlConnection = url.openConnection();
                 in = urlConnection.getInputStream();
                 // Decode Bitmap
-                mIcon11 = BitmapFactory.decodeStream(in);
+                image = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -637,15 +637,14 @@ public class SignInManager {
                 }
             }
 
-            return mIcon11;
+            return image;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             if (result != null) {
-                Bitmap realImage = result;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                realImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                result.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
