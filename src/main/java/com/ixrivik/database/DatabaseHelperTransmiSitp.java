@@ -280,7 +280,7 @@ public class DatabaseHelperTransmiSitp extends SQLiteOpenHelper {
      * The stops of a route in travel order, with its agency; each stop on the way (shown or not)
      * is added to the line when addPolyline is set.
      */
-    public List<UbicacionMapa> getRouteBus(PolylineOptions rect, double lon, double lat, boolean addPolyline, int busId) {
+    public List<UbicacionMapa> getRouteBus(PolylineOptions line, double lon, double lat, boolean addPolyline, int busId) {
         List<UbicacionMapa> stops = new ArrayList<UbicacionMapa>();
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT b.agency, e.latitud, e.longitud, e.name, e.description, be.show FROM bus_estacion be " +
@@ -290,7 +290,7 @@ public class DatabaseHelperTransmiSitp extends SQLiteOpenHelper {
         try {
             while (c.moveToNext()) {
                 if (addPolyline)
-                    rect.add(new LatLng(c.getDouble(1), c.getDouble(2)));
+                    line.add(new LatLng(c.getDouble(1), c.getDouble(2)));
                 if (c.getInt(5) != 0)
                     stops.add(new UbicacionMapa(c.getString(0), c.getDouble(1), c.getDouble(2), c.getString(3), c.getString(4)));
             }
