@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
@@ -264,7 +265,7 @@ public class TaxiService extends Service {
                     "TransmiSitp",
                     NotificationManager.IMPORTANCE_DEFAULT);
             // Configuramos el color de luz
-            mChannel.setLightColor(0xff00ff00);
+            mChannel.setLightColor(Color.GREEN);
             // configuramos el color de visivilidad (Ajustes cuando se bloquea el telefono)
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
