@@ -118,7 +118,7 @@ public class CardReader extends BaseActivityAdMob {
 
             // A tag can also come from another screen under the TAG extra; it is read directly,
             // without the IsoDep tech check.
-            tag = (Tag) this.getIntent().getParcelableExtra("TAG");
+            tag = this.getIntent().getParcelableExtra("TAG");
 
             // Check if opened with a tag passed in the intent
             if (null != tag) {
