@@ -33,8 +33,7 @@ public class AboutUs extends BaseAboutActivity {
         setIndependentText(getString(R.string.independent));
 
         /*  Set section developed */
-        String strDeveloped = getString(R.string.developed);
-        setDevelopedText(strDeveloped);
+        setDevelopedText(getString(R.string.developed));
 
         /*  Sets the url to the site  */
         setUrl(getString(R.string.url));
