@@ -1382,7 +1382,7 @@ public class BaseIxrivikMap
     }
 
     private boolean verifyOrigenDestino() {
-        boolean z;
+        boolean launched;
         // Each end needs either a station id above zero or a location. Until both ends have one,
         // nothing is launched and false is returned.
         if ((this.iEstacionOrigen > 0 || this.lOrigin != null) && (this.iEstacionDestino > 0 || this.lDestination != null)) {
@@ -1400,12 +1400,12 @@ public class BaseIxrivikMap
                 intent.putExtra("LOCATION_DESTINO", this.lDestination);
 
             startActivity(intent);
-            z = true;
+            launched = true;
         }
         else {
-            z = false;
+            launched = false;
         }
-        return z;
+        return launched;
     }
 
     protected void onStop() {
