@@ -479,10 +479,10 @@ public class BaseIxrivikMap
                 this.db.close();
                 this.mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void onCameraChange(CameraPosition arg0) {
+                    public void onCameraChange(CameraPosition position) {
                         // Recharge points appear only past zoom 15. At that level or below, every
                         // marker placed by addRecargasToMap is removed.
-                        if (arg0.zoom > 15)
+                        if (position.zoom > 15)
                             addRecargasToMap(puntos);
                         else {
                             for(Integer key : _visibleMarkers.keySet()){
@@ -559,18 +559,18 @@ public class BaseIxrivikMap
                 // Titles in this mode carry "<br />", so they are rendered as HTML.
                 this.mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View getInfoWindow(Marker arg0) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View getInfoContents(Marker arg0) {
+                    public View getInfoContents(Marker marker) {
                         View v = getLayoutInflater().inflate(R.layout.custom_info_window_path, null);
                         TextView txtCustomTitle = (TextView) v.findViewById(R.id.customTitlePath);
-                        txtCustomTitle.setText(Html.fromHtml(arg0.getTitle()));
+                        txtCustomTitle.setText(Html.fromHtml(marker.getTitle()));
 
                         TextView txtCustomSnippet = (TextView) v.findViewById(R.id.customSnippetPath);
-                        txtCustomSnippet.setText(arg0.getSnippet());
+                        txtCustomSnippet.setText(marker.getSnippet());
 
                         return v;
                     }
@@ -1258,19 +1258,19 @@ public class BaseIxrivikMap
 
                 mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View getInfoWindow(Marker arg0) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View getInfoContents(Marker arg0) {
+                    public View getInfoContents(Marker marker) {
 
                         View v = getLayoutInflater().inflate(R.layout.custom_info_window, null);
                         TextView txtCustomTitle = (TextView) v.findViewById(R.id.customTitle);
-                        txtCustomTitle.setText(arg0.getTitle());
+                        txtCustomTitle.setText(marker.getTitle());
 
                         TextView txtCustomSnippet = (TextView) v.findViewById(R.id.customSnippet);
-                        txtCustomSnippet.setText(arg0.getSnippet());
+                        txtCustomSnippet.setText(marker.getSnippet());
 
                         return v;
                     }
@@ -1278,12 +1278,12 @@ public class BaseIxrivikMap
 
                 mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void onCameraChange(CameraPosition arg0) {
+                    public void onCameraChange(CameraPosition position) {
                         // Station markers appear only when zoomed in past 14 for app 1 with agency
                         // TRANSMILENIO, and past 15 otherwise. At or below that level every marker
                         // and its id mapping is dropped, which keeps a wide view from drawing
                         // thousands of pins.
-                        if ((arg0.zoom > 14 && (_appID == 1 && agency.equals("TRANSMILENIO"))) || arg0.zoom > 15 )
+                        if ((position.zoom > 14 && (_appID == 1 && agency.equals("TRANSMILENIO"))) || position.zoom > 15 )
                             addItemsToMap(_mItems);
                         else {
                             for(Integer key : _visibleMarkers.keySet()){
