@@ -1234,11 +1234,10 @@ public class BaseIxrivikMap
                         if (!marker.getTitle().contentEquals(YO)) {
 
                             if (getIntent().getBooleanExtra("VIEW_STATIONS", false)) {
-                                String iMarkerSelected = markerSelected.getId();
                                 // The marker must be one placed by addItemsToMap. Any other marker
                                 // has no entry in _markerValue, and unboxing the missing value
                                 // throws NullPointerException.
-                                int estacionID = _markerValue.get(iMarkerSelected);
+                                int estacionID = _markerValue.get(markerSelected.getId());
 
                                 db.openDataBase();
                                 StationView station = db.getStation(estacionID);
@@ -1683,8 +1682,7 @@ public class BaseIxrivikMap
         if (getIntent().getIntExtra("SEARCH_SELECT", 0) == 1) {
             Intent resultIntent = new Intent();
             if (this.isMarkerSelected) {
-                String iMarkerSelected = this.markerSelected.getId();
-                int estacionID = this._markerValue.get(iMarkerSelected);
+                int estacionID = this._markerValue.get(this.markerSelected.getId());
                 LatLng markerPosition = this.markerSelected.getPosition();
                 Location markerLocation = new Location("MARKER");
                 markerLocation.setLatitude(markerPosition.latitude);
@@ -1710,8 +1708,7 @@ public class BaseIxrivikMap
                 this.lytOrigen.setVisibility(View.VISIBLE);
                 this.lytOrigen.startAnimation(this.animAlpha);
                 if (this.isMarkerSelected) {
-                    String iMarkerSelected = this.markerSelected.getId();
-                    this.iEstacionOrigen = this._markerValue.get(iMarkerSelected);
+                    this.iEstacionOrigen = this._markerValue.get(this.markerSelected.getId());
                     this.txtOrigen.setText(this.markerSelected.getTitle());
                     Toast.makeText(
                             this,
@@ -1736,8 +1733,7 @@ public class BaseIxrivikMap
             }
             else {
                 if (this.isMarkerSelected) {
-                    String iMarkerSelected = this.markerSelected.getId();
-                    this.iEstacionDestino = this._markerValue.get(iMarkerSelected);
+                    this.iEstacionDestino = this._markerValue.get(this.markerSelected.getId());
                 }
                 else {
                     LatLng center = this.mMap.getCameraPosition().target;
