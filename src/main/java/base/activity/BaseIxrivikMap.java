@@ -1139,39 +1139,39 @@ public class BaseIxrivikMap
             this.mPersona.remove();
             this.mPersona = null;
         }
-        BitmapDescriptor bdFactory;
+        BitmapDescriptor icon;
         switch (iPin){
             case 1: //TransMilenio por paradas
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
                 break;
             case 2: //Punto de recarga
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_recharge);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_recharge);
                 break;
             case 3: //Persona
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPersona_map);
+                icon = BitmapDescriptorFactory.fromResource(this._resPersona_map);
                 this.bContainsPersona = true;
                 bPersona = true;
                 break;
             case 4: //Inicio del recorrido
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_start);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_start);
                 break;
             case 5: //Punto para montarse en el bus
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_parada);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_parada);
                 break;
             case 6: //Punto de intercambio
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_change);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_change);
                 break;
             case 7: //Destino
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_end);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_end);
                 break;
             case 8: //Paradas del recorrido
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_mapTM);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_mapTM);
                 break;
             case 9: //Paradas del recorrido (sitp)
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
                 break;
             default: //Persona
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPersona_map);
+                icon = BitmapDescriptorFactory.fromResource(this._resPersona_map);
                 this.bContainsPersona = true;
                 bPersona = true;
                 break;
@@ -1181,11 +1181,11 @@ public class BaseIxrivikMap
         // are not kept, and only googleMap.clear() would remove them.
         if (bPersona)
             this.mPersona = this.mMap.addMarker(new MarkerOptions()
-                    .position(geoPoint).title(stitle).snippet(sText).icon(bdFactory)
+                    .position(geoPoint).title(stitle).snippet(sText).icon(icon)
             );
         else {
             this.mMap.addMarker(new MarkerOptions()
-                            .position(geoPoint).title(stitle).snippet(sText).icon(bdFactory)
+                            .position(geoPoint).title(stitle).snippet(sText).icon(icon)
             );
         }
 
@@ -1852,7 +1852,7 @@ public class BaseIxrivikMap
             marker.remove();
         }
         this.busesMarker.clear();
-        BitmapDescriptor bdFactory;
+        BitmapDescriptor icon;
 
         int resPinBus;
         resPinBus = getResources().getIdentifier(
@@ -1861,7 +1861,7 @@ public class BaseIxrivikMap
                 getPackageName()
         );
 
-        bdFactory = BitmapDescriptorFactory.fromResource(
+        icon = BitmapDescriptorFactory.fromResource(
                 resPinBus
         );
         for(BusInfo bus: buses){
@@ -1888,7 +1888,7 @@ public class BaseIxrivikMap
 
             Marker marker = this.mMap.addMarker(new MarkerOptions()
                     .position(geoPoint)
-                    .icon(bdFactory)
+                    .icon(icon)
                     .title("Bus No. " + String.valueOf(bus.getVeh_id()))
                     .snippet(strSnippet)
             );
