@@ -1643,7 +1643,7 @@ public class BaseIxrivikMap
                     // For app 4 it keeps rescheduling without sending a request.
                     if (!"".equals(externalID)) {
                         if(_appID != 4)
-                            new BusesInfoAsync().execute(wsRealtime + "/getBusPosition?RouteId=" + String.valueOf(externalID) + "&appId=" + String.valueOf(_appID) + "&sParam=YOUR_SPARAM&sVer=1");
+                            new BusesInfoAsync().execute(wsRealtime + "/getBusPosition?RouteId=" + externalID + "&appId=" + String.valueOf(_appID) + "&sParam=YOUR_SPARAM&sVer=1");
                         mHandler.postDelayed(this, INTERVAL);
                     }
                 }
