@@ -297,7 +297,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
         // Hides the second item of menu_station for apps 1 and 2, so this depends on the item
         // order in that menu.
         if (_appId == 2 || _appId == 1) {
-            MenuItem item = (MenuItem) menu.getItem(1);
+            MenuItem item = menu.getItem(1);
             item.setVisible(false);
         }
         return true;
