@@ -367,9 +367,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
             String html = null;
             lastPress = System.currentTimeMillis();
 
-            boolean uRL = (params[0] != "");
-
-            if (uRL) {
+            if (params[0] != "") {
                 HttpURLConnection conn = null;
                 try {
                     URL url = new URL(params[0]);
