@@ -385,8 +385,8 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
                     int status = conn.getResponseCode();
 
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
