@@ -107,8 +107,8 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
      * Request URL prefix; the station's external id is appended to it, so a prefix P and id 123
      * give P + "123".
      */
-    public void setWsTimeArrive(String wsTimeUn) {
-        this.wsTimeArrive = wsTimeUn;
+    public void setWsTimeArrive(String wsTimeArrive) {
+        this.wsTimeArrive = wsTimeArrive;
     }
 
     @Override
@@ -226,7 +226,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
                 @Override
                 public void run() {
                     if (!"".equals(externalID)) {
-                        new BusesAsyncTask(idStation).execute(wsTimeArrive + String.valueOf(externalID));
+                        new BusesAsyncTask(idStation).execute(wsTimeArrive + externalID);
                         mHandler.postDelayed(this, INTERVAL);
                     }
                 }
