@@ -93,7 +93,7 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
         db = new DatabaseHelperTransmiSitp(getApplicationContext(),appID);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         // The top padding equals the toolbar height so the first row is not drawn under the
         // toolbar, which the scroll listener slides over the list.

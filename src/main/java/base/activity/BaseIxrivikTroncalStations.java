@@ -93,7 +93,7 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob {
         db = new DatabaseHelperTransmiSitp(getApplicationContext(),appID);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         int paddingTop = UtilsMovilixa.getToolbarHeight(this);
         recyclerView.setPadding(recyclerView.getPaddingLeft(),paddingTop,recyclerView.getPaddingRight(),recyclerView.getPaddingBottom());
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(this);

@@ -79,7 +79,7 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 		
 		recyclerView = (RecyclerView)findViewById(R.id.help_recycler);
 		
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		
 		// Top padding equal to the status bar height keeps the first row from starting under the
 		// status bar.
