@@ -315,7 +315,7 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                     findMyLocationOrigin();
                 }else{
                     if(data.getParcelableExtra("LOCATION_CENTER") != null){
-                        _lOrigin = (Location) data.getParcelableExtra("LOCATION_CENTER");
+                        _lOrigin = data.getParcelableExtra("LOCATION_CENTER");
                         _estacionOrigen = 0;
                         isGpsOrigenLocation = false;
 
@@ -356,7 +356,7 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                         if(data.getIntExtra("ESTACION_ID",0) != 0){
                             _estacionOrigen = data.getIntExtra("ESTACION_ID",0);
                             if(data.getParcelableExtra("ESTACION_LOCATION") != null)
-                                _lOrigin = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                                _lOrigin = data.getParcelableExtra("ESTACION_LOCATION");
                             isGpsOrigenLocation = false;
 
                             imgFirst.setImageResource(R.drawable.ic_station_selected);
@@ -375,7 +375,7 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                     findMyLocationDestination();
                 }else{
                     if(data.getParcelableExtra("LOCATION_CENTER") != null){
-                        _lDestination = (Location) data.getParcelableExtra("LOCATION_CENTER");
+                        _lDestination = data.getParcelableExtra("LOCATION_CENTER");
                         _estacionDestino = 0;
                         isGpsDestinoLocation = false;
 
@@ -411,7 +411,7 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
                         if(data.getIntExtra("ESTACION_ID",0) != 0){
                             _estacionDestino = data.getIntExtra("ESTACION_ID",0);
                             if(data.getParcelableExtra("ESTACION_LOCATION") != null)
-                                _lDestination = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                                _lDestination = data.getParcelableExtra("ESTACION_LOCATION");
                             isGpsDestinoLocation = false;
 
                             imgSecond.setImageResource(R.drawable.ic_station_selected);

@@ -1406,7 +1406,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                         // sent, is kept as the field's Location.
                         originStationId = data.getIntExtra("ESTACION_ID", 0);
                         if (data.getParcelableExtra("ESTACION_LOCATION") != null) {
-                            originLocation = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                            originLocation = data.getParcelableExtra("ESTACION_LOCATION");
                         } else {
                             originLocation = null;
                         }
@@ -1504,7 +1504,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                     } else if (data.getIntExtra("ESTACION_ID", 0) != 0) {
                         destinationStationId = data.getIntExtra("ESTACION_ID", 0);
                         if (data.getParcelableExtra("ESTACION_LOCATION") != null) {
-                            destinationLocation = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                            destinationLocation = data.getParcelableExtra("ESTACION_LOCATION");
                         } else {
                             destinationLocation = null;
                         }
