@@ -519,8 +519,8 @@ public class BaseIxrivikDrpOriDes extends BaseActivityAdMob{
         // Transitions animate the row move on API 19 and above. Older devices jump without
         // animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            android.transition.TransitionManager.beginDelayedTransition(lytOrigen);
-            android.transition.TransitionManager.beginDelayedTransition(lytDestino);
+            TransitionManager.beginDelayedTransition(lytOrigen);
+            TransitionManager.beginDelayedTransition(lytDestino);
         }
         if(!isChange){
             // Placeholder labels are swapped only while a field still shows its default prompt; a
