@@ -81,8 +81,8 @@ public class BaseSignInActivity extends AppCompatActivity implements
         UtilsXa ut = new UtilsXa(this);
         // The "appID" integer is looked up by name, so each app using this activity must define
         // it; if it is missing, getIdentifier returns 0 and getInteger throws.
-        int resIdapp = getResources().getIdentifier("appID", "integer", getPackageName());
-        appID = getResources().getInteger(resIdapp);
+        int appIdResource = getResources().getIdentifier("appID", "integer", getPackageName());
+        appID = getResources().getInteger(appIdResource);
 
         // finish() does not return, so onCreate still runs to the end after this.
         if (!ut.bNetwork) {
