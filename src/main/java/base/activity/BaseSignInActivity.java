@@ -106,7 +106,7 @@ public class BaseSignInActivity extends AppCompatActivity implements
             btnClose = (Button) findViewById(R.id.btnClose);
 
             // Facebook results are passed to this manager in onActivityResult.
-            callbackManager = com.facebook.CallbackManager.Factory.create();
+            callbackManager = CallbackManager.Factory.create();
             LoginButton loginButton = (LoginButton) findViewById(R.id.sign_in_fb_button);
             // Gender and birthday are read from /me only with their own permissions.
             loginButton.setReadPermissions(Arrays.asList(
