@@ -335,8 +335,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
 
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
-                    // 5 is the value of official hidden state
-                    if (newState == 5) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         // just to deny this state
                         BaseIxrivikSelectTransportNew.this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
