@@ -681,7 +681,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      */
     public void toggleRouteMode() {
         // Swap the origin and destination fields and their markers
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionManager.beginDelayedTransition(originRow);
             TransitionManager.beginDelayedTransition(destinationRow);
         }
@@ -1644,7 +1644,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      * location is on. The two API branches run the same steps.
      */
     public void showSimpleTutorial() {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             final Preferences settings = new Preferences(this);
             if (!settings.isTutorialShown()) {
                 TapTargetSequence sequence = new TapTargetSequence(this);
@@ -2339,7 +2339,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
     public void showPermissionTutorial() {
         final Preferences settings = new Preferences(this);
         if (!settings.isTutorialShown()) {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 TapTargetSequence sequence = new TapTargetSequence(this);
                 sequence.targets(
                         TapTarget.forView(transportSelector.container.getChildAt(0), getString(R.string.tutorial_transport_title), getString(R.string.tutorial_transport_description))
