@@ -200,12 +200,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 }
             }
             boolean first = false;
-            for (String station : selectedAgencies) {
+            for (String code : selectedAgencies) {
                 if (!first) {
                     first = true;
-                    agencyCode = station;
+                    agencyCode = code;
                 } else {
-                    agencyCode += "," + station;
+                    agencyCode += "," + code;
                 }
             }
         }
@@ -893,12 +893,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 }
             }
             boolean first = false;
-            for (String station : selectedAgencies) {
+            for (String code : selectedAgencies) {
                 if (!first) {
                     first = true;
-                    agencyCode = station;
+                    agencyCode = code;
                 } else {
-                    agencyCode += "," + station;
+                    agencyCode += "," + code;
                 }
             }
             ArrayList<String> agencyIds = new ArrayList<>();
@@ -909,12 +909,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
             }
             boolean second = false;
             String agency = "";
-            for (String station : agencyIds) {
+            for (String agencyId : agencyIds) {
                 if (!second) {
                     second = true;
-                    agency = station;
+                    agency = agencyId;
                 } else {
-                    agency += "," + station;
+                    agency += "," + agencyId;
                 }
             }
 
@@ -949,12 +949,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 }
             }
             boolean first = false;
-            for (String station : selectedAgencies) {
+            for (String code : selectedAgencies) {
                 if (!first) {
                     first = true;
-                    agencyCode = station;
+                    agencyCode = code;
                 } else {
-                    agencyCode += "," + station;
+                    agencyCode += "," + code;
                 }
             }
             intent.putExtra("AGENCY", agencyCode);
