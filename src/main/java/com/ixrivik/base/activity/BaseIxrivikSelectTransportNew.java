@@ -753,14 +753,14 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
 
             // The rows are reordered by replacing their layout params. The origin row goes below
             // the destination row with an 8dp gap, and the destination row is pinned to the top.
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.addRule(RelativeLayout.BELOW, R.id.row_destination);
-            params1.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
-            originRow.setLayoutParams(params1);
+            RelativeLayout.LayoutParams originParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            originParams.addRule(RelativeLayout.BELOW, R.id.row_destination);
+            originParams.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
+            originRow.setLayoutParams(originParams);
 
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            destinationRow.setLayoutParams(params2);
+            RelativeLayout.LayoutParams destinationParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            destinationParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            destinationRow.setLayoutParams(destinationParams);
 
             // The rotation is absolute, so 180 here and 0 on the way back always return the button
             // to its resting angle.
@@ -832,14 +832,14 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 destinationMarker = null;
             }
 
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            originRow.setLayoutParams(params1);
+            RelativeLayout.LayoutParams originParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            originParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            originRow.setLayoutParams(originParams);
 
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.addRule(RelativeLayout.BELOW, R.id.row_origin);
-            params2.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
-            destinationRow.setLayoutParams(params2);
+            RelativeLayout.LayoutParams destinationParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            destinationParams.addRule(RelativeLayout.BELOW, R.id.row_origin);
+            destinationParams.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
+            destinationRow.setLayoutParams(destinationParams);
 
             swapButton.animate().rotation(0).setDuration(500);
             routeReversed = false;
