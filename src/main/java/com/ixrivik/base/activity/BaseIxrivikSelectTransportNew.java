@@ -1894,12 +1894,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      */
     public void setupTmSitpList() {
         int iconTransMilenio = getResources().getIdentifier("ic_bus_tm", "drawable", getPackageName());
-        int iconPilares = getResources().getIdentifier("ic_bus_sitp", "drawable", getPackageName());
+        int iconSitp = getResources().getIdentifier("ic_bus_sitp", "drawable", getPackageName());
         int iconTaxi = getResources().getIdentifier("ic_taxi", "drawable", getPackageName());
 
         transports = new ArrayList<>();
         transports.add(new TransportOption("Transmilenio", iconTransMilenio, "TRANSMILENIO"));
-        transports.add(new TransportOption("SITP", iconPilares, "SITP"));
+        transports.add(new TransportOption("SITP", iconSitp, "SITP"));
         transports.get(0).setColor(Color.parseColor("#D22333"));
         transports.get(1).setColor(Color.parseColor("#00719C"));
         transportSelector = new TransportSelectorView(this);
