@@ -1909,7 +1909,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
             transports = savedState.getTransports();
         }
         transportSelector.setTransports(transports);
-        transportSelector.setOnItemClick((view, view1, position, id) -> onTransportClicked(view, view1, position, id));
+        transportSelector.setOnItemClick((parent, view, position, id) -> onTransportClicked(parent, view, position, id));
         transportSelector.setOnTransportListener(() -> onTransportAutoLocate());
         // An empty saved agency means both options were selected, matching the places that write
         // "" when both are chosen.
