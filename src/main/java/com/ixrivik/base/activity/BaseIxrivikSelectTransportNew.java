@@ -1993,10 +1993,10 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      */
     public void updateTransportSelection(String agency) {
         if (appId == 1) {
-            int cantidad = 0;
+            int index = 0;
             for (TransportOption option : transports) {
-                transports.get(cantidad).clearColor();
-                cantidad++;
+                transports.get(index).clearColor();
+                index++;
             }
             if (agency.equals("TRANSMILENIO")) {
                 transports.get(0).setColor(Color.parseColor("#D22333"));
@@ -2008,10 +2008,10 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
             }
             transportSelector.setTransports(transports);
         } else if (appId == 3) {
-            int cantidad = 0;
+            int index = 0;
             for (TransportOption option : transports) {
-                transports.get(cantidad).clearColor();
-                cantidad++;
+                transports.get(index).clearColor();
+                index++;
             }
             if (!agency.isEmpty()) {
                 String[] transportsAgency = agency.split(",");
