@@ -199,10 +199,10 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 		database = new DatabaseHelperTransmiSitp(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
 
 		recyclerView = findViewById(R.id.recycler_view);
-		int statusBarHeight = UtilsMovilixa.getToolbarHeight(this);
+		int paddingTop = UtilsMovilixa.getToolbarHeight(this);
 		// The top padding equals the toolbar height, so the first row starts below the toolbar.
 		recyclerView.setPadding(
-				recyclerView.getPaddingLeft(), statusBarHeight,
+				recyclerView.getPaddingLeft(), paddingTop,
 				recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 		// Used as the distance the toolbar slides up when hidden.
 		toolbarHeight = UtilsMovilixa.getToolbarHeight(this);

@@ -105,9 +105,9 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob{
 		database = new DatabaseHelperTransmiSitp(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-		int statusBarHeight = UtilsMovilixa.getToolbarHeight(this);
+		int paddingTop = UtilsMovilixa.getToolbarHeight(this);
 		recyclerView.setPadding(
-				recyclerView.getPaddingLeft(), statusBarHeight,
+				recyclerView.getPaddingLeft(), paddingTop,
 				recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 
 		toolbarHeight = UtilsMovilixa.getToolbarHeight(this);
