@@ -190,7 +190,7 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                onBackPressed();
 			}
 		});
@@ -244,13 +244,13 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String p = "";
+			String agency = "";
 			// Only appId 3 filters by the AGENCY extra. Other apps pass an empty string.
 			if(appId == 3){
-				p = getIntent().getStringExtra("AGENCY");
+				agency = getIntent().getStringExtra("AGENCY");
 			}
 			database.open();
-			troncales  = database.getTroncales(p);
+			troncales  = database.getTroncales(agency);
 			database.close();
 
 			adapterItems = new ArrayList<Object>();
