@@ -126,21 +126,21 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob{
 	}
 
 	/**
-	 * Despite its name, stationId holds the trunk id whose stations are loaded.
+	 * Loads the stations of the trunk troncalId and builds their adapter.
 	 */
 	public class LoadStationsTask extends AsyncTask {
 
-		private int stationId;
+		private int troncalId;
 
-		public LoadStationsTask(int stationId) {
+		public LoadStationsTask(int troncalId) {
 			super();
-			this.stationId = stationId;
+			this.troncalId = troncalId;
 		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 			database.open();
-			stations  = database.getTroncalStations(stationId);
+			stations  = database.getTroncalStations(troncalId);
 			database.close();
 
 			adapterItems = new ArrayList<Object>();
