@@ -191,7 +191,7 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-               onBackPressed();
+				onBackPressed();
 			}
 		});
 
@@ -266,18 +266,18 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 				@Override
 				public void onItemClick(Object o, int position) {
 					Troncal t = (Troncal) o;
-// lanza la actividad para cargar el item de los recycler view para las estaciones de la troncal
+					// lanza la actividad para cargar el item de los recycler view para las estaciones de la troncal
 					Intent intent = new Intent(BaseIxrivikTroncal.this,stationsActivity);
 					intent.putExtra("NAME_TRONCAL",t.getName());
 					intent.putExtra("ID_TRONCAL",t.getId());
-						// With no origin yet, the stations screen is told it is the origin pick
-						// and answers on request 1. Otherwise it answers on request 2 as the
-						// destination.
-						if (0 == origenStationId) {
-							intent.putExtra("ORIGEN",true);
-							startActivityForResult(intent, 1);
-						} else
-							startActivityForResult(intent, 2);
+					// With no origin yet, the stations screen is told it is the origin pick
+					// and answers on request 1. Otherwise it answers on request 2 as the
+					// destination.
+					if (0 == origenStationId) {
+						intent.putExtra("ORIGEN",true);
+						startActivityForResult(intent, 1);
+					} else
+						startActivityForResult(intent, 2);
 
 
 				}
