@@ -77,8 +77,8 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 			else
 				application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 		}
-		int color = getResources().getIdentifier("button_accent", "drawable", getPackageName());
-		setButtonStyle(-1, color, "", ContextCompat.getColor(this, R.color.button_color),false);
+		int background = getResources().getIdentifier("button_accent", "drawable", getPackageName());
+		setButtonStyle(-1, background, "", ContextCompat.getColor(this, R.color.button_color),false);
 
 		// The login configuration is applied only for appId 1, and always before super.onCreate.
 		if (appId == 1) {
