@@ -1,6 +1,7 @@
 package com.ixrivik.base.activity;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -78,7 +79,7 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 				application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 		}
 		int background = getResources().getIdentifier("button_accent", "drawable", getPackageName());
-		setButtonStyle(-1, background, "", ContextCompat.getColor(this, R.color.button_color),false);
+		setButtonStyle(Color.WHITE, background, "", ContextCompat.getColor(this, R.color.button_color),false);
 
 		// The login configuration is applied only for appId 1, and always before super.onCreate.
 		if (appId == 1) {
