@@ -31,7 +31,7 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 		if (isFinishing())return;
 
 		progressDialog = ProgressDialog.show(this, null,getString(R.string.loading_message), true);
-			progressDialog.setCancelable(true);
+		progressDialog.setCancelable(true);
 		progressDialog.show();
 	}
 
