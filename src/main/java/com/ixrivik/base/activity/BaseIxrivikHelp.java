@@ -92,8 +92,7 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(llm);
 		
-		LoadHelpTask loadFeed = new LoadHelpTask();
-        loadFeed.execute();
+		new LoadHelpTask().execute();
 		loadAd((LinearLayout)findViewById(R.id.ad_container));
 	}
 	
@@ -137,9 +136,7 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 
 			    is.close();
 
-			    String json = new String(buffer);
-			    
-		        return json;
+		        return new String(buffer);
 
 		    } catch (Exception e) {
 		        
