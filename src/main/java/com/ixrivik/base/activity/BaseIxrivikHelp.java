@@ -83,8 +83,8 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 		
 		// Top padding equal to the status bar height keeps the first row from starting under the
 		// status bar.
-		int padding_top = ScreenUtils.getStatusBarHeight(this);
-		recyclerView.setPadding(recyclerView.getPaddingLeft(), padding_top, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
+		int paddingTop = ScreenUtils.getStatusBarHeight(this);
+		recyclerView.setPadding(recyclerView.getPaddingLeft(), paddingTop, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 		
         ScreenUtils.getStatusBarHeight(this);
         LinearLayout layout = (LinearLayout) findViewById(R.id.help_footer);
