@@ -48,11 +48,9 @@ public class BaseInterstitialAd extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int intOrientation = newConfig.orientation;
-
         // Both orientations rebuild the activity so the layout is inflated again. Any other
         // orientation value is ignored.
-        switch (intOrientation) {
+        switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 recreate();
                 break;
