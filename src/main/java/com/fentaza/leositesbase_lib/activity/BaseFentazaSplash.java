@@ -140,11 +140,11 @@ public class BaseFentazaSplash extends BaseActivityAdMob {
         this._setTextSplash = text;
     }
 
-    public void setImgSplash(Drawable textImage) {
-        this._setImgSplash = textImage;
+    public void setImgSplash(Drawable image) {
+        this._setImgSplash = image;
     }
 
-    public void setBackgroundSplash(int textBack) {
-        this._setBackgroundSplash = textBack;
+    public void setBackgroundSplash(int color) {
+        this._setBackgroundSplash = color;
     }
 }
