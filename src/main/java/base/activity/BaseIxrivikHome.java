@@ -33,7 +33,7 @@ import net.SessionManager;
 public class BaseIxrivikHome extends BaseActivityAdMob implements NavigationView.OnNavigationItemSelectedListener {
 
 	protected DrawerLayout drawerLayout;
-	protected FavoriteManagement fManagemet;
+	protected FavoriteManagement fManagement;
 	private Class<?> signInClass;
 	private int drawer_layout;
 	protected SessionManager session;
@@ -77,7 +77,7 @@ public class BaseIxrivikHome extends BaseActivityAdMob implements NavigationView
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fManagemet = new FavoriteManagement(this, getResources());
+		fManagement = new FavoriteManagement(this, getResources());
 		session = new SessionManager(this);
 
 		navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -192,7 +192,7 @@ public class BaseIxrivikHome extends BaseActivityAdMob implements NavigationView
 	 * Add bus to favorites
 	 * */
 	public void addToFavorite(int idBus) {
-		fManagemet.addToFavorite(idBus);
+		fManagement.addToFavorite(idBus);
 	}
 
 	/**

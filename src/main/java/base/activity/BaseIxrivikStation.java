@@ -73,7 +73,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
 
     //Manager
     private DatabaseHelperTransmiSitp db;
-    private FavoriteManagement fManagemet;
+    private FavoriteManagement fManagement;
     private SignInManager sim;
 
     private PreferenceIxrivikManager pmm;
@@ -187,7 +187,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
 
         txtInfoStation = (TextView) findViewById(R.id.infoStation);
 
-        fManagemet = new FavoriteManagement(this, getResources());
+        fManagement = new FavoriteManagement(this, getResources());
 
         sim.initFacebook();
 
@@ -537,7 +537,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
     }
 
     public void addToFavorite(int idBus) {
-        fManagemet.addToFavorite(idBus);
+        fManagement.addToFavorite(idBus);
     }
 
     /**
