@@ -111,8 +111,7 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 
         // Rows load in the background, and the adapter is attached later in onPostExecute on the
         // UI thread.
-        TroncalesAsyncTask task = new TroncalesAsyncTask();
-        task.execute();
+        new TroncalesAsyncTask().execute();
 
 
         if (appID == 1 || appID == 2) {

@@ -106,8 +106,7 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob {
 
         // ID_TRONCAL defaults to 0. In that case nothing is loaded and the list stays empty.
         if(idTroncal>0) {
-            EstacionesAsyncTask task = new EstacionesAsyncTask(idTroncal);
-            task.execute();
+            new EstacionesAsyncTask(idTroncal).execute();
         }
 
         sendScreenView("TroncalesStation");
