@@ -479,10 +479,10 @@ public class BaseIxrivikMap
                 this.db.close();
                 this.mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void onCameraChange(CameraPosition arg0) {
+                    public void onCameraChange(CameraPosition position) {
                         // Recharge points appear only past zoom 15. At that level or below, every
                         // marker placed by addRecargasToMap is removed.
-                        if (arg0.zoom > 15)
+                        if (position.zoom > 15)
                             addRecargasToMap(puntos);
                         else {
                             for(Integer key : _visibleMarkers.keySet()){
@@ -559,18 +559,18 @@ public class BaseIxrivikMap
                 // Titles in this mode carry "<br />", so they are rendered as HTML.
                 this.mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View getInfoWindow(Marker arg0) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View getInfoContents(Marker arg0) {
+                    public View getInfoContents(Marker marker) {
                         View v = getLayoutInflater().inflate(R.layout.custom_info_window_path, null);
                         TextView txtCustomTitle = (TextView) v.findViewById(R.id.customTitlePath);
-                        txtCustomTitle.setText(Html.fromHtml(arg0.getTitle()));
+                        txtCustomTitle.setText(Html.fromHtml(marker.getTitle()));
 
                         TextView txtCustomSnippet = (TextView) v.findViewById(R.id.customSnippetPath);
-                        txtCustomSnippet.setText(arg0.getSnippet());
+                        txtCustomSnippet.setText(marker.getSnippet());
 
                         return v;
                     }
@@ -1139,39 +1139,39 @@ public class BaseIxrivikMap
             this.mPersona.remove();
             this.mPersona = null;
         }
-        BitmapDescriptor bdFactory;
+        BitmapDescriptor icon;
         switch (iPin){
             case 1: //TransMilenio por paradas
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
                 break;
             case 2: //Punto de recarga
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_recharge);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_recharge);
                 break;
             case 3: //Persona
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPersona_map);
+                icon = BitmapDescriptorFactory.fromResource(this._resPersona_map);
                 this.bContainsPersona = true;
                 bPersona = true;
                 break;
             case 4: //Inicio del recorrido
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_start);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_start);
                 break;
             case 5: //Punto para montarse en el bus
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_parada);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_parada);
                 break;
             case 6: //Punto de intercambio
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_change);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_change);
                 break;
             case 7: //Destino
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_end);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_end);
                 break;
             case 8: //Paradas del recorrido
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_mapTM);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_mapTM);
                 break;
             case 9: //Paradas del recorrido (sitp)
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
+                icon = BitmapDescriptorFactory.fromResource(this._resPin_mapSITP);
                 break;
             default: //Persona
-                bdFactory = BitmapDescriptorFactory.fromResource(this._resPersona_map);
+                icon = BitmapDescriptorFactory.fromResource(this._resPersona_map);
                 this.bContainsPersona = true;
                 bPersona = true;
                 break;
@@ -1181,11 +1181,11 @@ public class BaseIxrivikMap
         // are not kept, and only googleMap.clear() would remove them.
         if (bPersona)
             this.mPersona = this.mMap.addMarker(new MarkerOptions()
-                    .position(geoPoint).title(stitle).snippet(sText).icon(bdFactory)
+                    .position(geoPoint).title(stitle).snippet(sText).icon(icon)
             );
         else {
             this.mMap.addMarker(new MarkerOptions()
-                            .position(geoPoint).title(stitle).snippet(sText).icon(bdFactory)
+                            .position(geoPoint).title(stitle).snippet(sText).icon(icon)
             );
         }
 
@@ -1234,11 +1234,10 @@ public class BaseIxrivikMap
                         if (!marker.getTitle().contentEquals(YO)) {
 
                             if (getIntent().getBooleanExtra("VIEW_STATIONS", false)) {
-                                String iMarkerSelected = markerSelected.getId();
                                 // The marker must be one placed by addItemsToMap. Any other marker
                                 // has no entry in _markerValue, and unboxing the missing value
                                 // throws NullPointerException.
-                                int estacionID = _markerValue.get(iMarkerSelected);
+                                int estacionID = _markerValue.get(markerSelected.getId());
 
                                 db.openDataBase();
                                 StationView station = db.getStation(estacionID);
@@ -1258,19 +1257,19 @@ public class BaseIxrivikMap
 
                 mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                     @Override
-                    public View getInfoWindow(Marker arg0) {
+                    public View getInfoWindow(Marker marker) {
                         return null;
                     }
 
                     @Override
-                    public View getInfoContents(Marker arg0) {
+                    public View getInfoContents(Marker marker) {
 
                         View v = getLayoutInflater().inflate(R.layout.custom_info_window, null);
                         TextView txtCustomTitle = (TextView) v.findViewById(R.id.customTitle);
-                        txtCustomTitle.setText(arg0.getTitle());
+                        txtCustomTitle.setText(marker.getTitle());
 
                         TextView txtCustomSnippet = (TextView) v.findViewById(R.id.customSnippet);
-                        txtCustomSnippet.setText(arg0.getSnippet());
+                        txtCustomSnippet.setText(marker.getSnippet());
 
                         return v;
                     }
@@ -1278,12 +1277,12 @@ public class BaseIxrivikMap
 
                 mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
-                    public void onCameraChange(CameraPosition arg0) {
+                    public void onCameraChange(CameraPosition position) {
                         // Station markers appear only when zoomed in past 14 for app 1 with agency
                         // TRANSMILENIO, and past 15 otherwise. At or below that level every marker
                         // and its id mapping is dropped, which keeps a wide view from drawing
                         // thousands of pins.
-                        if ((arg0.zoom > 14 && (_appID == 1 && agency.equals("TRANSMILENIO"))) || arg0.zoom > 15 )
+                        if ((position.zoom > 14 && (_appID == 1 && agency.equals("TRANSMILENIO"))) || position.zoom > 15 )
                             addItemsToMap(_mItems);
                         else {
                             for(Integer key : _visibleMarkers.keySet()){
@@ -1382,7 +1381,7 @@ public class BaseIxrivikMap
     }
 
     private boolean verifyOrigenDestino() {
-        boolean z;
+        boolean launched;
         // Each end needs either a station id above zero or a location. Until both ends have one,
         // nothing is launched and false is returned.
         if ((this.iEstacionOrigen > 0 || this.lOrigin != null) && (this.iEstacionDestino > 0 || this.lDestination != null)) {
@@ -1400,12 +1399,12 @@ public class BaseIxrivikMap
                 intent.putExtra("LOCATION_DESTINO", this.lDestination);
 
             startActivity(intent);
-            z = true;
+            launched = true;
         }
         else {
-            z = false;
+            launched = false;
         }
-        return z;
+        return launched;
     }
 
     protected void onStop() {
@@ -1644,7 +1643,7 @@ public class BaseIxrivikMap
                     // For app 4 it keeps rescheduling without sending a request.
                     if (!"".equals(externalID)) {
                         if(_appID != 4)
-                            new BusesInfoAsync().execute(wsRealtime + "/getBusPosition?RouteId=" + String.valueOf(externalID) + "&appId=" + String.valueOf(_appID) + "&sParam=YOUR_SPARAM&sVer=1");
+                            new BusesInfoAsync().execute(wsRealtime + "/getBusPosition?RouteId=" + externalID + "&appId=" + String.valueOf(_appID) + "&sParam=YOUR_SPARAM&sVer=1");
                         mHandler.postDelayed(this, INTERVAL);
                     }
                 }
@@ -1683,8 +1682,7 @@ public class BaseIxrivikMap
         if (getIntent().getIntExtra("SEARCH_SELECT", 0) == 1) {
             Intent resultIntent = new Intent();
             if (this.isMarkerSelected) {
-                String iMarkerSelected = this.markerSelected.getId();
-                int estacionID = this._markerValue.get(iMarkerSelected);
+                int estacionID = this._markerValue.get(this.markerSelected.getId());
                 LatLng markerPosition = this.markerSelected.getPosition();
                 Location markerLocation = new Location("MARKER");
                 markerLocation.setLatitude(markerPosition.latitude);
@@ -1710,8 +1708,7 @@ public class BaseIxrivikMap
                 this.lytOrigen.setVisibility(View.VISIBLE);
                 this.lytOrigen.startAnimation(this.animAlpha);
                 if (this.isMarkerSelected) {
-                    String iMarkerSelected = this.markerSelected.getId();
-                    this.iEstacionOrigen = this._markerValue.get(iMarkerSelected);
+                    this.iEstacionOrigen = this._markerValue.get(this.markerSelected.getId());
                     this.txtOrigen.setText(this.markerSelected.getTitle());
                     Toast.makeText(
                             this,
@@ -1736,8 +1733,7 @@ public class BaseIxrivikMap
             }
             else {
                 if (this.isMarkerSelected) {
-                    String iMarkerSelected = this.markerSelected.getId();
-                    this.iEstacionDestino = this._markerValue.get(iMarkerSelected);
+                    this.iEstacionDestino = this._markerValue.get(this.markerSelected.getId());
                 }
                 else {
                     LatLng center = this.mMap.getCameraPosition().target;
@@ -1856,7 +1852,7 @@ public class BaseIxrivikMap
             marker.remove();
         }
         this.busesMarker.clear();
-        BitmapDescriptor bdFactory;
+        BitmapDescriptor icon;
 
         int resPinBus;
         resPinBus = getResources().getIdentifier(
@@ -1865,7 +1861,7 @@ public class BaseIxrivikMap
                 getPackageName()
         );
 
-        bdFactory = BitmapDescriptorFactory.fromResource(
+        icon = BitmapDescriptorFactory.fromResource(
                 resPinBus
         );
         for(BusInfo bus: buses){
@@ -1892,7 +1888,7 @@ public class BaseIxrivikMap
 
             Marker marker = this.mMap.addMarker(new MarkerOptions()
                     .position(geoPoint)
-                    .icon(bdFactory)
+                    .icon(icon)
                     .title("Bus No. " + String.valueOf(bus.getVeh_id()))
                     .snippet(strSnippet)
             );

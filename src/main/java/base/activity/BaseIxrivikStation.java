@@ -73,7 +73,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
 
     //Manager
     private DatabaseHelperTransmiSitp db;
-    private FavoriteManagement fManagemet;
+    private FavoriteManagement fManagement;
     private SignInManager sim;
 
     private PreferenceIxrivikManager pmm;
@@ -107,8 +107,8 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
      * Request URL prefix; the station's external id is appended to it, so a prefix P and id 123
      * give P + "123".
      */
-    public void setWsTimeArrive(String wsTimeUn) {
-        this.wsTimeArrive = wsTimeUn;
+    public void setWsTimeArrive(String wsTimeArrive) {
+        this.wsTimeArrive = wsTimeArrive;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
 
         txtInfoStation = (TextView) findViewById(R.id.infoStation);
 
-        fManagemet = new FavoriteManagement(this, getResources());
+        fManagement = new FavoriteManagement(this, getResources());
 
         sim.initFacebook();
 
@@ -226,7 +226,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
                 @Override
                 public void run() {
                     if (!"".equals(externalID)) {
-                        new BusesAsyncTask(idStation).execute(wsTimeArrive + String.valueOf(externalID));
+                        new BusesAsyncTask(idStation).execute(wsTimeArrive + externalID);
                         mHandler.postDelayed(this, INTERVAL);
                     }
                 }
@@ -297,7 +297,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
         // Hides the second item of menu_station for apps 1 and 2, so this depends on the item
         // order in that menu.
         if (_appId == 2 || _appId == 1) {
-            MenuItem item = (MenuItem) menu.getItem(1);
+            MenuItem item = menu.getItem(1);
             item.setVisible(false);
         }
         return true;
@@ -367,9 +367,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
             String html = null;
             lastPress = System.currentTimeMillis();
 
-            boolean uRL = (params[0] != "");
-
-            if (uRL) {
+            if (params[0] != "") {
                 HttpURLConnection conn = null;
                 try {
                     URL url = new URL(params[0]);
@@ -387,8 +385,8 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
                     int status = conn.getResponseCode();
 
                     switch (status) {
-                        case 200:
-                        case 201:
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_CREATED:
                             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line;
@@ -539,7 +537,7 @@ public class BaseIxrivikStation extends BaseActivityAdMob implements Serializabl
     }
 
     public void addToFavorite(int idBus) {
-        fManagemet.addToFavorite(idBus);
+        fManagement.addToFavorite(idBus);
     }
 
     /**

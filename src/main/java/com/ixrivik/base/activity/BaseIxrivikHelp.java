@@ -79,12 +79,12 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 		
 		recyclerView = (RecyclerView)findViewById(R.id.help_recycler);
 		
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		
 		// Top padding equal to the status bar height keeps the first row from starting under the
 		// status bar.
-		int padding_top = ScreenUtils.getStatusBarHeight(this);
-		recyclerView.setPadding(recyclerView.getPaddingLeft(), padding_top, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
+		int paddingTop = ScreenUtils.getStatusBarHeight(this);
+		recyclerView.setPadding(recyclerView.getPaddingLeft(), paddingTop, recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 		
         ScreenUtils.getStatusBarHeight(this);
         LinearLayout layout = (LinearLayout) findViewById(R.id.help_footer);
@@ -92,8 +92,7 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(llm);
 		
-		LoadHelpTask loadFeed = new LoadHelpTask();
-        loadFeed.execute();
+		new LoadHelpTask().execute();
 		loadAd((LinearLayout)findViewById(R.id.ad_container));
 	}
 	
@@ -137,9 +136,7 @@ public class BaseIxrivikHelp extends BaseActivityAdMob {
 
 			    is.close();
 
-			    String json = new String(buffer);
-			    
-		        return json;
+		        return new String(buffer);
 
 		    } catch (Exception e) {
 		        

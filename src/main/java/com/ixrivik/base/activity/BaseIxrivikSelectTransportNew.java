@@ -200,12 +200,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 }
             }
             boolean first = false;
-            for (String station : selectedAgencies) {
+            for (String code : selectedAgencies) {
                 if (!first) {
                     first = true;
-                    agencyCode = station;
+                    agencyCode = code;
                 } else {
-                    agencyCode += "," + station;
+                    agencyCode += "," + code;
                 }
             }
         }
@@ -335,8 +335,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
 
                 @Override
                 public void onStateChanged(View bottomSheet, int newState) {
-                    // 5 is the value of official hidden state
-                    if (newState == 5) {
+                    if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                         // just to deny this state
                         BaseIxrivikSelectTransportNew.this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
@@ -682,7 +681,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      */
     public void toggleRouteMode() {
         // Swap the origin and destination fields and their markers
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             TransitionManager.beginDelayedTransition(originRow);
             TransitionManager.beginDelayedTransition(destinationRow);
         }
@@ -754,14 +753,14 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
 
             // The rows are reordered by replacing their layout params. The origin row goes below
             // the destination row with an 8dp gap, and the destination row is pinned to the top.
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.addRule(RelativeLayout.BELOW, R.id.row_destination);
-            params1.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
-            originRow.setLayoutParams(params1);
+            RelativeLayout.LayoutParams originParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            originParams.addRule(RelativeLayout.BELOW, R.id.row_destination);
+            originParams.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
+            originRow.setLayoutParams(originParams);
 
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            destinationRow.setLayoutParams(params2);
+            RelativeLayout.LayoutParams destinationParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            destinationParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            destinationRow.setLayoutParams(destinationParams);
 
             // The rotation is absolute, so 180 here and 0 on the way back always return the button
             // to its resting angle.
@@ -833,14 +832,14 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 destinationMarker = null;
             }
 
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            originRow.setLayoutParams(params1);
+            RelativeLayout.LayoutParams originParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            originParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            originRow.setLayoutParams(originParams);
 
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.addRule(RelativeLayout.BELOW, R.id.row_origin);
-            params2.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
-            destinationRow.setLayoutParams(params2);
+            RelativeLayout.LayoutParams destinationParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            destinationParams.addRule(RelativeLayout.BELOW, R.id.row_origin);
+            destinationParams.setMargins(0, DeviceState.dpToPx(8, BaseIxrivikSelectTransportNew.this), 0, 0);
+            destinationRow.setLayoutParams(destinationParams);
 
             swapButton.animate().rotation(0).setDuration(500);
             routeReversed = false;
@@ -894,12 +893,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 }
             }
             boolean first = false;
-            for (String station : selectedAgencies) {
+            for (String code : selectedAgencies) {
                 if (!first) {
                     first = true;
-                    agencyCode = station;
+                    agencyCode = code;
                 } else {
-                    agencyCode += "," + station;
+                    agencyCode += "," + code;
                 }
             }
             ArrayList<String> agencyIds = new ArrayList<>();
@@ -910,12 +909,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
             }
             boolean second = false;
             String agency = "";
-            for (String station : agencyIds) {
+            for (String agencyId : agencyIds) {
                 if (!second) {
                     second = true;
-                    agency = station;
+                    agency = agencyId;
                 } else {
-                    agency += "," + station;
+                    agency += "," + agencyId;
                 }
             }
 
@@ -950,12 +949,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                 }
             }
             boolean first = false;
-            for (String station : selectedAgencies) {
+            for (String code : selectedAgencies) {
                 if (!first) {
                     first = true;
-                    agencyCode = station;
+                    agencyCode = code;
                 } else {
-                    agencyCode += "," + station;
+                    agencyCode += "," + code;
                 }
             }
             intent.putExtra("AGENCY", agencyCode);
@@ -1406,7 +1405,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                         // sent, is kept as the field's Location.
                         originStationId = data.getIntExtra("ESTACION_ID", 0);
                         if (data.getParcelableExtra("ESTACION_LOCATION") != null) {
-                            originLocation = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                            originLocation = data.getParcelableExtra("ESTACION_LOCATION");
                         } else {
                             originLocation = null;
                         }
@@ -1504,7 +1503,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
                     } else if (data.getIntExtra("ESTACION_ID", 0) != 0) {
                         destinationStationId = data.getIntExtra("ESTACION_ID", 0);
                         if (data.getParcelableExtra("ESTACION_LOCATION") != null) {
-                            destinationLocation = (Location) data.getParcelableExtra("ESTACION_LOCATION");
+                            destinationLocation = data.getParcelableExtra("ESTACION_LOCATION");
                         } else {
                             destinationLocation = null;
                         }
@@ -1645,7 +1644,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      * location is on. The two API branches run the same steps.
      */
     public void showSimpleTutorial() {
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             final Preferences settings = new Preferences(this);
             if (!settings.isTutorialShown()) {
                 TapTargetSequence sequence = new TapTargetSequence(this);
@@ -1895,12 +1894,12 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      */
     public void setupTmSitpList() {
         int iconTransMilenio = getResources().getIdentifier("ic_bus_tm", "drawable", getPackageName());
-        int iconPilares = getResources().getIdentifier("ic_bus_sitp", "drawable", getPackageName());
+        int iconSitp = getResources().getIdentifier("ic_bus_sitp", "drawable", getPackageName());
         int iconTaxi = getResources().getIdentifier("ic_taxi", "drawable", getPackageName());
 
         transports = new ArrayList<>();
         transports.add(new TransportOption("Transmilenio", iconTransMilenio, "TRANSMILENIO"));
-        transports.add(new TransportOption("SITP", iconPilares, "SITP"));
+        transports.add(new TransportOption("SITP", iconSitp, "SITP"));
         transports.get(0).setColor(Color.parseColor("#D22333"));
         transports.get(1).setColor(Color.parseColor("#00719C"));
         transportSelector = new TransportSelectorView(this);
@@ -1910,7 +1909,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
             transports = savedState.getTransports();
         }
         transportSelector.setTransports(transports);
-        transportSelector.setOnItemClick((view, view1, position, id) -> onTransportClicked(view, view1, position, id));
+        transportSelector.setOnItemClick((parent, view, position, id) -> onTransportClicked(parent, view, position, id));
         transportSelector.setOnTransportListener(() -> onTransportAutoLocate());
         // An empty saved agency means both options were selected, matching the places that write
         // "" when both are chosen.
@@ -1994,10 +1993,10 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
      */
     public void updateTransportSelection(String agency) {
         if (appId == 1) {
-            int cantidad = 0;
+            int index = 0;
             for (TransportOption option : transports) {
-                transports.get(cantidad).clearColor();
-                cantidad++;
+                transports.get(index).clearColor();
+                index++;
             }
             if (agency.equals("TRANSMILENIO")) {
                 transports.get(0).setColor(Color.parseColor("#D22333"));
@@ -2009,10 +2008,10 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
             }
             transportSelector.setTransports(transports);
         } else if (appId == 3) {
-            int cantidad = 0;
+            int index = 0;
             for (TransportOption option : transports) {
-                transports.get(cantidad).clearColor();
-                cantidad++;
+                transports.get(index).clearColor();
+                index++;
             }
             if (!agency.isEmpty()) {
                 String[] transportsAgency = agency.split(",");
@@ -2340,7 +2339,7 @@ public class BaseIxrivikSelectTransportNew extends BaseActivityAdMob implements 
     public void showPermissionTutorial() {
         final Preferences settings = new Preferences(this);
         if (!settings.isTutorialShown()) {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 TapTargetSequence sequence = new TapTargetSequence(this);
                 sequence.targets(
                         TapTarget.forView(transportSelector.container.getChildAt(0), getString(R.string.tutorial_transport_title), getString(R.string.tutorial_transport_description))

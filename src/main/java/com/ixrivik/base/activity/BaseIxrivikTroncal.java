@@ -190,8 +190,8 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
-               onBackPressed();
+			public void onClick(View v) {
+				onBackPressed();
 			}
 		});
 
@@ -199,10 +199,10 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 		database = new DatabaseHelperTransmiSitp(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
 
 		recyclerView = findViewById(R.id.recycler_view);
-		int statusBarHeight = UtilsMovilixa.getToolbarHeight(this);
+		int paddingTop = UtilsMovilixa.getToolbarHeight(this);
 		// The top padding equals the toolbar height, so the first row starts below the toolbar.
 		recyclerView.setPadding(
-				recyclerView.getPaddingLeft(), statusBarHeight,
+				recyclerView.getPaddingLeft(), paddingTop,
 				recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 		// Used as the distance the toolbar slides up when hidden.
 		toolbarHeight = UtilsMovilixa.getToolbarHeight(this);
@@ -244,13 +244,13 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String p = "";
+			String agency = "";
 			// Only appId 3 filters by the AGENCY extra. Other apps pass an empty string.
 			if(appId == 3){
-				p = getIntent().getStringExtra("AGENCY");
+				agency = getIntent().getStringExtra("AGENCY");
 			}
 			database.open();
-			troncales  = database.getTroncales(p);
+			troncales  = database.getTroncales(agency);
 			database.close();
 
 			adapterItems = new ArrayList<Object>();
@@ -266,18 +266,18 @@ public class BaseIxrivikTroncal extends BaseActivityAdMob {
 				@Override
 				public void onItemClick(Object o, int position) {
 					Troncal t = (Troncal) o;
-// lanza la actividad para cargar el item de los recycler view para las estaciones de la troncal
+					// lanza la actividad para cargar el item de los recycler view para las estaciones de la troncal
 					Intent intent = new Intent(BaseIxrivikTroncal.this,stationsActivity);
 					intent.putExtra("NAME_TRONCAL",t.getName());
 					intent.putExtra("ID_TRONCAL",t.getId());
-						// With no origin yet, the stations screen is told it is the origin pick
-						// and answers on request 1. Otherwise it answers on request 2 as the
-						// destination.
-						if (0 == origenStationId) {
-							intent.putExtra("ORIGEN",true);
-							startActivityForResult(intent, 1);
-						} else
-							startActivityForResult(intent, 2);
+					// With no origin yet, the stations screen is told it is the origin pick
+					// and answers on request 1. Otherwise it answers on request 2 as the
+					// destination.
+					if (0 == origenStationId) {
+						intent.putExtra("ORIGEN",true);
+						startActivityForResult(intent, 1);
+					} else
+						startActivityForResult(intent, 2);
 
 
 				}

@@ -82,7 +82,7 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob{
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -105,9 +105,9 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob{
 		database = new DatabaseHelperTransmiSitp(getApplicationContext(), appId, AppUtils.getDatabaseName(getApplicationContext()));
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-		int statusBarHeight = UtilsMovilixa.getToolbarHeight(this);
+		int paddingTop = UtilsMovilixa.getToolbarHeight(this);
 		recyclerView.setPadding(
-				recyclerView.getPaddingLeft(), statusBarHeight,
+				recyclerView.getPaddingLeft(), paddingTop,
 				recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
 
 		toolbarHeight = UtilsMovilixa.getToolbarHeight(this);
@@ -126,21 +126,21 @@ public class BaseIxrivikTroncalStations extends BaseActivityAdMob{
 	}
 
 	/**
-	 * Despite its name, stationId holds the trunk id whose stations are loaded.
+	 * Loads the stations of the trunk troncalId and builds their adapter.
 	 */
 	public class LoadStationsTask extends AsyncTask {
 
-		private int stationId;
+		private int troncalId;
 
-		public LoadStationsTask(int stationId) {
+		public LoadStationsTask(int troncalId) {
 			super();
-			this.stationId = stationId;
+			this.troncalId = troncalId;
 		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 			database.open();
-			stations  = database.getTroncalStations(stationId);
+			stations  = database.getTroncalStations(troncalId);
 			database.close();
 
 			adapterItems = new ArrayList<Object>();

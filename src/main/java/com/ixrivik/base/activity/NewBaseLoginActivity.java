@@ -1,6 +1,7 @@
 package com.ixrivik.base.activity;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -30,7 +31,7 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 		if (isFinishing())return;
 
 		progressDialog = ProgressDialog.show(this, null,getString(R.string.loading_message), true);
-			progressDialog.setCancelable(true);
+		progressDialog.setCancelable(true);
 		progressDialog.show();
 	}
 
@@ -77,8 +78,8 @@ public class NewBaseLoginActivity extends BaseSignInActivity implements LoginLis
 			else
 				application.setAllInitData(getString(getResources().getIdentifier("fbAppId", "string", getPackageName())));
 		}
-		int color = getResources().getIdentifier("button_accent", "drawable", getPackageName());
-		setButtonStyle(-1, color, "", ContextCompat.getColor(this, R.color.button_color),false);
+		int background = getResources().getIdentifier("button_accent", "drawable", getPackageName());
+		setButtonStyle(Color.WHITE, background, "", ContextCompat.getColor(this, R.color.button_color),false);
 
 		// The login configuration is applied only for appId 1, and always before super.onCreate.
 		if (appId == 1) {
