@@ -338,7 +338,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			{
 				// Never returns 0, so two keys with equal values are never treated as the same
 				// key.
-				if((Integer)base.get(a) >= (Integer)base.get(b)) {
+				if(base.get(a) >= base.get(b)) {
 					return -1;
 				}
 				else {
