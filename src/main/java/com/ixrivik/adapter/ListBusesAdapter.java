@@ -133,11 +133,11 @@ public class ListBusesAdapter extends BaseAdapter {
                         // A TreeSet sorts keys in ascending natural order, so the smallest arrival
                         // minutes come first. Example: keys {7, 2, 15} with stops {2→1, 7→3} give
                         // "2m (1 Paradas), 7m (3 Paradas)".
-                        SortedSet<Integer> sortedSetDesc = new TreeSet<Integer>(hmp.keySet());
+                        SortedSet<Integer> sortedKeys = new TreeSet<Integer>(hmp.keySet());
                         int j=0;
 
                         // only the first two arrival times are shown
-                        for(Integer key : sortedSetDesc)
+                        for(Integer key : sortedKeys)
                         {
                             // Only j == 0 and j == 1 add text, but j keeps counting so the loop
                             // still visits every key.
@@ -206,9 +206,6 @@ public class ListBusesAdapter extends BaseAdapter {
                 viewHolder.lytVagon.setVisibility(View.GONE);
             }
 
-            // Captured so the click listener can change this row's star image.
-            ViewHolderBus bus=viewHolder;
-
             // A new listener is set on every bind, so a recycled row always acts on the position
             // it currently shows.
             viewHolder.lytFavorite.setOnClickListener(new View.OnClickListener() {
@@ -224,12 +221,12 @@ public class ListBusesAdapter extends BaseAdapter {
                         if(values.get(position).isFavorite())
                         {
                             values.get(position).setFavorite(false);
-                            bus.imgFavoritos.setImageResource(R.drawable.star_line);
+                            viewHolder.imgFavoritos.setImageResource(R.drawable.star_line);
                         }
                         else
                         {
                             values.get(position).setFavorite(true);
-                            bus.imgFavoritos.setImageResource(R.drawable.star);
+                            viewHolder.imgFavoritos.setImageResource(R.drawable.star);
                         }
 
                         // The hosting context must be one of these two activities. For any other
@@ -318,8 +315,8 @@ public class ListBusesAdapter extends BaseAdapter {
         if(!strFavorites.isEmpty()) {
 
             String sep = ";";
-            List<String> elephantList = Arrays.asList(strFavorites.split(sep));
-            if(elephantList.contains(input)) {
+            List<String> favoriteIds = Arrays.asList(strFavorites.split(sep));
+            if(favoriteIds.contains(input)) {
                 ret= true;
             }
         }
