@@ -55,13 +55,13 @@ public class ListConfigAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ViewHolderBus viewHolder;
+        ViewHolderConfig viewHolder;
         if (convertView == null) {
 
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            viewHolder = new ViewHolderBus();
+            viewHolder = new ViewHolderConfig();
 
             convertView = inflater.inflate(R.layout.config_item, null);
 
@@ -72,7 +72,7 @@ public class ListConfigAdapter extends BaseAdapter {
 
         } else {
 
-            viewHolder = (ViewHolderBus) convertView.getTag();
+            viewHolder = (ViewHolderConfig) convertView.getTag();
         }
 
         // Shared field, overwritten on every bind. A null element leaves the recycled row showing
@@ -90,7 +90,7 @@ public class ListConfigAdapter extends BaseAdapter {
         return convertView;
     }
 
-    static class ViewHolderBus {
+    static class ViewHolderConfig {
 
         TextView txtTitle;
         ImageView imgConfig;
