@@ -49,13 +49,13 @@ public class ListPuntosAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ViewHolderBus viewHolder;
+        ViewHolderPunto viewHolder;
         if (convertView == null) {
 
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            viewHolder = new ViewHolderBus();
+            viewHolder = new ViewHolderPunto();
 
             convertView = inflater.inflate(R.layout.punto_recarga_item, null);
 
@@ -69,7 +69,7 @@ public class ListPuntosAdapter extends BaseAdapter {
 
         } else {
 
-            viewHolder = (ViewHolderBus) convertView.getTag();
+            viewHolder = (ViewHolderPunto) convertView.getTag();
         }
 
         final PuntoRecargaView prv = values.get(position);
@@ -135,7 +135,7 @@ public class ListPuntosAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    static class ViewHolderBus {
+    static class ViewHolderPunto {
 
         TextView txtName;
         TextView txtDesc;
