@@ -37,10 +37,10 @@ public class ListTroncalesAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) context
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View viewHolder =  inflater.inflate(R.layout.troncal_item, null);
-		RelativeLayout lytTroncal = (RelativeLayout) viewHolder.findViewById(R.id.lytTroncal);
-		TextView txtName = (TextView) viewHolder.findViewById(R.id.txtTroncalName);
-		TextView txtDesc = (TextView) viewHolder.findViewById(R.id.txtTroncalDesc);
+		View rowView = inflater.inflate(R.layout.troncal_item, null);
+		RelativeLayout lytTroncal = (RelativeLayout) rowView.findViewById(R.id.lytTroncal);
+		TextView txtName = (TextView) rowView.findViewById(R.id.txtTroncalName);
+		TextView txtDesc = (TextView) rowView.findViewById(R.id.txtTroncalDesc);
 		
 		troncal = values.get(position);
 		
@@ -58,7 +58,7 @@ public class ListTroncalesAdapter extends BaseAdapter {
             txtDesc.setContentDescription(troncal.getDescription());
 		}
 		
-		return viewHolder;
+		return rowView;
 	}
 
 	@Override
