@@ -13,14 +13,14 @@ import com.ixrivik.fragment.TabEstacionesFragment;
 import com.ixrivik.fragment.TabPuntosRecargaFragment;
 
 /**
- * Pager whose tab type is chosen by pos: 1 bus tabs, 2 station tabs, 4 recharge point tabs; it
+ * Pager whose tabs are chosen by tabType: 1 bus tabs, 2 station tabs, 4 recharge point tabs; it
  * also tracks the fragments currently alive.
  */
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
 	private CharSequence titles[]; 
 	private Context context;
-	private int pos;
+	private int tabType;
 	private boolean showAllBuses;
 	
 	public Class<?> _busStops;
@@ -31,12 +31,12 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	// Sparse Array to keep track of registered fragments in memory
     SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 	
-	public ViewPagerAdapter(Context context, FragmentManager fm,CharSequence[] mTitles, int pos)
+	public ViewPagerAdapter(Context context, FragmentManager fm,CharSequence[] mTitles, int tabType)
     {
         super(fm);
         this.titles = mTitles;
         this.context = context;
-        this.pos = pos;
+        this.tabType = tabType;
         // The app package must define an integer resource "appID"; without it, getIdentifier
         // returns 0 and getInteger throws Resources.NotFoundException.
         int appIdResource = this.context.getResources().getIdentifier("appID", "integer", context.getPackageName());
@@ -56,12 +56,12 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	/**
 	 * Same as the other constructor, and also passes showAllBuses to bus tabs as SHOW_ALL.
 	 */
-	public ViewPagerAdapter(Context context, FragmentManager fm,CharSequence[] mTitles, int pos, boolean showAllBuses)
+	public ViewPagerAdapter(Context context, FragmentManager fm,CharSequence[] mTitles, int tabType, boolean showAllBuses)
     {
         super(fm);
         this.titles = mTitles;
         this.context = context;
-        this.pos = pos;
+        this.tabType = tabType;
         this.showAllBuses = showAllBuses;
         int appIdResource = this.context.getResources().getIdentifier("appID", "integer", context.getPackageName());
 		appId = context.getResources().getInteger(appIdResource);
@@ -78,18 +78,18 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Fragment f = null;
-    	// Any pos other than 1, 2 or 4 yields a null fragment.
-    	if (this.pos == 1) {
+    	// Any tabType other than 1, 2 or 4 yields a null fragment.
+    	if (this.tabType == 1) {
         	Bundle args = new Bundle();
     		// PAGE tells the fragment which tab index it shows.
     		args.putInt("PAGE", position);
     		args.putBoolean("SHOW_ALL", showAllBuses);
     		f = Fragment.instantiate(context, TabBusesFragment.class.getName(), args);
-        } else if (this.pos == 2) {
+        } else if (this.tabType == 2) {
         	Bundle args = new Bundle();
     		args.putInt("PAGE", position);
     		f = Fragment.instantiate(context, TabEstacionesFragment.class.getName(), args);
-        } else if (this.pos == 4) {
+        } else if (this.tabType == 4) {
         	Bundle args = new Bundle();
     		args.putInt("PAGE", position);
     		f = Fragment.instantiate(context, TabPuntosRecargaFragment.class.getName(), args);
