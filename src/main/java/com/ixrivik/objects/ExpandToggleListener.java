@@ -14,7 +14,7 @@ public class ExpandToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        view.expanded = !view.expanded;
+        view.trimmed = !view.trimmed;
         view.updateDisplayedText();
     }
 }

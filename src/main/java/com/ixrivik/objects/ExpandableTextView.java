@@ -14,13 +14,13 @@ import com.mobility.res.R;
 public class ExpandableTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     private CharSequence originalText;
-    private CharSequence displayText;
+    private CharSequence trimmedText;
     private int trimLength; //length after which we have to trim
     private BufferType bufferType;
     /**
      * When true the trimmed text is shown, and when false the full text is shown.
      */
-    boolean expanded = true;
+    boolean trimmed = true;
 
     public ExpandableTextView(Context context) {
         this(context, null);
@@ -32,7 +32,7 @@ public class ExpandableTextView extends androidx.appcompat.widget.AppCompatTextV
     }
 
     private CharSequence getDisplayableText() {
-        return expanded ? displayText : originalText;
+        return trimmed ? trimmedText : originalText;
     }
 
     public CharSequence getOriginalText() {
@@ -49,20 +49,20 @@ public class ExpandableTextView extends androidx.appcompat.widget.AppCompatTextV
         originalText = text;
         // originalText has to be assigned first, because buildTrimmedText reads the field rather
         // than its argument.
-        displayText = buildTrimmedText(text);
+        trimmedText = buildTrimmedText(text);
         bufferType = type;
         updateDisplayedText();
     }
 
     public void setTrimLength(int trimLength) {
         this.trimLength = trimLength;
-        this.displayText = buildTrimmedText(this.originalText);
+        this.trimmedText = buildTrimmedText(this.originalText);
         updateDisplayedText();
     }
 
-    public ExpandableTextView(Context context, AttributeSet attremns) {
-        super(context, attremns);
-        TypedArray typedArray = context.obtainStyledAttributes(attremns, R.styleable.ExpandableTextView);
+    public ExpandableTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         // Falls back to 120 characters when the attribute is not set. The superclass constructor
         // already set the layout's text while trimLength was 0, so the trimmed text is built again.
         setTrimLength(typedArray.getInt(R.styleable.ExpandableTextView_trimLength, 120));
@@ -75,7 +75,7 @@ public class ExpandableTextView extends androidx.appcompat.widget.AppCompatTextV
      * Texts no longer than trimLength, and null, are returned unchanged. Otherwise trimLength + 1
      * characters are kept, e.g. 200 chars with trimLength 120 gives 121 chars plus " (.....) ".
      */
-    private CharSequence buildTrimmedText(CharSequence trimmedText) {
+    private CharSequence buildTrimmedText(CharSequence text) {
         if (originalText != null && originalText.length() > trimLength) {
             return new SpannableStringBuilder(originalText, 0, trimLength + 1).append(" (.....) ");
         } else {
