@@ -494,8 +494,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				    		   	for(Object curr : mItemList) {
 				    		   		// Skips index 0, the header itself.
 				    		   		if(cont > 0) {
-				    		   			StationView sv = (StationView)curr;
-				    		   			stations.add(sv);
+				    		   			stations.add((StationView)curr);
 				    		   		}
 				    		   		cont++;
 				    		   	}
@@ -526,8 +525,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			    		   	int cont = 0;
 			    		   	for(Object curr : mItemList) {
 			    		   		if(cont > 0) {
-			    		   			PuntoRecargaView prv = (PuntoRecargaView)curr;
-			    		   			puntos.add(prv);
+			    		   			puntos.add((PuntoRecargaView)curr);
 			    		   		}
 			    		   		cont++;
 			    		   	}
