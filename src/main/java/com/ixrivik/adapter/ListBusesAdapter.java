@@ -172,8 +172,7 @@ public class ListBusesAdapter extends BaseAdapter {
             // Expanded mode lets the grid take its full height inside the list row instead of
             // scrolling on its own.
             viewHolder.horarios.setExpanded(true);
-            GridHorarioAdapter placesAdapter = new GridHorarioAdapter(context, bv.getHorarios());
-            viewHolder.horarios.setAdapter(placesAdapter);
+            viewHolder.horarios.setAdapter(new GridHorarioAdapter(context, bv.getHorarios()));
 
             viewHolder.txtName.setText(bv.getName());
             viewHolder.txtName.setContentDescription(bv.getName());
