@@ -114,8 +114,6 @@ public class EstacionesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        this.getArguments();
-
         View v = null;
 
         // appId is set in onAttach, which runs before onCreateView. Values 1 to 3 build the tabbed
@@ -391,7 +389,6 @@ public class EstacionesFragment extends Fragment {
 
             // recycler view
             recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-            getResources().getDimensionPixelSize(R.dimen.defaultShortPadding);
 
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 
@@ -408,8 +405,7 @@ public class EstacionesFragment extends Fragment {
             int width = size.x;
 
             // one column per 240dp of screen width
-            float f = 240;
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, getResources().getDisplayMetrics());
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
 
             // Truncates to whole columns, e.g. 1440 px wide at density 3 gives 240dp = 720 px, so
             // 2 columns. At 1080 px it gives 1.
