@@ -92,7 +92,6 @@ public class TabEstacionesFragment extends Fragment {
 
         db = new DatabaseHelperTransmiSitp(getContext(), app_id);
         recyclerView = (FastScrollRecyclerView) v.findViewById(R.id.recyclerView);
-        final int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.defaultShortPadding);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
@@ -102,14 +101,13 @@ public class TabEstacionesFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int columnWidthDp;
-        float sTemp=240;
+        int columns;
 
         // Column count is the screen width divided by 240dp in pixels, truncated. For example,
         // 1080px at density 3 gives 1080/720 = 1.5, so 1 column, and 2560px at density 2 gives
         // 2560/480 = 5.33, so 5. The width must be at least 240dp to give one column.
-        columnWidthDp = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sTemp, getResources().getDisplayMetrics())));
-        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columnWidthDp);
+        columns = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,240, getResources().getDisplayMetrics())));
+        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columns);
 
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

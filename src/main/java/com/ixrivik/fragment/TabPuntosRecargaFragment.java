@@ -108,7 +108,6 @@ public class TabPuntosRecargaFragment extends Fragment {
         }
 
         recyclerView = (FastScrollRecyclerView) v.findViewById(R.id.recyclerView);
-        final int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.defaultShortPadding);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
@@ -118,13 +117,12 @@ public class TabPuntosRecargaFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int columnWidthDp;
-        float sTemp=240;
+        int columns;
 
         // Column count is the screen width divided by 240dp in pixels, truncated. For example,
         // 1080px at density 3 gives 1, and 2560px at density 2 gives 5.
-        columnWidthDp = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sTemp, getResources().getDisplayMetrics())));
-        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columnWidthDp);
+        columns = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,240, getResources().getDisplayMetrics())));
+        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columns);
 
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
