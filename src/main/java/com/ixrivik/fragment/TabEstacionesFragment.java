@@ -144,13 +144,13 @@ public class TabEstacionesFragment extends Fragment {
         // header.
         stationsObj.clear();
         if (stations!=null && stations.size()>0){
-            HeaderStations lineS = new HeaderStations(this.getText(R.string.station_header));
-            lineS.setsMyCoord(sMyCoord);
-            lineS.setContext(getContext());
-            stationsObj.add(lineS);
+            HeaderStations header = new HeaderStations(this.getText(R.string.station_header));
+            header.setsMyCoord(sMyCoord);
+            header.setContext(getContext());
+            stationsObj.add(header);
 
-            for (StationView stationt : stations) {
-                stationsObj.add(stationt);
+            for (StationView station : stations) {
+                stationsObj.add(station);
             }
         }
         adapter.updateResults(stationsObj);
@@ -175,8 +175,8 @@ public class TabEstacionesFragment extends Fragment {
             db.close();
             stationsObj= new ArrayList<>();
             if (stations!=null){
-                for (StationView stationt : stations) {
-                    stationsObj.add(stationt);
+                for (StationView station : stations) {
+                    stationsObj.add(station);
                 }
             }
             return null;
@@ -209,8 +209,8 @@ public class TabEstacionesFragment extends Fragment {
             // Each run makes a new list, so the adapter built below holds this run's list.
             stationsObj= new ArrayList<>();
             if (stations!=null){
-                for (StationView stationt : stations) {
-                    stationsObj.add(stationt);
+                for (StationView station : stations) {
+                    stationsObj.add(station);
                 }
             }
             // getContext() and getActivity() need an attached fragment, so no adapter is built

@@ -158,12 +158,12 @@ public class TabPuntosRecargaFragment extends Fragment {
         // replaces it with a header followed by the points.
         if (puntos!=null && puntos.size()>0){
             puntosObj.clear();
-            HeaderStations lineS = new HeaderStations(this.getText(R.string.puntos_header));
-            lineS.setsMyCoord(sMyCoord);
-            lineS.setContext(getContext());
-            puntosObj.add(lineS);
-            for (PuntoRecargaView puntor : puntos) {
-                puntosObj.add(puntor);
+            HeaderStations header = new HeaderStations(this.getText(R.string.puntos_header));
+            header.setsMyCoord(sMyCoord);
+            header.setContext(getContext());
+            puntosObj.add(header);
+            for (PuntoRecargaView punto : puntos) {
+                puntosObj.add(punto);
             }
             adapter.updateResults(puntosObj);
         }
@@ -189,8 +189,8 @@ public class TabPuntosRecargaFragment extends Fragment {
             db.close();
             puntosObj= new ArrayList<>();
             if (puntos!=null){
-                for (PuntoRecargaView puntor : puntos) {
-                    puntosObj.add(puntor);
+                for (PuntoRecargaView punto : puntos) {
+                    puntosObj.add(punto);
                 }
             }
             return null;
@@ -223,8 +223,8 @@ public class TabPuntosRecargaFragment extends Fragment {
             // Each run makes a new list, so the adapter built below holds this run's list.
             puntosObj= new ArrayList<>();
             // The loop assumes getPuntosRecarga returns a non-null list.
-            for (PuntoRecargaView puntor : puntos) {
-                puntosObj.add(puntor);
+            for (PuntoRecargaView punto : puntos) {
+                puntosObj.add(punto);
             }
             // getContext() is needed to build the adapter and start the click's activity, so
             // nothing is built after detaching.
