@@ -330,7 +330,7 @@ public class BusesFragment extends Fragment {
                 pager.setCurrentItem(tabToSelect);
 
             } else if (appId == 4) {
-                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
                 // Top padding equals the toolbar height, so the first row starts below the
                 // overlaying toolbar. The same height is kept as the hide distance.
                 int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());

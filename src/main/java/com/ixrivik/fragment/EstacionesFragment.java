@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -390,7 +391,7 @@ public class EstacionesFragment extends Fragment {
             // recycler view
             recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
 
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
             // leave room for the toolbar above the list
             int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());

@@ -118,7 +118,7 @@ public class FavoritesFragment extends Fragment {
 
         //UI
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Calculate ActionBar height
         int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());

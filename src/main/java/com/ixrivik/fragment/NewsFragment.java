@@ -99,7 +99,7 @@ public class NewsFragment extends Fragment {
 
         //UI
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Calculate ActionBar height
         int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());

@@ -119,7 +119,7 @@ public class TabBusesFragment extends Fragment {
       // whichever list is not used is hidden.
       if (app_id == 1) {
         if (page == 0) {
-          recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+          recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
           mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
           toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
           tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
@@ -130,7 +130,7 @@ public class TabBusesFragment extends Fragment {
           recyclerView.setVisibility(View.VISIBLE);
         }
         else {
-          recyclerView1.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+          recyclerView1.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
           mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
           toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
           tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
@@ -142,7 +142,7 @@ public class TabBusesFragment extends Fragment {
         }
       }
       else {
-        recyclerView1.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView1.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tabs = (TabLayout) getActivity().findViewById(R.id.tabs);

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.appcompat.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Display;
@@ -92,7 +93,7 @@ public class TabEstacionesFragment extends Fragment {
 
         db = new DatabaseHelperTransmiSitp(getContext(), app_id);
         recyclerView = (FastScrollRecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
