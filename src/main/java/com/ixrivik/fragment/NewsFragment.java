@@ -219,8 +219,6 @@ public class NewsFragment extends Fragment {
         } else {
             this._ut.bNetwork = false;
         }
-        if (!this._ut.bNetwork) {
-        }
 
         return mylist;
     }
@@ -232,13 +230,13 @@ public class NewsFragment extends Fragment {
             // The app-specific Twitter URL is tried first. If starting it throws, for example when
             // no activity handles it, the web URL is opened with the same text instead.
             intent.setData(Uri.parse(this._twitterUrl
-                    + android.net.Uri.encode(this._twitterAccount + " "
+                    + Uri.encode(this._twitterAccount + " "
                     + this._hashTag + " ")));
             startActivity(intent);
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(this._twitterUrlWeb
-                    + android.net.Uri.encode(this._twitterAccount + " "
+                    + Uri.encode(this._twitterAccount + " "
                     + this._hashTag + " ")));
             startActivity(intent);
         }
