@@ -127,7 +127,6 @@ public class BusesFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
 
-        getArguments();
         // appId comes from an integer resource named "appID" in the host app's package. It is read
         // here because onCreateView and every task switch on it, and onAttach runs before them.
         int appIdResource = getResources().getIdentifier("appID", "integer", context.getPackageName());

@@ -74,7 +74,6 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments();
         View v = inflater.inflate(R.layout.favorites_fragment, container, false);
 
         //bindings
