@@ -207,9 +207,9 @@ public class TabBusesFragment extends Fragment {
       private int page;
       private String strSearch;
 
-      public UpdateListAsyncTask(int page, String str) {
+      public UpdateListAsyncTask(int page, String strSearch) {
         this.page = page;
-        this.strSearch = str;
+        this.strSearch = strSearch;
       }
 
       @Override
