@@ -198,7 +198,7 @@ public class BusesFragment extends Fragment {
 
                 // The holiday lookup runs once per fragment instance. After that esFestivo is
                 // reused, even though sFechaActual is recomputed on each run.
-                if (setFestivo == false) {
+                if (!setFestivo) {
                     db.openDataBase();
                     esFestivo = db.isFestivo(sFechaActual);
                     db.close();

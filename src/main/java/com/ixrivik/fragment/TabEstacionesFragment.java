@@ -49,7 +49,7 @@ public class TabEstacionesFragment extends Fragment {
     private TabLayout tabs;
     private int mToolbarHeight;
     private int app_id;
-    protected Boolean bPreviousSearch= Boolean.valueOf(false);
+    protected Boolean bPreviousSearch= false;
     private String sMyCoord="";
     public Class<?> _stationClass;
 

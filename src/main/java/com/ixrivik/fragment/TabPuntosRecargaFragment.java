@@ -50,7 +50,7 @@ public class TabPuntosRecargaFragment extends Fragment {
     private int app_id;
     protected Time hora;
     protected String sFechaActual;
-    protected Boolean setFestivo= Boolean.valueOf(false), esFestivo= Boolean.valueOf(false);
+    protected Boolean setFestivo= false, esFestivo= false;
     private String sMyCoord="";
     public Class<?> _mapClass;
     private String sTuLlaveIds="";
