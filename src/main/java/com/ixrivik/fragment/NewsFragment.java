@@ -276,8 +276,7 @@ public class NewsFragment extends Fragment {
                 items = new ArrayList<Object>();
 
                 // The header is always the first row, even when no news was fetched.
-                HeaderNews hn = new HeaderNews(strMsgTop);
-                items.add(hn);
+                items.add(new HeaderNews(strMsgTop));
 
                 if (map != null) {
                     for (HashMap<String, String> m : map) {
@@ -285,8 +284,7 @@ public class NewsFragment extends Fragment {
                         String status = m.get("status");
                         String date = m.get("date");
 
-                        NewsView nv = new NewsView(user, status, date);
-                        items.add(nv);
+                        items.add(new NewsView(user, status, date));
                     }
                 }
 
