@@ -127,7 +127,6 @@ public class BusesFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
 
-        getArguments();
         // appId comes from an integer resource named "appID" in the host app's package. It is read
         // here because onCreateView and every task switch on it, and onAttach runs before them.
         int appIdResource = getResources().getIdentifier("appID", "integer", context.getPackageName());
@@ -199,7 +198,7 @@ public class BusesFragment extends Fragment {
 
                 // The holiday lookup runs once per fragment instance. After that esFestivo is
                 // reused, even though sFechaActual is recomputed on each run.
-                if (setFestivo == false) {
+                if (!setFestivo) {
                     db.openDataBase();
                     esFestivo = db.isFestivo(sFechaActual);
                     db.close();
@@ -330,7 +329,7 @@ public class BusesFragment extends Fragment {
                 pager.setCurrentItem(tabToSelect);
 
             } else if (appId == 4) {
-                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
                 // Top padding equals the toolbar height, so the first row starts below the
                 // overlaying toolbar. The same height is kept as the hide distance.
                 int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());

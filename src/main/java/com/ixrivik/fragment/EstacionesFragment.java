@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -113,8 +114,6 @@ public class EstacionesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-
-        this.getArguments();
 
         View v = null;
 
@@ -391,9 +390,8 @@ public class EstacionesFragment extends Fragment {
 
             // recycler view
             recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-            getResources().getDimensionPixelSize(R.dimen.defaultShortPadding);
 
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
             // leave room for the toolbar above the list
             int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());
@@ -408,8 +406,7 @@ public class EstacionesFragment extends Fragment {
             int width = size.x;
 
             // one column per 240dp of screen width
-            float f = 240;
-            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, getResources().getDisplayMetrics());
+            float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, getResources().getDisplayMetrics());
 
             // Truncates to whole columns, e.g. 1440 px wide at density 3 gives 240dp = 720 px, so
             // 2 columns. At 1080 px it gives 1.

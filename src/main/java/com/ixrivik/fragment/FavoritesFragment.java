@@ -74,7 +74,6 @@ public class FavoritesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getArguments();
         View v = inflater.inflate(R.layout.favorites_fragment, container, false);
 
         //bindings
@@ -118,7 +117,7 @@ public class FavoritesFragment extends Fragment {
 
         //UI
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Calculate ActionBar height
         int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());

@@ -99,7 +99,7 @@ public class NewsFragment extends Fragment {
 
         //UI
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Calculate ActionBar height
         int paddingTop = UtilsMovilixa.getToolbarHeight(getActivity());
@@ -219,8 +219,6 @@ public class NewsFragment extends Fragment {
         } else {
             this._ut.bNetwork = false;
         }
-        if (!this._ut.bNetwork) {
-        }
 
         return mylist;
     }
@@ -232,13 +230,13 @@ public class NewsFragment extends Fragment {
             // The app-specific Twitter URL is tried first. If starting it throws, for example when
             // no activity handles it, the web URL is opened with the same text instead.
             intent.setData(Uri.parse(this._twitterUrl
-                    + android.net.Uri.encode(this._twitterAccount + " "
+                    + Uri.encode(this._twitterAccount + " "
                     + this._hashTag + " ")));
             startActivity(intent);
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(this._twitterUrlWeb
-                    + android.net.Uri.encode(this._twitterAccount + " "
+                    + Uri.encode(this._twitterAccount + " "
                     + this._hashTag + " ")));
             startActivity(intent);
         }
@@ -278,8 +276,7 @@ public class NewsFragment extends Fragment {
                 items = new ArrayList<Object>();
 
                 // The header is always the first row, even when no news was fetched.
-                HeaderNews hn = new HeaderNews(strMsgTop);
-                items.add(hn);
+                items.add(new HeaderNews(strMsgTop));
 
                 if (map != null) {
                     for (HashMap<String, String> m : map) {
@@ -287,8 +284,7 @@ public class NewsFragment extends Fragment {
                         String status = m.get("status");
                         String date = m.get("date");
 
-                        NewsView nv = new NewsView(user, status, date);
-                        items.add(nv);
+                        items.add(new NewsView(user, status, date));
                     }
                 }
 

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.appcompat.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Display;
@@ -48,7 +49,7 @@ public class TabEstacionesFragment extends Fragment {
     private TabLayout tabs;
     private int mToolbarHeight;
     private int app_id;
-    protected Boolean bPreviousSearch= Boolean.valueOf(false);
+    protected Boolean bPreviousSearch= false;
     private String sMyCoord="";
     public Class<?> _stationClass;
 
@@ -92,8 +93,7 @@ public class TabEstacionesFragment extends Fragment {
 
         db = new DatabaseHelperTransmiSitp(getContext(), app_id);
         recyclerView = (FastScrollRecyclerView) v.findViewById(R.id.recyclerView);
-        final int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.defaultShortPadding);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
@@ -102,14 +102,13 @@ public class TabEstacionesFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int columnWidthDp;
-        float sTemp=240;
+        int columns;
 
         // Column count is the screen width divided by 240dp in pixels, truncated. For example,
         // 1080px at density 3 gives 1080/720 = 1.5, so 1 column, and 2560px at density 2 gives
         // 2560/480 = 5.33, so 5. The width must be at least 240dp to give one column.
-        columnWidthDp = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sTemp, getResources().getDisplayMetrics())));
-        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columnWidthDp);
+        columns = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,240, getResources().getDisplayMetrics())));
+        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columns);
 
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -146,13 +145,13 @@ public class TabEstacionesFragment extends Fragment {
         // header.
         stationsObj.clear();
         if (stations!=null && stations.size()>0){
-            HeaderStations lineS = new HeaderStations(this.getText(R.string.station_header));
-            lineS.setsMyCoord(sMyCoord);
-            lineS.setContext(getContext());
-            stationsObj.add(lineS);
+            HeaderStations header = new HeaderStations(this.getText(R.string.station_header));
+            header.setsMyCoord(sMyCoord);
+            header.setContext(getContext());
+            stationsObj.add(header);
 
-            for (StationView stationt : stations) {
-                stationsObj.add(stationt);
+            for (StationView station : stations) {
+                stationsObj.add(station);
             }
         }
         adapter.updateResults(stationsObj);
@@ -177,8 +176,8 @@ public class TabEstacionesFragment extends Fragment {
             db.close();
             stationsObj= new ArrayList<>();
             if (stations!=null){
-                for (StationView stationt : stations) {
-                    stationsObj.add(stationt);
+                for (StationView station : stations) {
+                    stationsObj.add(station);
                 }
             }
             return null;
@@ -211,8 +210,8 @@ public class TabEstacionesFragment extends Fragment {
             // Each run makes a new list, so the adapter built below holds this run's list.
             stationsObj= new ArrayList<>();
             if (stations!=null){
-                for (StationView stationt : stations) {
-                    stationsObj.add(stationt);
+                for (StationView station : stations) {
+                    stationsObj.add(station);
                 }
             }
             // getContext() and getActivity() need an attached fragment, so no adapter is built

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.appcompat.widget.Toolbar;
 import android.text.format.Time;
 import android.util.TypedValue;
@@ -49,7 +50,7 @@ public class TabPuntosRecargaFragment extends Fragment {
     private int app_id;
     protected Time hora;
     protected String sFechaActual;
-    protected Boolean setFestivo= Boolean.valueOf(false), esFestivo= Boolean.valueOf(false);
+    protected Boolean setFestivo= false, esFestivo= false;
     private String sMyCoord="";
     public Class<?> _mapClass;
     private String sTuLlaveIds="";
@@ -108,8 +109,7 @@ public class TabPuntosRecargaFragment extends Fragment {
         }
 
         recyclerView = (FastScrollRecyclerView) v.findViewById(R.id.recyclerView);
-        final int spacingInPixels = getResources().getDimensionPixelSize(R.dimen.defaultShortPadding);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mToolbarHeight = UtilsMovilixa.getToolbarHeight(getActivity());
         toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
@@ -118,13 +118,12 @@ public class TabPuntosRecargaFragment extends Fragment {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int columnWidthDp;
-        float sTemp=240;
+        int columns;
 
         // Column count is the screen width divided by 240dp in pixels, truncated. For example,
         // 1080px at density 3 gives 1, and 2560px at density 2 gives 5.
-        columnWidthDp = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,sTemp, getResources().getDisplayMetrics())));
-        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columnWidthDp);
+        columns = (int)(width/(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,240, getResources().getDisplayMetrics())));
+        final GridLayoutManager manager = new GridLayoutManager(getActivity(), columns);
 
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -160,12 +159,12 @@ public class TabPuntosRecargaFragment extends Fragment {
         // replaces it with a header followed by the points.
         if (puntos!=null && puntos.size()>0){
             puntosObj.clear();
-            HeaderStations lineS = new HeaderStations(this.getText(R.string.puntos_header));
-            lineS.setsMyCoord(sMyCoord);
-            lineS.setContext(getContext());
-            puntosObj.add(lineS);
-            for (PuntoRecargaView puntor : puntos) {
-                puntosObj.add(puntor);
+            HeaderStations header = new HeaderStations(this.getText(R.string.puntos_header));
+            header.setsMyCoord(sMyCoord);
+            header.setContext(getContext());
+            puntosObj.add(header);
+            for (PuntoRecargaView punto : puntos) {
+                puntosObj.add(punto);
             }
             adapter.updateResults(puntosObj);
         }
@@ -191,8 +190,8 @@ public class TabPuntosRecargaFragment extends Fragment {
             db.close();
             puntosObj= new ArrayList<>();
             if (puntos!=null){
-                for (PuntoRecargaView puntor : puntos) {
-                    puntosObj.add(puntor);
+                for (PuntoRecargaView punto : puntos) {
+                    puntosObj.add(punto);
                 }
             }
             return null;
@@ -225,8 +224,8 @@ public class TabPuntosRecargaFragment extends Fragment {
             // Each run makes a new list, so the adapter built below holds this run's list.
             puntosObj= new ArrayList<>();
             // The loop assumes getPuntosRecarga returns a non-null list.
-            for (PuntoRecargaView puntor : puntos) {
-                puntosObj.add(puntor);
+            for (PuntoRecargaView punto : puntos) {
+                puntosObj.add(punto);
             }
             // getContext() is needed to build the adapter and start the click's activity, so
             // nothing is built after detaching.
