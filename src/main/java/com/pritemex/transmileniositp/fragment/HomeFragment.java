@@ -998,7 +998,6 @@ public class HomeFragment extends Fragment {
     }
   }
 
-  //Section_2
   protected void reviewTimersTrasbordo(long lMillTrasbordo){
     GregorianCalendar windowEnd = new GregorianCalendar();
     windowEnd.setTimeInMillis(lMillTrasbordo);
